@@ -1,0 +1,122 @@
+package com.mimeno.utarot;
+
+import android.text.TextUtils;
+
+import res.StringArrays;
+
+import java.util.HashMap;
+
+public class CardText {
+
+	/**
+	 * Empty strings are stored as null, so null always means "use the default text".
+	 */
+	CardText(Deck owner, int pos, String title, String description) {
+		this.owner = owner;
+		this.position = pos;
+		this.originalPosition = pos;
+		this.title = TextUtils.isEmpty(title) ? null : title;
+		this.description = TextUtils.isEmpty(description) ? null : description;		
+	}
+
+
+	/**
+	 * The reversed slot (position equal to suitTotal) maps to array index 4. An index beyond the
+	 * array yields "".
+	 */
+	private String getStringFromArray(int id) {
+		String a[] = UApp.instance.getResources().getStringArray(id);
+		int index = position;
+		if (index == owner.suitTotal) {
+			index = 4;
+		}
+		return index < a.length ? a[index] : "";
+	}
+
+
+	/**
+	 * Uses originalPosition, so a card that has been moved still finds its counterpart in the
+	 * parent deck.
+	 */
+	public CardText getPartner() {
+		Deck parent = owner.getParent();
+		return parent != null ? parent.suit(originalPosition) : null;
+	}
+
+
+
+	/**
+	 * A partner's effective title takes priority over the resource array.
+	 */
+	public String getDefaultTitle() {
+		CardText rel = getPartner();
+		if (rel != null) {
+			return rel.getTitle();
+		}
+		return getStringFromArray(StringArrays.cardTitles);
+	}
+
+
+
+	public String getDefaultDescription() {
+		CardText rel = getPartner();
+		if (rel != null) {
+			return rel.getDescription();
+		}
+		return getStringFromArray(StringArrays.cardDescriptions);
+	}
+
+
+
+	public String getTitle() {
+		return title != null ? title : getDefaultTitle();		
+	}
+
+
+
+	public String getDescription() {
+		// A reversed card never has a description, even when one has been set.
+		if (isReversed()) return null;
+		return description != null ? description : getDefaultDescription();
+	}
+
+
+
+	/**
+	 * Returns null when the default title applies.
+	 */
+	public String getOwnTitle() {
+		return title;
+	}
+	
+	
+	
+	public String getOwnDescription() {
+		return description;
+	}
+
+
+
+	public boolean isReversed() {
+		return position == owner.suitTotal; 
+	}
+	
+	
+	
+	public void setTitle(String title) {
+		this.title = TextUtils.isEmpty(title) ? null : title;		
+	}
+	
+	
+	
+	public void setDescription(String desc) {
+		this.description = TextUtils.isEmpty(desc) ? null : desc;		
+	}
+
+	private String title, description;
+	public Deck owner;
+	public HashMap properties;
+	public int originalPosition;
+	public int position;
+
+}
