@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.mimeno.utarot.R;
+
 /**
  * Each field name ends in the hex form of its value. For example, 0x7f08005b is 2131230811. When a
  * value changes, its name must change with it.
@@ -35,5 +37,9 @@ public abstract class DrawableIds {
   public static int drawable_7f0800d0 = 2131230928;
   public static int drawable_7f0800d1 = 2131230929;
   public static int drawable_7f0800d2 = 2131230930;
+
+  public static int collapseIcon = R.drawable.collapse_icon;
+  public static int expandIcon = R.drawable.expand_icon;
+  public static int ic_notification = R.drawable.ic_notification;
 
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.mimeno.utarot.R;
+
 /**
  * Each field name ends in the hex form of its value. For example, 0x7f0d001c is 2131558428. A name
  * and its value are kept equal, so renumbering one means renaming the other.
@@ -42,5 +44,8 @@ public abstract class MenuIds {
   public static int menu_7f0d0040 = 2131558464;
   public static int menu_7f0d0041 = 2131558465;
   public static int menu_7f0d0042 = 2131558466;
+
+  public static int about = R.layout.about;
+  public static int collapseToggle = R.layout.collapse_toggle;
 
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.mimeno.utarot.R;
+
 /**
  * Each field name ends in the hex form of its value. For example, 0x7f0a0027 is 2131361831, and
  * 0x7f0a0028 is one more, 2131361832. Gaps in the suffixes leave gaps of the same size in the
@@ -152,5 +154,11 @@ public abstract class StringIds {
   public static int string_7f0a0145 = 2131362117;
   public static int string_7f0a0146 = 2131362118;
   public static int string_7f0a014b = 2131362123;
+
+  public static int about_text = R.id.about_text;
+  public static int ad_container = R.id.ad_container;
+  public static int moreIndicator = R.id.more_indicator;
+  public static int search_item = R.id.search;
+  public static int toggleButton = R.id.toggle_button;
 
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.mimeno.utarot.R;
+
 /**
  * Each field name ends in the hex form of its value. For example, 0x7f100000 is 2131755008. A
  * value and its suffix must change together.
@@ -103,5 +105,14 @@ public abstract class StyleIds {
   public static int style_7f100103 = 2131755267;
   public static int style_7f100105 = 2131755269;
   public static int style_7f100106 = 2131755270;
+
+  public static int app_name = R.string.app_name;
+  public static int card_not_found = R.string.card_not_found;
+  public static int notes = R.string.notes;
+  public static int notification_text = R.string.notification_text;
+  public static int reversed = R.string.reversed;
+  public static int support_email = R.string.support_email;
+  public static int version = R.string.version;
+  public static int vip = R.string.vip;
 
 }

@@ -90,24 +90,20 @@ public class AlarmReceiver  extends BroadcastReceiver {
                     ? AlarmManager.RTC_WAKEUP
                     : AlarmManager.RTC;
 
-            // alarmTime is a local time of day in ms. Subtracting the raw offset turns it into
-            // UTC: 09:00 at UTC+3 gives 32400000 - 10800000 = 06:00 UTC. Raw offset ignores
-            // daylight saving.
-            long off = TimeZone.getDefault().getRawOffset();
+            // alarmTime is a local time of day in ms. Subtracting the current offset, daylight
+            // saving included, turns it into UTC: 09:00 at UTC+3 gives 32400000 - 10800000 = 06:00
+            // UTC.
+            long off = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
             alarmTime = alarmTime - off;
 
             long now = System.currentTimeMillis();
-            // start of the current UTC day, then the alarm time of day on it
-            long time = now / 86400000 * 86400000;
+            // start of the current local day, then the alarm time of day on it
+            long time = (now + off) / 86400000 * 86400000;
 
             long trig = time + alarmTime;
 
-            // Two steps are needed because alarmTime can be negative east of UTC. At UTC+10, 08:00
-            // local is -2h; at 23:00 UTC trig is -2h, then 22:00 (still past), then 22:00 next
-            // day.
-            if (trig < now)
-                trig += 86400000;
+            // trig lies within a day of now, so one step gives the next occurrence.
             if (trig < now)
                 trig += 86400000;
 

@@ -178,7 +178,7 @@ public abstract class BaseActivity extends c_2 {
         }
     }
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 
@@ -210,8 +210,8 @@ public abstract class BaseActivity extends c_2 {
 
     @Override
     protected void onPause() {
-        // resumed turns false first here and true last in onResume, so isResumed() is true only
-        // after the ad view and UApp have handled the resume.
+        // resumed turns false first here and true last in onResume, so isActivityResumed() is true
+        // only after the ad view and UApp have handled the resume.
         resumed = false;
         // The search item is collapsed and its query cleared on every pause, so a returning user
         // never sees a stale query.
@@ -430,7 +430,7 @@ public abstract class BaseActivity extends c_2 {
 
         @Override
         public boolean b(String cardName) {
-            int cardId = UApp.instance.deckStore.findCardId(cardName);
+            int cardId = UApp.instance.deckStore.findCardIndex(cardName);
             AppLog.log("found card id: " + cardId);
 
             // -1 means no card matched the submitted name.
@@ -440,7 +440,7 @@ public abstract class BaseActivity extends c_2 {
                 Intent intent = new Intent(BaseActivity.this, CardActivity.class);
                 intent.putExtra(CardActivity.EXTRA_CARD, cardId);
 
-                Deck deck = UApp.instance.deckStore.currentDeck();
+                Deck deck = UApp.instance.deckStore.getActiveDeck();
                 // Without a current deck, CardActivity receives only the card id.
                 if (deck != null) {
                     intent.putExtra(CardActivity.EXTRA_DECK, deck.deckId);

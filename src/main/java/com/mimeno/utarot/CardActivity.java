@@ -76,7 +76,7 @@ public class CardActivity extends BaseActivity {
 
         public DeckListAdapter(Activity activity) {
             this.activity = activity;
-            threadProcessor = UApp.H.getCache();
+            threadProcessor = UApp.instance.getCache();
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             thumbSize = (int)activity.getResources().getDimension(Dimens.deckThumbSize);
         }
@@ -287,8 +287,8 @@ public class CardActivity extends BaseActivity {
             decks.clear();
             this.scrollPosition = -1;
             int pos = 0;
-            for (int i = 0; i < UApp.H.deckStore.deckCount(); i++) {
-                Deck d = UApp.H.deckStore.deckAt(i);
+            for (int i = 0; i < UApp.instance.deckStore.getDeckCount(); i++) {
+                Deck d = UApp.instance.deckStore.getDeckAt(i);
                 // Only decks that are loaded and have an entry for this card get a row.
                 if (d.loaded && d.hasCard(this.deck, cardIndex)) {
                     decks.add(d);
@@ -412,10 +412,11 @@ public class CardActivity extends BaseActivity {
     }
 
     protected void recycleBitmaps() {
-        for (Bitmap bmp : bitmaps) {
-            if (bmp != null) {
-                bmp.recycle();
-                UApp.H.logger.release(bmp);
+        for (int i = 0; i < bitmaps.length; i++) {
+            if (bitmaps[i] != null) {
+                bitmaps[i].recycle();
+                UApp.instance.logger.release(bitmaps[i]);
+                bitmaps[i] = null;
             }
         }
     }
@@ -425,7 +426,7 @@ public class CardActivity extends BaseActivity {
      * onDismiss calls this again to restore them.
      */
     void refreshCards() {
-        if (loadedIndex == cardIndex) {
+        if (loadedIndex == cardIndex || cardWidth == 0) {
             return;
         }
 
@@ -440,27 +441,27 @@ public class CardActivity extends BaseActivity {
             if (loadedIndex == nextIndex) {
                 //move bitmaps down and render new bitmap
                 bitmaps[2].recycle();
-                UApp.H.logger.release(bitmaps[2]);
+                UApp.instance.logger.release(bitmaps[2]);
 
                 bitmaps[2] = bitmaps[1];
                 bitmaps[1] = bitmaps[0];
                 bitmaps[0] = CardView.render(deck, prevIndex, cardWidth, cardHeight);
-                UApp.H.logger.track(bitmaps[0]);
+                UApp.instance.logger.track(bitmaps[0]);
             } else if (loadedIndex == prevIndex) {
                 bitmaps[0].recycle();
-                UApp.H.logger.release(bitmaps[0]);
+                UApp.instance.logger.release(bitmaps[0]);
                 bitmaps[0] = bitmaps[1];
                 bitmaps[1] = bitmaps[2];
                 bitmaps[2] = CardView.render(deck, nextIndex, cardWidth, cardHeight);
-                UApp.H.logger.track(bitmaps[2]);
+                UApp.instance.logger.track(bitmaps[2]);
             } else {
                 recycleBitmaps();
                 bitmaps[1] = CardView.render(deck, cardIndex, cardWidth, cardHeight);
-                UApp.H.logger.track(bitmaps[1]);
+                UApp.instance.logger.track(bitmaps[1]);
                 bitmaps[0] = CardView.render(deck, prevIndex, cardWidth, cardHeight);
-                UApp.H.logger.track(bitmaps[0]);
+                UApp.instance.logger.track(bitmaps[0]);
                 bitmaps[2] = CardView.render(deck, nextIndex, cardWidth, cardHeight);
-                UApp.H.logger.track(bitmaps[2]);
+                UApp.instance.logger.track(bitmaps[2]);
             }
             loadedIndex = cardIndex;
             cardViews[1].bind(deck, loadedIndex, false, bitmaps[1], cardWidth, cardHeight);
@@ -492,7 +493,7 @@ public class CardActivity extends BaseActivity {
 
         // The active deck is what CardSuggestionProvider searches. It is cleared on pause, so
         // suggestions stay empty while this screen is not in front.
-        UApp.H.deckStore.setActiveDeck(deck);
+        UApp.instance.deckStore.setActiveDeck(deck);
 
         // onCreate has already built everything for the first resume. Later resumes refresh the
         // info and the strip without animation.
@@ -507,7 +508,7 @@ public class CardActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        UApp.H.deckStore.setActiveDeck(null);
+        UApp.instance.deckStore.setActiveDeck(null);
     }
 
     /**
@@ -535,7 +536,7 @@ public class CardActivity extends BaseActivity {
 
                         try {
                             int id = Integer.parseInt(idStr);
-                            Deck deck = UApp.H.deckStore.deckById(id);
+                            Deck deck = UApp.instance.deckStore.findDeckById(id);
                             if (deck != null && deck.loaded) {
                                 targetDeck = deck;
                             }
@@ -561,7 +562,7 @@ public class CardActivity extends BaseActivity {
             } else {
                 if (deck != targetDeck) {
                     deck = targetDeck;
-                    UApp.H.deckStore.setActiveDeck(targetDeck);
+                    UApp.instance.deckStore.setActiveDeck(targetDeck);
                 }
                 cardIndex = idx;
                 AppLog.log("card found: " + data + " " + cardIndex);
@@ -592,9 +593,9 @@ public class CardActivity extends BaseActivity {
 
         int deckId = getIntent().getIntExtra(EXTRA_DECK, -1);
         if (deckId == -1) {
-            deck = UApp.H.deckStore.getDefaultDeck();
+            deck = UApp.instance.deckStore.getSelectedDeck();
         } else {
-            deck = UApp.H.deckStore.deckById(deckId);
+            deck = UApp.instance.deckStore.findDeckById(deckId);
         }
 
         // No usable deck means nothing can be shown.
@@ -603,7 +604,7 @@ public class CardActivity extends BaseActivity {
             return;
         }
 
-        CardView.showFrame = UApp.H.getBoolPref("card_frame", true);
+        CardView.cardFrame = UApp.instance.getBoolPref("card_frame", true);
 
         deckAdapter = new DeckListAdapter(this);
         gestures = new CardGestureDetector(this, new CardGestureDetector.ZoomCallback() {
@@ -612,7 +613,7 @@ public class CardActivity extends BaseActivity {
             @Override
             public void onShow() {
                 for (CardView cv : cardViews) {
-                    cv.clear();
+                    cv.clearImage();
                 }
                 recycleBitmaps();
                 loadedIndex = -1;
@@ -625,8 +626,8 @@ public class CardActivity extends BaseActivity {
         });
 
         // The swipe hint shows once per process and only when a card was actually opened.
-        if (handleIntent(getIntent(), false) && !UApp.H.dataLoaded) {
-            UApp.H.dataLoaded = true;
+        if (handleIntent(getIntent(), false) && !UApp.instance.dataLoaded) {
+            UApp.instance.dataLoaded = true;
             Toast toast = new Toast(this);
             toast.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
@@ -709,7 +710,7 @@ public class CardActivity extends BaseActivity {
                         if (ac != null) {
                             cardIndex = ac.group;
                             deck = target;
-                            UApp.H.deckStore.setActiveDeck(target);
+                            UApp.instance.deckStore.setActiveDeck(target);
                             loadedIndex = -1;
                             deckAdapter.selectDeck(view, target);
                             setupCards(false, false);
@@ -773,7 +774,7 @@ public class CardActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == Ids.menuComment) {
-            UApp.H.logCommonEvent("click_card_comment");
+            UApp.instance.logCommonEvent("click_card_comment");
             Intent intent = new Intent(this, NotesActivity.class);
             intent.putExtra(EXTRA_CARD, cardIndex);
             intent.putExtra(EXTRA_DECK, deck.deckId);
@@ -812,7 +813,7 @@ public class CardActivity extends BaseActivity {
             return true;
         }
         if (id == Ids.menuHelp) {
-            UApp.H.logCommonEvent("click_card_help");
+            UApp.instance.logCommonEvent("click_card_help");
             UApp.showAlertRes(this, Strings.cardHelp);
             return true;
         }

@@ -19,13 +19,13 @@ class CardClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Only the RESULT and ENTERCARD phases react to taps. In RESULT, a closed card is revealed
         // and an opened card is opened. Any other combination is ignored.
-        if (activity.state == SpreadActivity.SpreadPhase.RESULT && card.state == SpreadActivity.CardState.CLOSED) {
+        if (activity.state == SpreadActivity.SpreadState.RESULT && card.state == SpreadActivity.CardState.CLOSED) {
             activity.revealCard(card);
-        } else if (activity.state == SpreadActivity.SpreadPhase.RESULT && card.state == SpreadActivity.CardState.OPENED) {
+        } else if (activity.state == SpreadActivity.SpreadState.RESULT && card.state == SpreadActivity.CardState.OPENED) {
             activity.bringToFrontAndLayout(flipView);
             // Posting defers opening until this click returns and the relayout request is queued.
             activity.board.post(new OpenCardRunnable(this));
-        } else if (activity.state == SpreadActivity.SpreadPhase.ENTERCARD && card.state == SpreadActivity.CardState.OPENED) {
+        } else if (activity.state == SpreadActivity.SpreadState.ENTERCARD && card.state == SpreadActivity.CardState.OPENED) {
             activity.bringToFrontAndLayout(flipView);
             activity.board.post(new EnterCardRunnable(this));
         }

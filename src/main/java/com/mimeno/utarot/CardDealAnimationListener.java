@@ -7,12 +7,12 @@ import android.view.animation.Animation;
  */
 class CardDealAnimationListener implements Animation.AnimationListener {
 
-    final Reading.CardEntry entry;
-    final SpreadActivity.Particle particle;
+    final Spread.Card entry;
+    final SpreadActivity.FlyingCard particle;
     final SpreadActivity activity;
-    final SpreadCatalog.ReadingOptions options;
+    final SpreadTemplate.Marker options;
 
-    CardDealAnimationListener(SpreadActivity activity, SpreadActivity.Particle particle, Reading.CardEntry entry, SpreadCatalog.ReadingOptions options) {
+    CardDealAnimationListener(SpreadActivity activity, SpreadActivity.FlyingCard particle, Spread.Card entry, SpreadTemplate.Marker options) {
         this.activity = activity;
         this.particle = particle;
         this.entry = entry;

@@ -15,29 +15,29 @@ class CardPlaceRunnable implements Runnable {
         // The flying copy is dropped before the real card is placed.
         listener.activity.board.removeView(listener.particle.view);
         listener.activity.landingViews.remove(listener.particle.view);
-        Reading.CardEntry entry = listener.entry;
+        Spread.Card entry = listener.entry;
         // A null entry marks a fresh deal. Reversal is rolled only when options are unlocked and
         // either the spread is unedited or the preference allows it. Otherwise the card is
         // upright.
         if (entry == null) {
-            int cardIndex = listener.particle.cardIndex;
+            int cardIndex = listener.particle.index;
             boolean reversed = !listener.options.locked && (!listener.activity.edited || UApp.instance.getBoolPref("allow_reversed_card_of_day", false))
-                    ? listener.activity.dealer.isReversedRoll()
+                    ? listener.activity.dealer.isReversed()
                     : false;
             entry = listener.activity.spread.addCard(cardIndex, reversed);
         }
-        listener.activity.dealer.markDrawn(entry.cardId);
+        listener.activity.dealer.remove(entry.cardId);
         SpreadActivity.SpreadCard card = listener.activity.addCard(entry, SpreadActivity.CardState.INDECK);
-        listener.activity.placeCard(card, listener.entry != null, false, listener.activity.backFaceBitmap);
+        listener.activity.placeCard(card, listener.entry != null, false, listener.activity.reverseBitmap);
         // Cards still landing stay above the new card.
         for (View view : listener.activity.landingViews) {
             view.bringToFront();
         }
-        // Only fresh deals are counted. Reaching the extra count sends the deck away. With nothing
+        // Only fresh deals are counted. Reaching the point count sends the deck away. With nothing
         // in flight, the message shows once.
         if (listener.entry == null) {
             listener.activity.firstDealIndex++;
-            if (listener.activity.firstDealIndex >= listener.activity.deck.getExtraCount()) {
+            if (listener.activity.firstDealIndex >= listener.activity.template.getPointCount()) {
                 listener.activity.startDeckAway();
             } else if (listener.activity.flyingCards.isEmpty() && listener.activity.landingViews.isEmpty() && !listener.activity.autoDealt) {
                 listener.activity.showNoCardsMessage();

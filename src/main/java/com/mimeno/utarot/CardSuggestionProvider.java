@@ -51,9 +51,9 @@ public class CardSuggestionProvider extends SearchRecentSuggestionsProvider {
         query = query.toLowerCase(Locale.getDefault());
 
         List<String> matches = new ArrayList<String>();
-        Deck deck = UApp.H.deckStore.getActiveDeck();
+        Deck deck = UApp.instance.deckStore.getActiveDeck();
 
-        String[] STOP_WORDS = UApp.H.getResources().getStringArray(StringArrays.searchStopWords);
+        String[] STOP_WORDS = UApp.instance.getResources().getStringArray(StringArrays.searchStopWords);
         // A card matches when any word of its name that is not a stop word starts with the query.
         // It is added once, at its first matching word. With no active deck the cursor stays
         // empty.

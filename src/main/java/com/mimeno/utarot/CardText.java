@@ -21,13 +21,13 @@ public class CardText {
 
 
 	/**
-	 * The reversed slot (position equal to suitTotal) maps to array index 4. An index beyond the
+	 * The reversed slot (position equal to specialSuit) maps to array index 4. An index beyond the
 	 * array yields "".
 	 */
 	private String getStringFromArray(int id) {
 		String a[] = UApp.instance.getResources().getStringArray(id);
 		int index = position;
-		if (index == owner.suitTotal) {
+		if (index == owner.specialSuit) {
 			index = 4;
 		}
 		return index < a.length ? a[index] : "";
@@ -51,7 +51,7 @@ public class CardText {
 	public String getDefaultTitle() {
 		CardText rel = getPartner();
 		if (rel != null) {
-			return rel.getTitle();
+			return rel.getBaseName();
 		}
 		return getStringFromArray(StringArrays.cardTitles);
 	}
@@ -68,7 +68,7 @@ public class CardText {
 
 
 
-	public String getTitle() {
+	public String getBaseName() {
 		return title != null ? title : getDefaultTitle();		
 	}
 
@@ -98,7 +98,7 @@ public class CardText {
 
 
 	public boolean isReversed() {
-		return position == owner.suitTotal; 
+		return position == owner.specialSuit; 
 	}
 	
 	
@@ -115,7 +115,7 @@ public class CardText {
 
 	private String title, description;
 	public Deck owner;
-	public HashMap properties;
+	public HashMap attributeValues;
 	public int originalPosition;
 	public int position;
 

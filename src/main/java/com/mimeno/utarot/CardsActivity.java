@@ -54,7 +54,7 @@ public class CardsActivity extends BaseActivity {
     protected void recycleBitmaps() {
         for (Bitmap bitmap : (ArrayList<Bitmap>)loadedBitmaps) {
             bitmap.recycle();
-            UApp.instance.logger.bitmapRemoved(bitmap);
+            UApp.instance.logger.release(bitmap);
         }
         loadedBitmaps.clear();
     }
@@ -132,7 +132,7 @@ public class CardsActivity extends BaseActivity {
                     activity.loadedBitmaps.remove(holder.bitmap);
                     AppLog.log("remove sz: " + activity.loadedBitmaps.size());
                     holder.bitmap.recycle();
-                    UApp.instance.logger.bitmapRemoved(holder.bitmap);
+                    UApp.instance.logger.release(holder.bitmap);
                     holder.bitmap = null;
                 }
             }
@@ -170,7 +170,7 @@ public class CardsActivity extends BaseActivity {
                             if (bitmap != firstBitmap) {
                                 holder.bitmap = bitmap;
                                 activity.loadedBitmaps.add(bitmap);
-                                UApp.instance.logger.bitmapAdded(bitmap);
+                                UApp.instance.logger.track(bitmap);
                                 AppLog.log("sz: " + activity.loadedBitmaps.size());
                             }
                         }
@@ -312,10 +312,10 @@ public class CardsActivity extends BaseActivity {
         // -1 means no deck was passed, and the current deck is used instead.
         int deckId = getIntent().getIntExtra(CardActivity.EXTRA_DECK, -1);
         if (deckId == -1) {
-            deck = UApp.instance.deckStore.getCurrentDeck();
+            deck = UApp.instance.deckStore.getSelectedDeck();
         }
         else {
-            deck = UApp.instance.deckStore.getDeck(deckId);
+            deck = UApp.instance.deckStore.findDeckById(deckId);
         }
         // The activity finishes before any code below reads from the deck.
         if (deck == null || !deck.loaded) {

@@ -27,8 +27,8 @@ import app.ui.DrawableIds;
 import app.ui.MenuIds;
 import app.ui.StringIds;
 import app.ui.StyleIds;
-import app.util.AppLog;
-import app.util.ColorAlpha;
+import util.AppLog;
+import util.ColorAlpha;
 import app.util.Html2;
 import app.util.TextView2;
 
@@ -99,7 +99,7 @@ public class Deck {
     public int deckId;
     public String deckName;
     public String info;
-    public String[] extraFiles;
+    public String[] colorNames;
     private ArrayList cards = new ArrayList();
     private ArrayList suits = new ArrayList();
     private ArrayList attributes = new ArrayList();

@@ -50,7 +50,7 @@ import res.Strings;
 import util.AppLog;
 import util.ColorAlpha;
 
-import storage.RemoteFile;
+import app.storage.RemoteFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -484,7 +484,7 @@ public class DeckManager {
 				if (nextDeckId <= id) nextDeckId = id + 1;
 				try {
 					Deck deck = new Deck();
-					deck.loadCustom(id);
+					deck.readDeckFile(id);
 					decks.add(deck);
 				}
 				catch (Exception ex) {
@@ -508,7 +508,7 @@ public class DeckManager {
 		// deck is left alone.
 		if (bar != null) bar.setTag(deck);
 		updateProgress(deck);
-		deck.preview.cardSource = DownloadTask.start(deck.dirName, deck.colorNames, deck.md5, new DownloadTask.Listener() {
+		deck.preview.cardSource = DownloadTask.startDownload(deck.dirName, deck.colorNames, deck.md5, new DownloadTask.DownloadListener() {
 			@Override
 			public void onProgress(DownloadTask task, float value) {
 				Deck.PreviewHolder pv = deck.preview;
@@ -608,7 +608,7 @@ public class DeckManager {
 		UApp.instance.putIntPref("cur_deck_id", currentDeck.deckId);
 	}
 	
-	public void setPendingDeck(Deck deck) {
+	public void setActiveDeck(Deck deck) {
 		pendingDeck = deck;
 	}
 	
@@ -813,15 +813,15 @@ public class DeckManager {
 	}
 
 	/**
-	 * A deadline of 0 means none. Before the deadline the task is refreshed; after it the download
+	 * A deadline of 0 means none. Before the deadline the task is cancelled; after it the download
 	 * is ended with -1.
 	 */
 	public void checkDownloadTimeout(Deck deck) {
 		Deck.PreviewHolder pv = deck.preview;
 		if (pv == null) return;
 		long now = System.currentTimeMillis();
-		if (pv.cardSource.deadline == 0 || now < pv.cardSource.deadline) {
-			deck.preview.cardSource.refresh();
+		if (pv.cardSource.abortDeadline == 0 || now < pv.cardSource.abortDeadline) {
+			deck.preview.cardSource.cancel();
 			return;
 		}
 		onDownloadDone(deck, -1);

@@ -32,7 +32,7 @@ import java.io.File;
 import app.storage.RemoteFile;
 import app.ui.R;
 import app.ui.TaskRunner;
-import app.util.AppLog;
+import util.AppLog;
 import app.util.FileChooser;
 
 @SuppressLint("InflateParams")
@@ -300,7 +300,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 					@Override
 					public void onClick(View v)
 					{
-						UApp.showMessageDialog(activity, deck.info, deck.deckName);
+						UApp.showInfoDialog(activity, deck.info, deck.deckName);
 					}
 				});
 			}
@@ -406,7 +406,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 			boolean longToast = true;
 			// Fatal codes, 1012 and 1010 add an explanation and get a long toast; other codes show
 			// just the number briefly.
-			if( DownloadTask.isFatal(res) )
+			if( DownloadTask.isFailureCode(res) )
 				msg = getString(R.string.alert_fatal_download_error) + "\n" + msg;
 			else if( res == 1012 )
 				msg = getString(R.string.alert_storage_write_error) + "\n" + msg;
@@ -599,7 +599,8 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 	{
 		super.onResume();
 		DeckManager.listener = this;
-		deckAdapter.notifyDataSetChanged();
+		if( deckAdapter != null )
+			deckAdapter.notifyDataSetChanged();
 	}
 
 	@Override

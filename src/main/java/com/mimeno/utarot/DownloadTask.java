@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import logging.AppLog;
+import util.AppLog;
 
 public class DownloadTask extends Thread {
 

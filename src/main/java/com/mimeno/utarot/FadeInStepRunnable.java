@@ -21,10 +21,10 @@ class FadeInStepRunnable implements Runnable {
         float t = (float) ((1.0 - Math.cos(progress * Math.PI)) * 0.5);
         task.activity.layoutCards(true, false, t);
         // Decorations and flying cards follow the layout every tick.
-        for (SpreadActivity.SpreadDecoration d : task.activity.placedViews) {
+        for (SpreadActivity.PlacedView d : task.activity.placedViews) {
             task.activity.layoutPlacedView(d);
         }
-        for (SpreadActivity.Particle p : task.activity.flyingCards) {
+        for (SpreadActivity.FlyingCard p : task.activity.flyingCards) {
             task.activity.positionFlyingCard(p, 0.0f);
         }
         task.activity.board.invalidate();

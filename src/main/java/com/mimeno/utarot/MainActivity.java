@@ -54,6 +54,10 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
+	private boolean isStartupHandled() {
+		return UApp.instance.started;
+	}
+
 	public void onClickVIP(View view) {
 		UApp.instance.logEvent("show_vip", "click_vip");
 		UApp.showVipDialog(this);
@@ -135,7 +139,7 @@ public class MainActivity extends BaseActivity {
 				// Drops a bitmap kept from an earlier start before decoding a fresh one.
 				if (backgroundBitmap != null) {
 					backgroundBitmap.recycle();
-					UApp.instance.bitmapCache.release(backgroundBitmap);
+					UApp.instance.logger.release(backgroundBitmap);
 				}
 
 				backgroundBitmap = UApp.decodeRawResource(Drawables.background);
@@ -183,7 +187,7 @@ public class MainActivity extends BaseActivity {
 					rw = hdw;
 					rh = hdh;
 				}
-				UApp.instance.bitmapCache.keep(backgroundBitmap);
+				UApp.instance.logger.track(backgroundBitmap);
 
 				// Offsets that centre the image. They are negative when the image overflows the
 				// view; in the rotated case dx is clamped to 0.
@@ -251,7 +255,7 @@ public class MainActivity extends BaseActivity {
 			ImageView backgroundView = (ImageView)findViewById(Ids.backgroundView);
 			if (backgroundView != null) backgroundView.setImageBitmap(null);
 			backgroundBitmap.recycle();
-			UApp.instance.bitmapCache.release(backgroundBitmap);
+			UApp.instance.logger.release(backgroundBitmap);
 			backgroundBitmap = null;
 		}
 

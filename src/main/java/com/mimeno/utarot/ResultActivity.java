@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mimeno.utarot.CardActivity.DeckListAdapter;
 import com.mimeno.utarot.views.CardView;
 import com.mimeno.utarot.views.HorizontalListView;
 
@@ -40,7 +41,7 @@ import util.AppLog;
  * shows only that card, and a deck strip lets the user view it in another deck.
  */
 @SuppressLint("InflateParams")
-public class ResultActivity extends BaseActivity implements SpreadState.DoneCallback
+public class ResultActivity extends BaseActivity implements Spread.DoneCallback
 {
     /**
      * An absent extra reads as -1, which means the whole spread.
@@ -48,14 +49,14 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
     static String EXTRA_INDEX = "com.mimeno.utarot.result_ind";
 
     private Colors colors;
-    private SpreadState spread;
+    private Spread spread;
     private int itemWidth, itemHeight;
     private ListView list;
     private ResultAdapter adapter;
     private LayoutInflater inflater;
 
     /**
-     * Bitmaps rendered into rows and registered with bitmapTracker. A row's old bitmap is recycled
+     * Bitmaps rendered into rows and registered with logger. A row's old bitmap is recycled
      * when the row is rebound, and the rest are recycled in onDestroy.
      */
     private ArrayList bitmaps = new ArrayList();
@@ -72,7 +73,7 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
 
     private int singleIndex;
     private boolean singleMode;
-    private ZoomPreview zoomPreview;
+    private CardGestureDetector zoomPreview;
     private ArcanaCard selectedCard;
     private MenuItem saveItem;
     private boolean needsRefresh = false;
@@ -113,11 +114,11 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
         {
             Bitmap bitmap = (Bitmap) o;
             bitmap.recycle();
-            UApp.instance.bitmapTracker.remove(bitmap);
+            UApp.instance.logger.release(bitmap);
         }
         bitmaps.clear();
         if (cachedBitmap != null) {
-            UApp.instance.bitmapTracker.remove(cachedBitmap);
+            UApp.instance.logger.release(cachedBitmap);
             cachedBitmap = null;
         }
     }
@@ -184,10 +185,10 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
         if (singleMode)
             selectedCard = spread.getMeaning(singleIndex);
 
-        zoomPreview = new ZoomPreview(this, new ZoomPreview.ZoomCallback()
+        zoomPreview = new CardGestureDetector(this, new CardGestureDetector.ZoomCallback()
         {
             @Override public void onShow() { }
-            @Override public void onHide() { }
+            @Override public void onDismiss() { }
         });
 
         final boolean restoring = savedInstanceState != null;
@@ -294,9 +295,9 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
         inflateMenu(Menus.menu_result, menu);
         // The full spread switches decks through DecksActivity. Single mode uses the inline strip
         // instead.
-        optionsMenu.findItem(Ids.menu_decks).setVisible(!singleMode);
-        optionsMenu.findItem(Ids.menu_deck_strip).setVisible(singleMode);
-        saveItem = optionsMenu.findItem(Ids.menu_save);
+        menu.findItem(Ids.menu_decks).setVisible(!singleMode);
+        menu.findItem(Ids.menu_deck_strip).setVisible(singleMode);
+        saveItem = menu.findItem(Ids.menu_save);
         SpreadActivity.setMenuIcon(saveItem, spread.saved);
 
         return true;
@@ -438,8 +439,8 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
             View v = convertView;
             // In single mode the only row maps to the chosen spread index.
             int index = singleMode ? singleIndex : position;
-            SpreadState.Card card = spread.getCardAt(index);
-            SpreadTemplate.Marker marker = card.marker;
+            Spread.Card card = spread.getCardAt(index);
+            SpreadTemplate.Marker marker = card.position;
             // In single mode the deck strip choice overrides the spread's deck.
             ArcanaCard arcana = singleMode ? selectedCard : spread.deck.card(card.cardId);
             if (v == null)
@@ -500,7 +501,7 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
 
                 image.clearImage(); // detach
                 bitmap.recycle();
-                UApp.instance.bitmapTracker.remove(bitmap);
+                UApp.instance.logger.release(bitmap);
             }
 
             image.bind(ResultActivity.this, arcana, card.reversed, itemWidth, itemHeight, bound, colors, new CardView.RenderListener()
@@ -510,7 +511,7 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
                     // After destroy, rendered bitmaps are left untracked.
                     if (!destroyed && bitmap != null)
                     {
-                        UApp.instance.bitmapTracker.add(bitmap);
+                        UApp.instance.logger.track(bitmap);
                         bitmaps.add(bitmap);
                         AppLog.log("recycle_size: " + bitmaps.size());
                     }
@@ -537,7 +538,7 @@ public class ResultActivity extends BaseActivity implements SpreadState.DoneCall
             {
                 cachedBitmap = bg.getBitmap();
                 if (cachedBitmap != null)
-                    UApp.instance.bitmapTracker.add(cachedBitmap);
+                    UApp.instance.logger.track(cachedBitmap);
             }
 
             Deck.SideStyle style = card.reversed ? Deck.SideStyle.REVERSED : Deck.SideStyle.NORMAL;

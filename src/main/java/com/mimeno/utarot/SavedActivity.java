@@ -62,7 +62,7 @@ public class SavedActivity extends BaseActivity
         super.onResume();
 
         // The file list is re-read on every resume, so spreads saved or removed elsewhere appear.
-        files = SpreadState.listSpreadFiles();
+        files = Spread.listSpreadFiles();
         boolean empty = files.isEmpty();
         list.setVisibility(empty ? View.GONE : View.VISIBLE);
         findViewById(Ids.empty_text).setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -134,8 +134,10 @@ public class SavedActivity extends BaseActivity
                 {
                     // Removes the path from the in-memory list as well, so the row disappears
                     // without re-reading the folder.
-                    SpreadState.deleteFile(owner.path);
+                    Spread.deleteFile(owner.path);
                     files.remove(owner.path);
+                    list.setVisibility(files.isEmpty() ? View.GONE : View.VISIBLE);
+                    findViewById(Ids.empty_text).setVisibility(files.isEmpty() ? View.VISIBLE : View.GONE);
                     owner.adapter.notifyDataSetChanged();
                 }
             }
@@ -173,9 +175,9 @@ public class SavedActivity extends BaseActivity
             // Rows read the list backwards. With 5 files, position 0 shows index 4.
             int sz = files.size();
             String path = (String) files.get(sz - 1 - position);
-            // A fresh SpreadState is built for each row, and the file is parsed again on every
+            // A fresh Spread is built for each row, and the file is parsed again on every
             // bind.
-            final SpreadState spread = new SpreadState();
+            final Spread spread = new Spread();
 
             Bitmap bitmap = null;
             try {

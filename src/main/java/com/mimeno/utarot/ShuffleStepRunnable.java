@@ -15,7 +15,7 @@ class ShuffleStepRunnable implements Runnable {
         // still SHUFFLING, so a late tick does nothing more.
         if (now >= task.activity.tapUntil) {
             task.timer.cancel();
-            if (task.activity.state == SpreadActivity.SpreadPhase.SHUFFLING) {
+            if (task.activity.state == SpreadActivity.SpreadState.SHUFFLING) {
                 task.activity.board.setOnTouchListener(null);
                 task.activity.startPlayerChoose();
             }
@@ -30,7 +30,7 @@ class ShuffleStepRunnable implements Runnable {
             // The layout weight rises from 0 to 1 as the motion fades.
             task.activity.layoutCards(true, true, 1.0f - fade);
         }
-        for (SpreadActivity.Particle p : task.activity.flyingCards) {
+        for (SpreadActivity.FlyingCard p : task.activity.flyingCards) {
             if (fading) {
                 p.vx *= fade;
                 p.vy *= fade;
@@ -47,23 +47,23 @@ class ShuffleStepRunnable implements Runnable {
             p.vy = p.vy < -0.6f ? -0.6f : p.vy > 0.6f ? 0.6f : p.vy;
             p.x += 0.02f * p.vx;
             p.y += 0.02f * p.vy;
-            p.angle += p.spin;
+            p.rotation += p.spin;
             // The angle bounces within ±30 by reversing spin.
-            if (p.angle > 30.0f) {
+            if (p.rotation > 30.0f) {
                 p.spin = -p.spin;
-                p.angle = 30.0f;
+                p.rotation = 30.0f;
             }
-            if (p.angle < -30.0f) {
+            if (p.rotation < -30.0f) {
                 p.spin = -p.spin;
-                p.angle = -30.0f;
+                p.rotation = -30.0f;
             }
             // Cards near this one are pushed along with it
-            float r = 0.2f * task.activity.interactRadius;
+            float r = 0.2f * task.activity.cardAreaWidth;
             float rsq = r * r;
-            for (SpreadActivity.Particle q : task.activity.flyingCards) {
+            for (SpreadActivity.FlyingCard q : task.activity.flyingCards) {
                 if (p != q) {
-                    float dx = p.homeX - q.homeX;
-                    float dy = p.homeY - q.homeY;
+                    float dx = p.pixelX - q.pixelX;
+                    float dy = p.pixelY - q.pixelY;
                     float dsq = dx * dx + dy * dy;
                     if (dsq < rsq) {
                         float falloff = 1.0f - dsq / rsq;
@@ -77,7 +77,7 @@ class ShuffleStepRunnable implements Runnable {
                 }
             }
         }
-        for (SpreadActivity.Particle p : task.activity.flyingCards) {
+        for (SpreadActivity.FlyingCard p : task.activity.flyingCards) {
             task.activity.positionFlyingCard(p, 0.1f);
         }
     }

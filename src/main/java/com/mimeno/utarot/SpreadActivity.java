@@ -231,7 +231,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			try {
 				InputStream st = new FileInputStream(file);
 				try {
-					return BitmapFactory.decodeStream(st, null, UApp.decodeOptions());
+					return BitmapFactory.decodeStream(st, null, UApp.bitmapOptions());
 				} finally {
 					st.close();
 				}
@@ -345,7 +345,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		int width;
 		int height;
 		float rotation;
-		float extra;
+		float spin;
 		
 		private FlyingCard() {
 		}
@@ -386,7 +386,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	
 	final void placeCard(final SpreadCard card, final boolean revealed, boolean animated, Bitmap back) {
 		Bitmap image = deck.getCardImage(card.entry.cardId, cardWidth, cardHeight, true);
-		UApp.instance.bitmapCounter.onCreated(image);
+		UApp.instance.logger.track(image);
 		final FlipImageView cardView = new FlipImageView(this, image, back, revealed);
 		cardView.setReversed(card.entry.reversed);
 		cardView.setAnimationDuration(500);
@@ -501,7 +501,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 					showBackgroundModeDialog();
 				}
 			} else {
-				UApp.toastText(this, "Please try other app to select and crop image", true);
+				UApp.showToast(this, "Please try other app to select and crop image", true);
 			}
 		}
 		return true;
@@ -583,7 +583,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 						dialog = null;
 						if (lockShown) {
 							UApp.instance.logEvent("show_vip", "click_theme");
-							UApp.showVip(activity);
+							UApp.showVipDialog(activity);
 						} else {
 							if (userSlot) {
 								SpreadActivity.selectedBkMode = position;
@@ -605,7 +605,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	private void pickImage(){
 		File file = tempTableFile();
 		if (file == null) {
-			UApp.toastText(this, "External storage not accessible", false);
+			UApp.showToast(this, "External storage not accessible", false);
 			return;
 		}
 		// Asks the picker to crop and write a JPEG to the temp file. handleCropResult also accepts
@@ -620,7 +620,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	}
 	
 	final void showNoCardsMessage() {
-		UApp.toast(this, Strings.no_more_cards, false);
+		UApp.showToastRes(this, Strings.no_more_cards, false);
 	}
 
 	private void selectTheme(int theme) {
@@ -682,7 +682,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			finish();
 			return;
 		}
-		AppLog.debug("density: " + getResources().getDisplayMetrics().density);
+		AppLog.log("density: " + getResources().getDisplayMetrics().density);
 		state = SpreadState.INIT;
 		pendingCard = null;
 		savedWidth = 0;
@@ -709,7 +709,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				openUri = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				UApp.toast(this, Strings.import_error, true);
+				UApp.showToastRes(this, Strings.import_error, true);
 				finish();
 				return;
 			}
@@ -726,14 +726,14 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				return;
 			}
 			if (spread.deck == null || !spread.deck.loaded) {
-				UApp.toastText(this, getString(Strings.deck_not_found) + ": " + (spread.deck == null ? spread.deckId : spread.deck.deckName), true);
+				UApp.showToast(this, getString(Strings.deck_not_found) + ": " + (spread.deck == null ? spread.deckId : spread.deck.deckName), true);
 				spread.setDeck(selectedDeck);
 			}
 		} else {
 			// Card of day uses the first flagged template. If none is flagged, index 0 is used.
 			if (getIntent().getBooleanExtra("com.mimeno.utarot.spread_cardofday", false)) {
-				for (int i = 0; i < UApp.instance.cardDatabase.size(); i++) {
-					SpreadTemplate tpl = UApp.instance.cardDatabase.get(i);
+				for (int i = 0; i < UApp.instance.cardDatabase.getSpreadCount(); i++) {
+					SpreadTemplate tpl = UApp.instance.cardDatabase.getSpreadAt(i);
 					if (tpl.flagged) {
 						spreadId = i;
 						break;
@@ -742,8 +742,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			} else {
 				spreadId = getIntent().getIntExtra("com.mimeno.utarot.spread", 0);
 			}
-			SpreadTemplate tmpl = UApp.instance.cardDatabase.get(spreadId);
-			boolean isMine = tmpl.custom;
+			SpreadTemplate tmpl = UApp.instance.cardDatabase.getSpreadAt(spreadId);
+			boolean isMine = tmpl.changed;
 			boolean isCardOfDay = tmpl.flagged;
 			if (edit) {
 				// Only custom templates can be edited. Using one without VIP closes the activity.
@@ -792,8 +792,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		
 		setContentLayout(Layouts.activity_spread, true);
 		
-		UApp.setTextSize(this, Ids.txt_desc, 18f, true);
-		UApp.setTextSize(this, Ids.txt_title, 22f, false);
+		UApp.applyTextStyleById(this, Ids.txt_desc, 18f, true);
+		UApp.applyTextStyleById(this, Ids.txt_title, 22f, false);
 		updateHeader();
 		
 		board = (RelativeLayout)findViewById(Ids.board);
@@ -861,7 +861,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		for (int i = 0; i < count; i++) {
 			// Restored cards are placed face up without animation. showResult(false) keeps the add
 			// card item hidden.
-			placeCard(addCard(spread.getCard(i), CardState.OPENED), true, false, null);
+			placeCard(addCard(spread.getCardAt(i), CardState.OPENED), true, false, null);
 		}
 		showResult(false);
 	}
@@ -890,7 +890,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 
 		if (!UApp.instance.isVip()) {
 			UApp.instance.logEvent("show_vip", "click_user_set_cards");
-			UApp.showVip(this);
+			UApp.showVipDialog(this);
 			return;
 		}
 
@@ -909,7 +909,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		refreshSlots(state, true);
 		menu.findItem(Ids.menu_flip).setVisible(true);
 		menu.findItem(Ids.menu_help).setVisible(true);
-		UApp.toast(this, Strings.hint_enter_cards, true);
+		UApp.showToastRes(this, Strings.hint_enter_cards, true);
 	}
 
 	void startInfoMode() {
@@ -919,7 +919,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		hideMenuItems(false);
 		state = SpreadState.INFO;
 		refreshSlots(state, true);
-		UApp.toast(this, Strings.hint_info_mode, true);
+		UApp.showToastRes(this, Strings.hint_info_mode, true);
 	}
 	
 	void refit() {
@@ -927,7 +927,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	}
 	
 	void refitParts(boolean layout, boolean reloadImages, boolean reloadBacks, boolean reposition) {
-		AppLog.debug("Refit");
+		AppLog.log("Refit");
 		if (layout)
 			relayout();
 		if (reloadImages) {
@@ -1032,7 +1032,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			return;
 		int index = target == null ? -1 : spread.indexOfCard(target.entry);
 		Intent intent = new Intent(this, ResultActivity.class);
-		intent.putExtra(ResultActivity.EXTRA_CARD_INDEX, index);
+		intent.putExtra(ResultActivity.EXTRA_INDEX, index);
 		startActivity(intent);
 		leaving = true;
 	}
@@ -1130,7 +1130,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		// Remembered so onActivityResult knows which card the pick is for.
 		this.pendingCard = card;
 		Intent chooseIntent = new Intent(this, CardsActivity.class);
-		chooseIntent.putExtra(CardsActivity.EXTRA_PICK_MODE, true);
+		chooseIntent.putExtra(CardsActivity.EXTRA_PICK, true);
 		startActivityForResult(chooseIntent, requestCode);
 		// leaving stops a second picker or result screen from opening before onResume clears it.
 		leaving = true;
@@ -1146,7 +1146,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				Bitmap bitmap = c.view.getFrontFace();
 				if (bitmap != null) {
 					bitmap.recycle();
-					UApp.instance.bitmapCounter.onRecycled(bitmap);
+					UApp.instance.logger.release(bitmap);
 					c.view.setFrontFace(null);
 				}
 			}
@@ -1158,10 +1158,10 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			Bitmap bitmap = c.view.getFrontFace();
 			if (bitmap != null) {
 				bitmap.recycle();
-				UApp.instance.bitmapCounter.onRecycled(bitmap);
+				UApp.instance.logger.release(bitmap);
 			}
 			bitmap = deck.getCardImage(c.entry.cardId, cardWidth, cardHeight, true);
-			UApp.instance.bitmapCounter.onCreated(bitmap);
+			UApp.instance.logger.track(bitmap);
 			c.view.setFrontFace(bitmap);
 			c.view.setReversed(c.entry.reversed);
 			if (bkImage != null) {
@@ -1180,7 +1180,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	}
 
 	void updateTitle() {
-		spread.title = spread.layout.title + " " + UApp.instance.formatCardDate(true, false);
+		spread.name = spread.layout.title + " " + UApp.instance.formatCardDate(true, false);
 	}
 	
 	ArrayList<SpreadCard> spreadCards = new ArrayList<>();
@@ -1276,7 +1276,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		if (state == SpreadState.ED_USER) {
 			if (!UApp.instance.isVip()) {
 				UApp.instance.logEvent("show_vip", "click_eduser_done");
-				UApp.showVip(this);
+				UApp.showVipDialog(this);
 				return;
 			} 
 			// Asks to save only when the template has unsaved edits and more than one point.
@@ -1299,7 +1299,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 						finishSpread();
 					}
 				});
-				UApp.showDialogSafely(builder);
+				UApp.showDialog(builder);
 			} else {
 				finishSpread();
 			}
@@ -1378,7 +1378,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	void updateHeader() {
 		((TextView)findViewById(Ids.txt_title)).setText(template.title);
 		// Without a note, the category's description is shown.
-		String descText = TextUtils.isEmpty(template.note) ? UApp.instance.cardDatabase.getCategory(template.revision).description : template.note;
+		String descText = TextUtils.isEmpty(template.note) ? UApp.instance.cardDatabase.findSpreadById(template.revision).note : template.note;
 		((TextView)findViewById(Ids.txt_desc)).setText(descText);
 	}
 
@@ -1390,7 +1390,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			updateSaveMenu(true);
 		// Stores slot 0 as the card of day once, then clears the flag.
 		if (edited) {
-			Spread.Card card0 = spread.getSlotCard(0);
+			Spread.Card card0 = spread.getCard(0);
 			UApp.instance.saveCardOfDay(card0.cardId, deck.deckId, card0.reversed, false, true);
 			updateTitle();
 			edited = false;
@@ -1841,7 +1841,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	// placement, so call it before layoutPlacedView or positionFlyingCard.
 	void layoutCards(boolean replaceCards, boolean alignRight, float k) {
 		
-		spread.computeBounds();
+		spread.relayout();
 		
 		boardWidth = board.getWidth();
 		boardHeight = board.getHeight();
@@ -1890,7 +1890,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		// gapX 18, dx 4, dy 2, sz_x 141, sz_y 432 and gap 4. So sz = min(432, 137*1.7 + 4 = 236.9,
 		// 450) = 236.9.
 		float sz = Math.min(Math.min(sz_y, (sz_x - gap)*deck.getAspectRatio() + gap), slotAreaHeight/2);
-		AppLog.debug(" dx " + dx + " dy " + dy + " sz_x " + sz_x + " sz_y " + sz_y + " sz " + sz); 
+		AppLog.log(" dx " + dx + " dy " + dy + " sz_x " + sz_x + " sz_y " + sz_y + " sz " + sz); 
 
 		int cellGap = (int)(0.02f*sz);
 		if (cellGap < 1)
@@ -1965,10 +1965,10 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		} else if (requestCode == REQUEST_CARD_PICK) {
 			if (state != SpreadState.ENTERCARD || pendingCard == null)
 				return;
-			int index = intent.getIntExtra(CardsActivity.EXTRA_CARD_INDEX, -1);
+			int index = intent.getIntExtra(CardsActivity.EXTRA_RESULT, -1);
 			// A picked card starts upright. The first pick places the card, and a later pick
 			// replaces its face.
-			if (index >= 0 && index < deck.getCardCount()) {
+			if (index >= 0 && index < deck.cardCount()) {
 				pendingCard.entry.cardId = index;
 				pendingCard.entry.reversed = false;
 				if (pendingCard.state == CardState.INDECK) {
@@ -1992,8 +1992,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		} else if (requestCode == REQUEST_DECK_PICK) {
 			if (!pickMode || state != SpreadState.PLAYERCHOOSE)
 				return;
-			int index = intent.getIntExtra(CardsActivity.EXTRA_CARD_INDEX, -1);
-			if (index >= 0 && index < deck.getCardCount()) {
+			int index = intent.getIntExtra(CardsActivity.EXTRA_RESULT, -1);
+			if (index >= 0 && index < deck.cardCount()) {
 				drawCardAt(index);
 			}
 		}
@@ -2016,13 +2016,13 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		super.onDestroy();
 		leaving = true;
 		recycleFaceBitmaps();
-		AppLog.debug("--- destroy spread");
+		AppLog.log("--- destroy spread");
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		AppLog.debug("new intent");
+		AppLog.log("new intent");
 		setIntent(intent);
 		recycleFaceBitmaps();
 		// Clears the old board and lists before initSpread builds them again.
@@ -2050,7 +2050,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		int id = item.getItemId();
 		if (id == Ids.menu_help) {
 			UApp.instance.logCommonEvent("click_spread_help");
-			UApp.showHelp(this, state == SpreadState.PLAYERCHOOSE ? Strings.help_choose 
+			UApp.showAlertRes(this, state == SpreadState.PLAYERCHOOSE ? Strings.help_choose 
 					: state == SpreadState.ED_USER ? Strings.help_edit 
 					: state == SpreadState.ENTERCARD ? Strings.help_enter_cards 
 					: Strings.help_spread
@@ -2074,7 +2074,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			if (state != SpreadState.RESULT)
 				return true;
 			UApp.instance.logCommonEvent("click_spread_save");
-			spread.save(this, this);
+			spread.showSaveDialog(this, this);
 		} else if (id == Ids.menu_save_template) {
 			saveTemplate();
 		} else if (id == Ids.menu_share) {
@@ -2112,7 +2112,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	protected void onResume() {
 		leaving = false;
 		super.onResume();
-		setMenuIcon(saveMenuItem, spread.saved);
+		setMenuIcon(saveMenuItem, spread != null && spread.saved);
 		// Refits when the spread's deck differs from the one shown.
 		if (state == SpreadState.RESULT && deck != spread.deck) {
 			deck = spread.deck;
@@ -2252,8 +2252,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	DeckDealer dealer;
 	int dealIndex;
 	
-	// Shuffled card order for one deal. use_arcana mode 1 deals only from minorStart for
-	// getMinorCount cards, mode 2 only indexes 0 to majorCount - 1, and any other value the whole
+	// Shuffled card order for one deal. use_arcana mode 1 deals only the major arcana (extraCards on,
+	// getRegularCount cards), mode 2 only the suit cards 0 to extraCards - 1, and any other value the whole
 	// deck. If the template needs more cards than the mode offers, the whole deck is used.
 	public static class DeckDealer {
 		private ArrayList order = new ArrayList();
@@ -2308,11 +2308,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		 */
 		int randomIndex() {
 			if (mode == 1) {
-				return deck.minorStart + random.nextInt(deck.getMinorCount());
+				return deck.extraCards + random.nextInt(deck.getRegularCount());
 			} else if (mode == 2) {
-				return random.nextInt(deck.majorCount);
+				return random.nextInt(deck.extraCards);
 			}
-			return random.nextInt(deck.getCardCount());
+			return random.nextInt(deck.cardCount());
 		}
 		
 		/**
@@ -2326,7 +2326,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		
 		int startIndex() {
 			if (mode == 1) {
-				return deck.minorStart;
+				return deck.extraCards;
 			}
 			return 0;
 		}
@@ -2346,11 +2346,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 
 		int total() {
 			if (mode == 1) {
-				return deck.getMinorCount();
+				return deck.getRegularCount();
 			} else if (mode == 2) {
-				return deck.majorCount;
+				return deck.extraCards;
 			}
-			return deck.getCardCount();
+			return deck.cardCount();
 		}
 	}
 
@@ -2361,7 +2361,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		// The first point goes at x 0 and each later one in the column right of the current
 		// maximum.
 		template.addPoint().x = template.getPointCount() == 1 ? 0.0f : template.maxX + 1.0f;
-		template.updateBounds();
+		template.computeBounds();
 		refreshSlots(SpreadState.ED_USER, true);
 		markDeckDirty();
 		if (template.getPointCount() >= 36)
@@ -2406,14 +2406,14 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 					}
 				});
 		}
-		UApp.showDialogSafely(builder);
+		UApp.showDialog(builder);
 	}
 
 	void addExtraCard() {
 		if (state != SpreadState.ED_USER)
 			return;
 		if (template.origin == null) {
-			template.addOrigin();
+			template.ensureOrigin();
 			// A new significator goes one row above the topmost point before normalizing.
 			template.origin.y = template.minY - 1; 
 			template.normalize();

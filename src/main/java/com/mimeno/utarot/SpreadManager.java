@@ -15,7 +15,7 @@ import java.util.Iterator;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import applog.AppLog;
+import util.AppLog;
 
 /**
  * Holds the built-in spreads parsed from XML, the user's local spreads loaded from .stempl files,
@@ -31,7 +31,7 @@ public class SpreadManager {
 	class FolderNode {
 
 		FolderNode parent;
-		ArrayList subFolders = new ArrayList();
+		ArrayList<FolderNode> subFolders = new ArrayList<FolderNode>();
 		String name;
 		ArrayList spreads = new ArrayList();
 

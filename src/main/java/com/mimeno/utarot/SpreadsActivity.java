@@ -56,7 +56,7 @@ public class SpreadsActivity extends BaseActivity {
 		deckStore = UApp.instance.cardDatabase;
 		// onResume reads the card back from the current deck without a null check, so the screen
 		// closes before showing anything when no deck is chosen.
-		if(UApp.instance.deckStore.getCurrentDeck() == null) {
+		if(UApp.instance.deckStore.getSelectedDeck() == null) {
 			finish();
 			return;
 		}
@@ -375,9 +375,9 @@ public class SpreadsActivity extends BaseActivity {
 
 	void loadCardBack() {
         UApp ua = UApp.instance;
-        Deck d = ua.deckStore.getCurrentDeck();
+        Deck d = ua.deckStore.getSelectedDeck();
         // The result may be null; renderSpread then draws only the table background.
-        cardBackBitmap = d.getCardBitmap(-1, 22, 22, false);	
+        cardBackBitmap = d.getCardImage(-1, 22, 22, false);	
 	}
 	
 	void showRenameDialog(final SpreadManager.FolderNode f) {

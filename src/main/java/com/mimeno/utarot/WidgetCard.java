@@ -68,6 +68,14 @@ public class WidgetCard extends AppWidgetProvider {
 		AlarmReceiver.setAlarm(ctx, validateIntent, enableWidget, 3000, true, false);
 	}
 
+	/**
+	 * Re-arms the daily alarm and redraws the widgets, after a setting or the clock changed.
+	 */
+	public static void updateWidgets() {
+		scheduleAlarmUpdate();
+		requestWidgetUpdate();
+	}
+
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
@@ -131,7 +139,7 @@ public class WidgetCard extends AppWidgetProvider {
 		    		if(renderWidth * imageSize < minArea) break;
 		    		imageSize *= 0.8F;
 		    	}
-		        bitmap = card.deck.renderCardBitmap(card.group, imageSize, imageSize, true, true, true, isReverse);
+		        bitmap = card.deck.scaledBitmap(card.group, imageSize, imageSize, true, true, true, isReverse);
 	        }
 	        // If there is no card or no bitmap, the layout's default image stays.
 	        if(bitmap != null) views.setImageViewBitmap(Ids.widget_image, bitmap);

@@ -34,10 +34,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
-import logging.AppLog;
+import util.AppLog;
 import res.R;
 
-public class SpreadState {
+public class Spread {
 	public static class Card {
 		int cardId;
 		boolean reversed;
@@ -128,9 +128,9 @@ public class SpreadState {
         b.setView(layout);
         b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SpreadState.this.name = name.getText().toString();
-                SpreadState.this.comment = comment.getText().toString();
-                SpreadState.this.saveToFile(context);
+                Spread.this.name = name.getText().toString();
+                Spread.this.comment = comment.getText().toString();
+                Spread.this.saveToFile(context);
                 UApp.showToastRes(context, R.string.spread_saved, false);
                 if (callback != null) callback.onDone();
             }
@@ -161,7 +161,7 @@ public class SpreadState {
 
 	protected void loadLayout(boolean copy) {
 		loadDeck();
-		layout = UApp.instance.cardDatabase.getSpreadTemplate(layoutId);
+		layout = UApp.instance.cardDatabase.findSpreadById(layoutId);
 		if (copy && layout != null) layout = layout.copy(false);
 		relayout();
 	}
@@ -249,7 +249,7 @@ public class SpreadState {
         b.appendQueryParameter("n", String.valueOf(pc));
 
         if ((flags & 4) != 0) {
-            if (layout.title != UApp.instance.cardDatabase.getSpreadTemplate(layoutId).title) {
+            if (layout.title != UApp.instance.cardDatabase.findSpreadById(layoutId).title) {
                 if (!TextUtils.isEmpty(layout.title)) b.appendQueryParameter("spname", layout.title);
                 if (!TextUtils.isEmpty(layout.note)) b.appendQueryParameter("spdesc", layout.note);
             }
@@ -304,8 +304,8 @@ public class SpreadState {
 	}
 	
 	Bitmap renderBitmap(Context context, int w, int h, boolean fill, boolean transparent, boolean hiSpeed) {
-        float totalWidth = maxX - minX + 1.0f + layout.nearEdge;
-        float totalHeight = maxY - minY + 1.0f + layout.spacing;
+        float totalWidth = maxX - minX + 1.0f + layout.marginX;
+        float totalHeight = maxY - minY + 1.0f + layout.marginY;
 
         float cardWidth, cardHeight, xOffset, yOffset, xStep, yStep;
 
@@ -460,8 +460,10 @@ public class SpreadState {
         if (layout == null) throw new Exception("spread not found: " + layoutId);
 
         if (full) {
-            layout.title = uri.getQueryParameter("spname");
-            layout.note = uri.getQueryParameter("spdesc");
+            if (uri.getQueryParameter("spname") != null) {
+                layout.title = uri.getQueryParameter("spname");
+                layout.note = uri.getQueryParameter("spdesc");
+            }
 
             String sx = uri.getQueryParameter("sigx");
             if (sx != null) {
@@ -647,7 +649,8 @@ public class SpreadState {
 		this.deck = deck;
 		this.deckId = deck.deckId;
 
-		for (Card c : (ArrayList<Card>)cards) {
+		for (int i = 0; i < getCardCount(); i++) {
+			Card c = getCardAt(i);
 			if (old != null) {
 			    c.cardId = deck.resolveCardOrFirst(old.card(c.cardId)).group;
 			} else if (c.cardId >= deck.cardCount()) {
@@ -695,7 +698,7 @@ public class SpreadState {
 
             if ((flags & 4) != 0) {
                 int fl = 0;
-                if (layout.title != UApp.instance.cardDatabase.getSpreadTemplate(layoutId).title) fl |= 1;
+                if (layout.title != UApp.instance.cardDatabase.findSpreadById(layoutId).title) fl |= 1;
 
                 if (layout.origin != null) fl |= 8;
 

@@ -1,0 +1,240 @@
+package com.mimeno.utarot;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * A spread layout: positions (markers) in card units and an optional significator position
+ * (origin). Built-in ones come from spreads.xml; the user's own (changed) ones are stored as
+ * .stempl files in the migrated dir, keyed by timestamp.
+ */
+public class SpreadTemplate {
+
+	public static class Marker {
+		float x, y;
+		/** degrees */
+		float rotation;
+		String label, comment;
+		/** no reversed card at this position */
+		boolean locked;
+		/** offset of the position number label */
+		float tilt, scale;
+
+		public boolean isRotated() {
+			return rotation > 0.1f || rotation < -0.1f;
+		}
+	}
+
+	public interface SaveCallback {
+		void onSaved();
+	}
+
+	int revision;
+	String title;
+	String note;
+	/** "new_user": the user composes the layout */
+	boolean ready;
+	/** "card_of_day" */
+	boolean flagged;
+	/** the user's own stored template */
+	boolean changed;
+	long timestamp;
+	Marker origin;
+	float minX, minY, maxX, maxY;
+	/** extra cells added to the extent when fitting */
+	float marginX, marginY;
+
+	private ArrayList<Marker> points = new ArrayList<Marker>();
+
+	public ArrayList<Marker> getPoints() {
+		return points;
+	}
+
+	public Marker getPoint(int index) {
+		return points.get(index);
+	}
+
+	public int getPointCount() {
+		return points.size();
+	}
+
+	public Marker addPoint() {
+		Marker m = new Marker();
+		points.add(m);
+		return m;
+	}
+
+	public void remove(int index) {
+		points.remove(index);
+	}
+
+	public void ensureOrigin() {
+		if (origin == null) origin = new Marker();
+	}
+
+	/**
+	 * Bounds of all markers, the origin included.
+	 */
+	public void computeBounds() {
+		ArrayList<Marker> all = new ArrayList<Marker>(points);
+		if (origin != null) all.add(origin);
+		minX = minY = maxX = maxY = 0;
+		for (int i = 0; i < all.size(); i++) {
+			Marker m = all.get(i);
+			if (i == 0 || m.x < minX) minX = m.x;
+			if (i == 0 || m.y < minY) minY = m.y;
+			if (i == 0 || m.x > maxX) maxX = m.x;
+			if (i == 0 || m.y > maxY) maxY = m.y;
+		}
+	}
+
+	/**
+	 * Shifts every marker and the origin so the bounds start at 0.
+	 */
+	public void normalize() {
+		computeBounds();
+		float dx = minX, dy = minY;
+		for (Marker m : points) {
+			m.x -= dx;
+			m.y -= dy;
+		}
+		if (origin != null) {
+			origin.x -= dx;
+			origin.y -= dy;
+		}
+		computeBounds();
+	}
+
+	/**
+	 * With full false only the header is copied (no markers, no origin); title and note keep the
+	 * same references.
+	 */
+	public SpreadTemplate copy(boolean full) {
+		SpreadTemplate t = new SpreadTemplate();
+		t.revision = revision;
+		t.title = title;
+		t.note = note;
+		t.ready = ready;
+		t.flagged = flagged;
+		t.changed = changed;
+		t.timestamp = timestamp;
+		t.marginX = marginX;
+		t.marginY = marginY;
+		if (full) {
+			for (Marker m : points) copyMarker(m, t.addPoint());
+			if (origin != null) {
+				t.ensureOrigin();
+				copyMarker(origin, t.origin);
+			}
+		}
+		t.computeBounds();
+		return t;
+	}
+
+	private static void copyMarker(Marker from, Marker to) {
+		to.x = from.x;
+		to.y = from.y;
+		to.rotation = from.rotation;
+		to.label = from.label;
+		to.comment = from.comment;
+		to.locked = from.locked;
+		to.tilt = from.tilt;
+		to.scale = from.scale;
+	}
+
+	public String buildFileName() {
+		return "templ_" + timestamp + ".stempl";
+	}
+
+	/**
+	 * Stores this template as the user's own and puts a copy into the spread list.
+	 */
+	public void save(Context context, SaveCallback cb) {
+		if (timestamp == 0) timestamp = System.currentTimeMillis();
+		File folder = UApp.instance.getMigratedDir();
+		if (folder == null) return;
+		try {
+			DataOutputStream s = new DataOutputStream(new FileOutputStream(new File(folder, buildFileName())));
+			// version, timestamp, base revision, title, note, origin, markers
+			s.writeInt(1);
+			s.writeLong(timestamp);
+			s.writeInt(revision);
+			s.writeUTF(title == null ? "" : title);
+			s.writeUTF(note == null ? "" : note);
+			s.writeBoolean(origin != null);
+			if (origin != null) {
+				s.writeFloat(origin.x);
+				s.writeFloat(origin.y);
+			}
+			s.writeInt(points.size());
+			for (Marker m : points) {
+				s.writeUTF(m.label == null ? "" : m.label);
+				s.writeUTF(m.comment == null ? "" : m.comment);
+				s.writeFloat(m.x);
+				s.writeFloat(m.y);
+				s.writeFloat(m.rotation);
+				s.writeBoolean(m.locked);
+				s.writeFloat(m.tilt);
+				s.writeFloat(m.scale);
+			}
+			s.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		changed = true;
+		UApp.instance.cardDatabase.replaceLocalSpread(this);
+		if (cb != null) cb.onSaved();
+	}
+
+	/**
+	 * Reads a .stempl file from the migrated dir; null on any failure.
+	 */
+	public static SpreadTemplate load(String fileName) {
+		File folder = UApp.instance.getMigratedDir();
+		if (folder == null) return null;
+		try {
+			DataInputStream s = new DataInputStream(new FileInputStream(new File(folder, fileName)));
+			SpreadTemplate t = new SpreadTemplate();
+			try {
+				s.readInt();
+				t.timestamp = s.readLong();
+				t.revision = s.readInt();
+				t.title = s.readUTF();
+				t.note = s.readUTF();
+				if (s.readBoolean()) {
+					t.ensureOrigin();
+					t.origin.x = s.readFloat();
+					t.origin.y = s.readFloat();
+				}
+				int n = s.readInt();
+				for (int i = 0; i < n; i++) {
+					Marker m = t.addPoint();
+					m.label = s.readUTF();
+					m.comment = s.readUTF();
+					m.x = s.readFloat();
+					m.y = s.readFloat();
+					m.rotation = s.readFloat();
+					m.locked = s.readBoolean();
+					m.tilt = s.readFloat();
+					m.scale = s.readFloat();
+				}
+			} finally {
+				s.close();
+			}
+			t.ready = true;
+			t.changed = true;
+			t.computeBounds();
+			return t;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

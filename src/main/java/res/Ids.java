@@ -1,0 +1,57 @@
+package res;
+
+import com.mimeno.utarot.R;
+
+/**
+ * View and menu item ids. Each field holds the R constant of the resource it names.
+ */
+public abstract class Ids {
+
+  public static int E0 = R.id.edit_deck_name;
+  public static int x0 = R.id.edit_deck_info;
+  public static int t0 = R.id.cb_frame;
+  public static int p0 = R.id.cb_card_info;
+  public static int q0 = R.id.cb_meanings;
+  public static int u0 = R.id.cb_subtitle;
+  public static int r0 = R.id.cb_other_notes;
+  public static int s0 = R.id.cb_share_notes;
+  public static int L = R.id.btn_base_deck;
+  public static int P = R.id.btn_copy_deck;
+  public static int V0 = R.id.field_container;
+  public static int H = R.id.action_move_deck_up;
+  public static int h = R.id.action_move_deck_down;
+  public static int G = R.id.action_move_deck_first;
+  public static int d = R.id.action_move_deck_last;
+  public static int action_add_folder = R.id.action_add_folder;
+  public static int action_decks = R.id.menu_decks;
+  public static int cardPrev = R.id.card_prev;
+  public static int cardCurrent = R.id.card_current;
+  public static int cardNext = R.id.card_next;
+  public static int ctx_edit = R.id.ctx_edit;
+  public static int ctx_delete = R.id.ctx_delete;
+  public static int ctx_move = R.id.ctx_move;
+  public static int ctx_move_up = R.id.ctx_move_up;
+  public static int ctx_move_down = R.id.ctx_move_down;
+  public static int ctx_move_top = R.id.ctx_move_top;
+  public static int ctx_move_bottom = R.id.ctx_move_bottom;
+  public static int ctx_rename = R.id.ctx_rename;
+  public static int deckList = R.id.deck_strip;
+  public static int deckThumb = R.id.deck_thumb;
+  public static int dialog_title = R.id.dialog_title;
+  public static int empty_view = R.id.empty_view;
+  public static int infoLayout = R.id.info_layout;
+  public static int menuHelp = R.id.menu_help;
+  public static int menuPrev = R.id.menu_prev;
+  public static int menuNext = R.id.menu_next;
+  public static int menuComment = R.id.menu_comment;
+  public static int menuDecks = R.id.menu_decks;
+  public static int menu_button = R.id.menu_button;
+  public static int name_edit = R.id.name_edit;
+  public static int scrollView = R.id.scroll_view;
+  public static int spread_button = R.id.spread_button;
+  public static int spread_image = R.id.spread_image;
+  public static int spreads_list = R.id.spreads_list;
+  public static int viewSwitcher = R.id.view_switcher;
+  public static int widget_image = R.id.widget_image;
+
+}
