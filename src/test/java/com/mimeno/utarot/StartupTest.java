@@ -15,4 +15,11 @@ public class StartupTest {
     assertTrue(UApp.instance.deckStore.getDeckCount() >= 2);
     assertEquals(4, UApp.instance.cardDatabase.getSpreadCount());
   }
+
+  @Test
+  public void downloadInstallsAndSelectsTheDeck() {
+    Deck deck = TestDecks.installFirst();
+    assertTrue(deck.loaded);
+    assertSame(deck, UApp.instance.deckStore.getSelectedDeck());
+  }
 }
