@@ -2249,6 +2249,7 @@ public class Deck {
             card.setCustomName(otherCard.getCustomName());
             card.selectedIndex = otherCard.selectedIndex;
         }
+        setParent(parent);
     }
 
     /**
