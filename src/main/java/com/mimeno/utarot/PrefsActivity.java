@@ -83,6 +83,7 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
         notifyPref.setOnPreferenceChangeListener(new NotifyChangeListener());
 		notifyTimePref.setOnPreferenceChangeListener(new NotifyChangeListener());
+		wakeupDevicePref.setOnPreferenceChangeListener(new NotifyChangeListener());
 
         Preference autoCardOfDay = (Preference)findPreference("auto_card_of_day");
         autoCardOfDay.setOnPreferenceChangeListener(new AutoCardChangeListener());

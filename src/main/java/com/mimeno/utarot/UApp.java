@@ -191,8 +191,8 @@ public class UApp extends Application {
     }
 
     /**
-     * Reads "font_type" (a place in FontPreference.fonts, -1 for none) and "font_sz" (a factor
-     * as text, "1" for normal). Body texts are drawn at their size times both factors.
+     * Reads "font_type" (a place in FontPreference.fonts, -1 for none) and "font_sz" (a percent
+     * as text, "100" for normal). Body texts are drawn at their size times both factors.
      */
     public void loadFont() {
         int i = getIntPref("font_type", -1);
@@ -200,7 +200,7 @@ public class UApp extends Application {
         typeface = font == null || font.fontPath == null ? null : Typeface.createFromAsset(getAssets(), font.fontPath);
         float scale = 1;
         try {
-            scale = Float.parseFloat(getStringPref("font_sz", "1"));
+            scale = Float.parseFloat(getStringPref("font_sz", "100")) / 100;
         } catch (NumberFormatException e) {
         }
         altFontScale = scale * (font == null ? 1 : font.sizeScale);
