@@ -101,6 +101,8 @@ public class NotesActivity extends BaseActivity {
 			// closes.
 			note.description = editor.getText().toString();
 			card.saveNotes();
+			// A custom deck's own data holds the name edited in the slot field.
+			if (card.custom) card.save();
 			finish();
 			return true;
 		}
