@@ -133,7 +133,7 @@ public class DeckManager {
 				}
 				AppLog.log("listFiles ends");
 			}
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (name.equals(fnames[i])) {
 					return files[i].exists();
 				}
@@ -266,6 +266,7 @@ public class DeckManager {
 			return;
 		}
 		decks.add(deck);
+		saveOrder();
 		nextDeckId++;
 		UApp.instance.logEvent("import_deck", String.valueOf(deck.deckId));
 		if (currentDeck == null) {
@@ -328,7 +329,7 @@ public class DeckManager {
 			// 156. For example, 00.jpg through 77.jpg gives 78.
 			int count = 1;
 			while (count < 156) {
-				String fname = String.format(params.numericNames ? "%d.jpg" : "%02d.jpg", params.startIndex + count);
+				String fname = String.format(java.util.Locale.US, params.numericNames ? "%d.jpg" : "%02d.jpg", params.startIndex + count);
 				if (!src.hasFile(fname)) break;
 				count++;
 			}
@@ -348,7 +349,7 @@ public class DeckManager {
 				// trumps_01.jpg is already known to exist, so counting starts at 1 and probes from
 				// trumps_02.jpg, at most 100.
 				while (count < 100) {
-					String fname = String.format("trumps_%02d.jpg", count + 1);
+					String fname = String.format(java.util.Locale.US, "trumps_%02d.jpg", count + 1);
 					if (!src.hasFile(fname)) break;
 					count++;
 				}
@@ -842,6 +843,7 @@ public class DeckManager {
 				ColorAlpha.deleteRecursive(dir);
 			}
 			decks.remove(deck);
+			saveOrder();
 		}
 		else {
 			UApp.instance.logEvent("del_deck", String.valueOf(deck.deckId));

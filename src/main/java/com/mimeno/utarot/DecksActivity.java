@@ -345,7 +345,8 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 				holder.position = position;
 				// Clears the previous deck's thumbnail so a recycled row shows no stale image
 				// until its own preview arrives.
-				holder.thumbnail.setImageBitmap(null);
+				if( holder.deck != manager.getDeckByOrder(position) )
+					holder.thumbnail.setImageBitmap(null);
 				row = convertView;
 			}
 			final ViewHolder holder = (ViewHolder)row.getTag();
