@@ -1,7 +1,6 @@
 package androidx.appcompat.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 /**
  * Stand-in for the support-library SearchView under the names the app uses: it is the platform
@@ -18,10 +17,6 @@ public class SearchView extends android.widget.SearchView {
 
   public SearchView(Context context) {
     super(context);
-  }
-
-  public SearchView(Context context, AttributeSet attrs) {
-    super(context, attrs);
   }
 
   public void b0(CharSequence query, boolean submit) {

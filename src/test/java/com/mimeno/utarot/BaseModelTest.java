@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import res.Ids;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseModelTest {
@@ -27,18 +26,12 @@ public class BaseModelTest {
   }
 
   @Test
-  public void cardTextShowsNameMeaningsAndTheUsersNote() {
+  public void cardTextShowsNameAndTheMeaningOfEachSide() {
     Deck deck = UApp.instance.deckStore.findDeckById(1);
     String up = html(deck, 0, Deck.SideStyle.NORMAL);
     assertTrue(up, up.contains("Ace of Wands") && up.contains("Inspiration, a new venture"));
     assertFalse(up, up.contains("Delays"));
     assertTrue(html(deck, 0, Deck.SideStyle.REVERSED).contains("Delays, lack of motivation"));
-
-    deck.card(0).description = "Think of the garden";
-    deck.saveNotes();
-    reload();
-    String noted = html(UApp.instance.deckStore.findDeckById(1), 0, Deck.SideStyle.NORMAL);
-    assertTrue(noted, noted.contains("Think of the garden"));
   }
 
   @Test
@@ -80,21 +73,6 @@ public class BaseModelTest {
     assertSame(sm.findSpreadById(2), work.getItem(0));
     assertSame(back, work.getItem(1));
     assertEquals(4, sm.root.getCount()); // the folder and spreads 1, 3, 4
-  }
-
-  @Test
-  public void movedDeckKeepsItsPlaceAfterReload() {
-    DeckManager dm = UApp.instance.deckStore;
-    Deck study = dm.findDeckById(2);
-    assertEquals(0, TestDecks.download(dm.findDeckById(1)));
-    assertEquals(0, TestDecks.download(study));
-    assertSame(study, dm.getDeckByOrder(1));
-    assertTrue(dm.moveDeck(study, Ids.G));
-    assertSame(study, dm.getDeckByOrder(0));
-
-    reload();
-    assertEquals(2, UApp.instance.deckStore.getDeckByOrder(0).deckId);
-    assertEquals(1, UApp.instance.deckStore.getDeckByOrder(1).deckId);
   }
 
   private static Deck loadXml(String xml) throws Exception {

@@ -396,7 +396,10 @@ public class DecksScreenTest {
     waitFor(() -> hasPreview(row(a, deck)));
 
     click(a, deck, R.id.cards_btn);
-    CardsActivity gallery = Robolectric.buildActivity(CardsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    Intent cards = shadowOf(a).getNextStartedActivity();
+    assertEquals(CardsActivity.class.getName(), cards.getComponent().getClassName());
+    assertEquals(deck.deckId, cards.getIntExtra(CardActivity.EXTRA_DECK, -1));
+    CardsActivity gallery = Robolectric.buildActivity(CardsActivity.class, cards).setup().get();
     assertFalse(gallery.isFinishing());
     assertEquals(78, ((AbsListView) gallery.findViewById(R.id.cardgrid)).getAdapter().getCount());
   }
@@ -455,20 +458,15 @@ public class DecksScreenTest {
     assertEquals(59, o.card(0).linkedIndex);
   }
 
-  // ---- 7. info and cards
+  // ---- 7. info
 
   @Test
-  public void infoShowsTheDescriptionAndCardsOpensTheGallery() throws Exception {
+  public void infoShowsTheDescription() throws Exception {
     Deck classic = TestDecks.installFirst();
     DecksActivity a = start(false);
     click(a, classic, R.id.deck_info_btn);
     assertEquals(classic.info, shadowOf(dialog()).getMessage().toString());
     assertEquals(classic.deckName, shadowOf(dialog()).getTitle().toString());
-    dialog().dismiss();
-    click(a, classic, R.id.cards_btn);
-    Intent cards = shadowOf(a).getNextStartedActivity();
-    assertEquals(CardsActivity.class.getName(), cards.getComponent().getClassName());
-    assertEquals(classic.deckId, cards.getIntExtra(CardActivity.EXTRA_DECK, -1));
   }
 
   // ---- the rules these rest on

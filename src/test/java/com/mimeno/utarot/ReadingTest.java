@@ -1,6 +1,7 @@
 package com.mimeno.utarot;
 
 import static org.junit.Assert.*;
+import static com.mimeno.utarot.DailyCardTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +42,6 @@ public class ReadingTest {
   @Before
   public void setUp() {
     deck = TestDecks.installFirst();
-  }
-
-  // the timers run on real threads, so the main looper is run in 40 ms steps
-
-  static void waitFor(Callable<Boolean> cond) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
-    while (!cond.call()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-      Thread.sleep(10);
-    }
   }
 
   static void idle() {
@@ -231,7 +219,6 @@ public class ReadingTest {
   public void readingDealsRevealsAndOpensResults() throws Exception {
     ActivityController<SpreadActivity> c = reading(PPF);
     final SpreadActivity a = c.get();
-
 
     // info mode: a tap on a position tells its meaning
     menu(a, R.id.menu_info);

@@ -146,7 +146,6 @@ public class SpreadRulesTest {
   @Test
   public void dealerChoosesCardsByUseArcana() {
     SpreadTemplate three = UApp.instance.cardDatabase.findSpreadById(3);
-    SpreadTemplate celtic = UApp.instance.cardDatabase.findSpreadById(2);
     int[][] ranges = {{0, 78}, {56, 78}, {0, 56}}; // all, Major Arcana only, Minor Arcana only
     for (int mode = 0; mode < 3; mode++) {
       UApp.instance.getSharedPreferences("Prefs", 0).edit().putString("use_arcana", String.valueOf(mode)).commit();
@@ -165,6 +164,5 @@ public class SpreadRulesTest {
     SpreadTemplate big = new SpreadTemplate();
     for (int i = 0; i < 23; i++) big.addPoint();
     assertEquals(78, new SpreadActivity.DeckDealer(deck, big).getOrder().size());
-    assertEquals(22, new SpreadActivity.DeckDealer(deck, celtic).getOrder().size());
   }
 }

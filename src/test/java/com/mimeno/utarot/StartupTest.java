@@ -24,7 +24,8 @@ public class StartupTest {
 
   @Test
   public void downloadInstallsAndSelectsTheDeck() throws Exception {
-    Deck deck = TestDecks.installFirst();
+    Deck deck = UApp.instance.deckStore.getDeckAt(0);
+    assertEquals(0, TestDecks.download(deck));
     assertTrue(deck.loaded);
     assertTrue(deck.isInstalled());
     assertEquals(80 / 48f, deck.getAspectRatio(), 0.01f);

@@ -8,8 +8,6 @@ import org.robolectric.Shadows;
 /** Installs a built-in deck the way the decks screen does: a real download from the stand-in deck server. */
 final class TestDecks {
 
-  static int lastResult;
-
   /** Downloads this deck, waits for the download result and returns it (0 when installed). */
   static int download(Deck deck) {
     final int[] result = {Integer.MIN_VALUE};
@@ -29,7 +27,7 @@ final class TestDecks {
     } finally {
       DeckManager.listener = old;
     }
-    return lastResult = result[0];
+    return result[0];
   }
 
   /** Downloads the first built-in deck, selects it, and returns it; fails the test if the download fails. */
