@@ -353,6 +353,10 @@ public class CardActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         AppLog.log("config changed");
         applyDefaultLocale();
+        // onCreate sets nothing up under the blocking dialog or without a deck: nothing to rebuild.
+        if (deckAdapter == null) {
+            return;
+        }
         // The layout is rebuilt after a delay rather than at once, and an open zoom is closed
         // because its views are replaced.
         new Handler().postDelayed(new Runnable() {

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -376,5 +379,19 @@ public class CardScreensTest {
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     assertTrue(a.isFinishing());
+  }
+
+  @Test
+  public void rotatingTheCardScreenKeepsTheStartupError() {
+    UApp.instance.startupError = "Error: broken decks";
+    ActivityController<CardActivity> c = Robolectric.buildActivity(CardActivity.class).setup();
+    // From the system's configuration: the screen's own resources carry the app's locale, and a
+    // locale change would recreate the screen instead of handing it the rotation.
+    Configuration land = new Configuration(Resources.getSystem().getConfiguration());
+    land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    c.configurationChange(land);
+    settle();
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    assertFalse(c.get().isFinishing());
   }
 }

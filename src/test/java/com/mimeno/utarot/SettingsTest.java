@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -86,6 +87,19 @@ public class SettingsTest {
     idle();
     String hidden = app.getStringPref("show_descs_list", "");
     assertTrue(hidden, ListPreferenceMultiSelect.contains(hidden, descs.getEntryValues()[0].toString()));
+  }
+
+  @Test
+  public void eachReversedShareIsStoredAndShownAlsoAfterARestart() {
+    PrefsActivity a = start();
+    ListPreference pref = (ListPreference) a.findPreference("reversed_cards_prb");
+    for (int row = 0; row < pref.getEntries().length; row++) {
+      pick(a, "reversed_cards_prb", row);
+      assertEquals(pref.getEntryValues()[row], UApp.instance.getStringPref("reversed_cards_prb", null));
+      assertEquals(pref.getEntries()[row], a.findPreference("reversed_cards_prb").getSummary());
+      a = start();
+      assertEquals(pref.getEntries()[row], a.findPreference("reversed_cards_prb").getSummary());
+    }
   }
 
   @Test
