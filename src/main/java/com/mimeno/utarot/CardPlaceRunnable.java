@@ -13,6 +13,7 @@ class CardPlaceRunnable implements Runnable {
     @Override
     public void run() {
         // The flying copy is dropped before the real card is placed.
+        listener.particle.view.clearAnimation();
         listener.activity.board.removeView(listener.particle.view);
         listener.activity.landingViews.remove(listener.particle.view);
         Spread.Card entry = listener.entry;

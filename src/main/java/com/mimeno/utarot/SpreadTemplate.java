@@ -1,6 +1,12 @@
 package com.mimeno.utarot;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -153,9 +159,31 @@ public class SpreadTemplate {
 	}
 
 	/**
+	 * Asks for the title and note, filled with the current ones, and stores the template on OK.
+	 */
+	public void save(Context context, final SaveCallback cb) {
+		AlertDialog.Builder b = new AlertDialog.Builder(context);
+		View layout = LayoutInflater.from(context).inflate(R.layout.savespread, null);
+		final EditText name = (EditText) layout.findViewById(R.id.spread_name);
+		final EditText comment = (EditText) layout.findViewById(R.id.spread_comment);
+		if (!TextUtils.isEmpty(title)) name.append(title);
+		comment.setText(note);
+		b.setView(layout);
+		b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				title = name.getText().toString();
+				note = comment.getText().toString();
+				store(cb);
+			}
+		});
+		b.setNegativeButton(R.string.cancel, null);
+		UApp.showDialog(b);
+	}
+
+	/**
 	 * Stores this template as the user's own and puts a copy into the spread list.
 	 */
-	public void save(Context context, SaveCallback cb) {
+	void store(SaveCallback cb) {
 		if (timestamp == 0) timestamp = System.currentTimeMillis();
 		File folder = UApp.instance.getMigratedDir();
 		if (folder == null) return;

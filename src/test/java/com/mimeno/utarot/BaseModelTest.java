@@ -43,7 +43,7 @@ public class BaseModelTest {
     m.label = "Second";
     m.x = 2;
     m.rotation = 90;
-    own.save(UApp.instance, null);
+    own.store(null);
     SpreadManager.FolderNode folder = sm.root.addSubFolder();
     folder.name = "Work";
     SpreadTemplate ownListed = sm.getSpreadAt(4);
@@ -53,7 +53,7 @@ public class BaseModelTest {
     folder.spreads.add(0, sm.findSpreadById(2));
     sm.saveFolders();
     own.title = "Mine"; // saved again: the listed copy is replaced where it is
-    own.save(UApp.instance, null);
+    own.store(null);
     assertEquals("Mine", ((SpreadTemplate) folder.getItem(1)).title);
 
     reload();

@@ -129,6 +129,10 @@ public class ReadingTest {
     a.findViewById(R.id.btn_deal).performClick();
     waitFor(() -> a.state == SpreadState.RESULT);
     assertTrue(a.flyingCards.isEmpty() && a.landingViews.isEmpty());
+    // the table draws only the placed cards: no flying card is left drawn on its way out
+    java.lang.reflect.Field leaving = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+    leaving.setAccessible(true);
+    assertTrue(leaving.get(a.board) == null || ((java.util.List<?>) leaving.get(a.board)).isEmpty());
   }
 
   // ---- 1. spreads list
@@ -137,7 +141,7 @@ public class ReadingTest {
   public void spreadsListOpensSpreadsAndKeepsFolders() {
     SpreadTemplate mine = UApp.instance.cardDatabase.findSpreadById(4).copy(true);
     mine.title = "Mine";
-    mine.save(null, null);
+    mine.store(null);
     SpreadsActivity a = Robolectric.buildActivity(SpreadsActivity.class).setup().get();
     ListView list = a.findViewById(R.id.spreads_list);
     assertEquals(5, list.getAdapter().getCount());
@@ -259,6 +263,14 @@ public class ReadingTest {
     ok(dialog());
     assertEquals(1, a.spread.getExtraCount());
     assertEquals(5, a.spreadCards.size());
+    // no card lies under the buttons
+    int[] at = new int[2];
+    a.findViewById(R.id.button_bar).getLocationInWindow(at);
+    int barTop = at[1];
+    for (SpreadActivity.SpreadCard sc : a.spreadCards) {
+      sc.view.getLocationInWindow(at);
+      assertTrue(at[1] + sc.view.getHeight() <= barTop);
+    }
 
     // the deck is changed in the middle: the same cards come from the other deck
     Deck other = UApp.instance.deckStore.getDeckAt(1);
@@ -345,10 +357,15 @@ public class ReadingTest {
     menu(a, R.id.menu_significator);
     assertNotNull(t.origin);
 
-    // Done asks to save; the spreads list shows the new template
+    // Done asks to save, then for the name and note; the header and the spreads list show them
     a.findViewById(R.id.btn_done).performClick();
     ok(dialog());
+    edit(R.id.spread_name, "Tree");
+    edit(R.id.spread_comment, "Roots and branches");
+    ok(dialog());
     assertEquals(SpreadState.READY, a.state);
+    assertEquals("Tree", ((TextView) a.findViewById(R.id.txt_title)).getText().toString());
+    assertEquals("Roots and branches", ((TextView) a.findViewById(R.id.txt_desc)).getText().toString());
     assertEquals(1, UApp.instance.cardDatabase.getLocalSpreadCount());
     SpreadTemplate saved = UApp.instance.cardDatabase.getSpreadAt(4);
     SpreadTemplate loaded = SpreadTemplate.load(saved.buildFileName());
@@ -356,9 +373,19 @@ public class ReadingTest {
     assertEquals("Where it goes", loaded.getPoint(1).comment);
     assertEquals(90f, loaded.getPoint(0).rotation, 0.01f);
     assertNotNull(loaded.origin);
+
+    // a second own spread under another name; both are listed by name after a restart
+    SpreadActivity b = reading(OWN).get();
+    position(b, "Only", null);
+    menu(b, R.id.menu_save_template);
+    edit(R.id.spread_name, "Single");
+    ok(dialog());
+    assertEquals("Single", ((TextView) b.findViewById(R.id.txt_title)).getText().toString());
+    UApp.instance.onCreate();
     ListView lv = Robolectric.buildActivity(SpreadsActivity.class).setup().get().findViewById(R.id.spreads_list);
-    assertEquals(5, lv.getAdapter().getCount());
-    assertEquals("Your Own Spread", buttonText(row(lv, 4)));
+    assertEquals(6, lv.getAdapter().getCount());
+    assertEquals("Tree", buttonText(row(lv, 4)));
+    assertEquals("Single", buttonText(row(lv, 5)));
   }
 
   static void position(SpreadActivity a, String label, String comment) {

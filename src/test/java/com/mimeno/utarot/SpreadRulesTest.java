@@ -37,7 +37,7 @@ public class SpreadRulesTest {
       t.origin.x = 1;
       t.computeBounds();
       t.timestamp = 1;
-      t.save(null, null); // an own template is stored, then read back as the list holds it
+      t.store(null); // an own template is stored, then read back as the list holds it
       t = UApp.instance.cardDatabase.getSpreadAt(4);
     }
     Spread s = new Spread();
