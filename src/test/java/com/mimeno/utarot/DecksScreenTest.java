@@ -240,7 +240,7 @@ public class DecksScreenTest {
     DecksActivity a = controller.get();
     assertSame(study, deckOf(list(a).getChildAt(0)));
     assertSame(classic, deckOf(list(a).getChildAt(1)));
-    assertEquals("159 KB download", text(row(a, classic), R.id.deck_info));
+    assertEquals("731 KB download", text(row(a, classic), R.id.deck_info));
     waitFor(() -> hasPreview(row(a, classic)) && hasPreview(row(a, study)));
     controller.pause().resume();
     assertTrue(hasPreview(row(a, classic)));
