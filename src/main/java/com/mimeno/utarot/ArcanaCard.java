@@ -110,14 +110,15 @@ public class ArcanaCard {
 
     /**
      * The card's value for attr (or for the attribute it refers to), else its suit's value, else,
-     * with inherit_val, the parent card's. translate runs the value through the attribute's
-     * dictionary, with pictures when addPics is set.
+     * with inherit_val or on a custom deck's card, which has no texts of its own, the parent
+     * card's. translate runs the value through the attribute's dictionary, with pictures when
+     * addPics is set.
      */
     public String resolveText(Deck.Attribute attr, boolean translate, boolean addPics) {
         String key = attr.ref != null ? attr.ref.name : attr.name;
         if (key == null) return null;
         String value = null;
-        for (ArcanaCard card = this; card != null; card = attr.inheritValue ? card.getLinkedCard() : null) {
+        for (ArcanaCard card = this; card != null; card = attr.inheritValue || card.deck.custom ? card.getLinkedCard() : null) {
             if (card.customNames != null) value = (String) card.customNames.get(key);
             if (value == null && card.settings.attributeValues != null)
                 value = (String) card.settings.attributeValues.get(key);

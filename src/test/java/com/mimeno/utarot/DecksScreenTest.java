@@ -458,6 +458,27 @@ public class DecksScreenTest {
     assertEquals(59, o.card(0).linkedIndex);
   }
 
+  @Test
+  public void customCardShowsItsBaseCardsTextsAndTheEditorsBoxesHideThem() throws Exception {
+    UApp.instance.billing.setVip(true);
+    DecksActivity a = start(false);
+    Deck deck = importDeck(a, folder("OnClassic", suitNamed(true, 22)), -1, 0);
+    String ace = CardScreensTest.info(Robolectric.buildActivity(CardActivity.class, CardScreensTest.cardIntent(CardActivity.class, deck, 0)).setup().get());
+    assertTrue(ace, ace.contains("Energy, creativity, will.") && ace.contains("Inspiration, a new venture, a spark."));
+    assertTrue(menu(a, deck, R.id.action_edit_deck));
+    AlertDialog ed = dialog();
+    select(ed, (Spinner) ed.findViewById(Ids.V0).findViewById(24), 5);
+    ((CheckBox) ed.findViewById(Ids.p0)).setChecked(false);
+    press(BUTTON_POSITIVE);
+    restart();
+    Deck d = store().findDeckById(deck.deckId);
+    String empress = CardScreensTest.info(Robolectric.buildActivity(CardActivity.class, CardScreensTest.cardIntent(CardActivity.class, d, 56)).setup().get());
+    assertTrue(empress, empress.contains("Dependence, creative block.") && !empress.contains("Life lessons"));
+    d.showSuitName = false;
+    empress = CardScreensTest.info(Robolectric.buildActivity(CardActivity.class, CardScreensTest.cardIntent(CardActivity.class, d, 56)).setup().get());
+    assertFalse(empress, empress.contains("Dependence"));
+  }
+
   // ---- 7. info
 
   @Test
