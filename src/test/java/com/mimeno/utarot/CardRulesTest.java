@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardRulesTest {
+
+  @After
+  public void finishImageLoads() throws Exception {
+    TestDecks.finishImageLoads();
+  }
 
   /** The gallery's card indexes, in order, under the filter chosen in its category dialog. */
   static List<Integer> shown(CardsActivity a, int filter) {

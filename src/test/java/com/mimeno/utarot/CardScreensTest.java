@@ -31,6 +31,7 @@ import com.mimeno.utarot.views.HorizontalListView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardScreensTest {
+
+  @After
+  public void finishImageLoads() throws Exception {
+    TestDecks.finishImageLoads();
+  }
 
   @Before
   public void reset() {

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import ui.Ids;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyCardTest {
+
+  @After
+  public void finishImageLoads() throws Exception {
+    TestDecks.finishImageLoads();
+  }
 
   static final long DAY = 86400000L;
 

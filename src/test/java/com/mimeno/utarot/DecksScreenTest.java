@@ -43,8 +43,9 @@ import res.Strings;
 public class DecksScreenTest {
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     DeckManager.listener = null;
+    TestDecks.finishImageLoads();
   }
 
   static DeckManager store() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import ui.Strings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+  @After
+  public void finishImageLoads() throws Exception {
+    TestDecks.finishImageLoads();
+  }
 
   static MainActivity start() {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import com.mimeno.utarot.views.HorizontalListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
+
+  @After
+  public void finishImageLoads() throws Exception {
+    TestDecks.finishImageLoads();
+  }
 
   static final int CELTIC = 1, PPF = 2, OWN = 3; // combined indexes of the built-in spreads
   Deck deck;

@@ -3,6 +3,10 @@ package com.mimeno.utarot;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
+import app.ui.TaskRunner;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Shadows;
 
 /** Installs a built-in deck the way the decks screen does: a real download from the stand-in deck server. */
@@ -36,5 +40,17 @@ final class TestDecks {
     assertEquals(0, download(deck));
     UApp.instance.deckStore.selectDeck(deck);
     return deck;
+  }
+
+  /**
+   * Waits for the image loads that the screens leave running on the app's pool: one still running when the next
+   * test starts would give that test's app the storage folder of this one.
+   */
+  static void finishImageLoads() throws Exception {
+    Field executor = TaskRunner.class.getDeclaredField("executor");
+    executor.setAccessible(true);
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(UApp.instance.getCache());
+    pool.shutdown();
+    pool.awaitTermination(30, TimeUnit.SECONDS);
   }
 }
