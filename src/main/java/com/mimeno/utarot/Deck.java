@@ -127,7 +127,7 @@ public class Deck {
         if (format != TextFormat.TEXT && toBreaks) return text;
         text = text.replace("\r", "");
         int indentCount = 0;
-        while (text.charAt(indentCount) == ' ') indentCount++;
+        while (indentCount < text.length() && text.charAt(indentCount) == ' ') indentCount++;
         if (indentCount != 0) text = text.substring(indentCount);
         if (text.startsWith("\n")) text = text.substring(1);
         if (text.endsWith("\n")) text = text.substring(0, text.length() - 1);
@@ -436,8 +436,7 @@ public class Deck {
         if (!deckFolder.exists() || !deckFolder.isDirectory()) return false;
         File file = new File(deckFolder, "udeck.dat");
 
-        try {
-            FileOutputStream fileStream = new FileOutputStream(file);
+        try (FileOutputStream fileStream = new FileOutputStream(file)) {
             DataOutputStream stream = new DataOutputStream(fileStream);
             // These are two reserved ints and then the id. readDeckFile skips the same three ints
             // before readState, so the header must change in both places together.
@@ -482,8 +481,7 @@ public class Deck {
         File file = new File(sdCard, fileName);
 
         if (has) {
-            try {
-                FileOutputStream fileStream = new FileOutputStream(file);
+            try (FileOutputStream fileStream = new FileOutputStream(file)) {
                 if (asText) {
                     String notes = "";
                     for (int n = 0; n < cards.size(); n++) {
@@ -697,14 +695,15 @@ public class Deck {
         if (!folder.exists() || !folder.isDirectory()) throw new IOException("no file");
         File file = new File(folder, "udeck.dat");
 
-        FileInputStream fileStream = new FileInputStream(file);
-        DataInputStream dataStream = new DataInputStream(fileStream);
+        try (FileInputStream fileStream = new FileInputStream(file)) {
+            DataInputStream dataStream = new DataInputStream(fileStream);
 
-        dataStream.readInt();
-        dataStream.readInt();
-        dataStream.readInt();           // id
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();           // id
 
-        readState(dataStream, id);
+            readState(dataStream, id);
+        }
     }
 
     /**
@@ -822,72 +821,73 @@ public class Deck {
         File file = new File(sdCard, fileName);
         if (!file.exists()) return;
 
-        FileInputStream fileStream = new FileInputStream(file);
-        if (asText) {
-            InputStreamReader stream = new InputStreamReader(fileStream);
-            BufferedReader reader = new BufferedReader(stream);
+        try (FileInputStream fileStream = new FileInputStream(file)) {
+            if (asText) {
+                InputStreamReader stream = new InputStreamReader(fileStream);
+                BufferedReader reader = new BufferedReader(stream);
 
-            int n = 0;
-            String description = "";
+                int n = 0;
+                String description = "";
 
-            String line;
-            while (true) {
-                line = reader.readLine();
-                if (line == null) break;
-                // A header is '#' followed by a digit; an escaped "##" line is not. The line is
-                // trimmed before parsing, so "#12 " reads as 12.
-                if (line.startsWith("#") && line.length() > 1 && line.charAt(1) >= '0' && line.charAt(1) <= '9') {
-                    // handle prev record
-                    if (n != 0 && !ColorAlpha.isBlank(description)) {
-                        int index = n - 1;
-                        if (index < cards.size()) {
-                            ArcanaCard card = (ArcanaCard) cards.get(index);
-                            card.description = description;
+                String line;
+                while (true) {
+                    line = reader.readLine();
+                    if (line == null) break;
+                    // A header is '#' followed by a digit; an escaped "##" line is not. The line is
+                    // trimmed before parsing, so "#12 " reads as 12.
+                    if (line.startsWith("#") && line.length() > 1 && line.charAt(1) >= '0' && line.charAt(1) <= '9') {
+                        // handle prev record
+                        if (n != 0 && !ColorAlpha.isBlank(description)) {
+                            int index = n - 1;
+                            if (index < cards.size()) {
+                                ArcanaCard card = (ArcanaCard) cards.get(index);
+                                card.description = description;
+                            }
                         }
+                        description = "";
+                        line = line.trim();
+                        try {
+                            n = Integer.parseInt(line.substring(1));
+                        } catch (NumberFormatException ignored) {
+                            // bad record number: text up to the next record is dropped
+                            n = 0;
+                        }
+                    } else {
+                        if (!description.isEmpty()) description += "\n";
+                        line = line.replace("##", "#");
+                        description += line;
                     }
-                    description = "";
-                    line = line.trim();
-                    try {
-                        n = Integer.parseInt(line.substring(1));
-                    } catch (NumberFormatException ignored) {
-                        // bad record number: text up to the next record is dropped
-                        n = 0;
+                }
+
+                // handle last record
+                if (n != 0 && !ColorAlpha.isBlank(description)) {
+                    int index = n - 1;
+                    if (index < cards.size()) {
+                        ArcanaCard card = (ArcanaCard) cards.get(index);
+                        card.description = description;
                     }
-                } else {
-                    if (!description.isEmpty()) description += "\n";
-                    line = line.replace("##", "#");
-                    description += line;
                 }
-            }
+                reader.close();
+            } else {
+                DataInputStream stream = new DataInputStream(fileStream);
 
-            // handle last record
-            if (n != 0 && !ColorAlpha.isBlank(description)) {
-                int index = n - 1;
-                if (index < cards.size()) {
-                    ArcanaCard card = (ArcanaCard) cards.get(index);
-                    card.description = description;
+                while (true) {
+                    // Reads (number, text) pairs until the 0 terminator. A file without the terminator
+                    // ends in an EOFException.
+                    int n = stream.readInt();
+                    if (n == 0) break;
+
+                    String line = stream.readUTF();
+
+                    int index = n - 1;
+                    if (index < cards.size()) {
+                        ArcanaCard card = (ArcanaCard) cards.get(index);
+                        card.description = line;
+                    }
                 }
+
+                stream.close();
             }
-            reader.close();
-        } else {
-            DataInputStream stream = new DataInputStream(fileStream);
-
-            while (true) {
-                // Reads (number, text) pairs until the 0 terminator. A file without the terminator
-                // ends in an EOFException.
-                int n = stream.readInt();
-                if (n == 0) break;
-
-                String line = stream.readUTF();
-
-                int index = n - 1;
-                if (index < cards.size()) {
-                    ArcanaCard card = (ArcanaCard) cards.get(index);
-                    card.description = line;
-                }
-            }
-
-            stream.close();
         }
     }
 
@@ -1054,7 +1054,7 @@ public class Deck {
                                         // earlier in this deck. An unknown name leaves ref null.
                                         for (int n = 0; n < attributes.size(); n++) {
                                             Attribute other = (Attribute) attributes.get(n);
-                                            if (other.name.equals(value)) {
+                                            if (value.equals(other.name)) {
                                                 attr.ref = other;
                                                 break;
                                             }
@@ -1208,7 +1208,7 @@ public class Deck {
 
                                                                         index += attr.partKey.length();
                                                                         // One space after the key is skipped.
-                                                                        if (value.charAt(index) == ' ') index++;
+                                                                        if (index < value.length() && value.charAt(index) == ' ') index++;
                                                                         value = value.substring(index);
 
                                                                         card.customNames.put(prevPart.name, part1);
@@ -1623,7 +1623,7 @@ public class Deck {
                 }
             }
 
-            return spanned;
+            return ssb;
         }
 
         /**
@@ -2181,7 +2181,7 @@ public class Deck {
         }
 
         if (mask) {
-            bitmap = decorate(bitmap, index, highEnd, thin, flip);
+            bitmap = decorate(bitmap, index, mask, highEnd, flip);
         }
 
         return bitmap;

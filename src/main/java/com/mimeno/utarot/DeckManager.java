@@ -742,9 +742,8 @@ public class DeckManager {
 		if (root == null) return;
 		File file = new File(root, "decks_order.dat");
 		if (file.exists()) {
-			try {
+			try (InputStream is = new FileInputStream(file)) {
 				ArrayList decksTmp = new ArrayList();
-				InputStream is = new FileInputStream(file);
 				DataInputStream dis = new DataInputStream(is);
 				dis.readInt();
 				dis.readInt();

@@ -373,15 +373,18 @@ public class DownloadTask extends Thread {
     }
 
     /**
-     * setStatus(-1) only takes effect while the status is still 1001. A task that has already
-     * recorded a result is not marked cancelled.
+     * Any status but a success (0) becomes -1, so an error code recorded by a failed mirror does
+     * not keep the next mirror from seeing the cancel. A task that has already succeeded is not
+     * marked cancelled.
      */
     public void cancel() {
         if(isCancelled()) {
             return;
         }
 
-        setStatus(-1);
+        if(status != 0) {
+            status = -1;
+        }
         // Set 1.5 s ahead, which is 500 ms after the cancel thread's one-second wait ends.
         abortDeadline = System.currentTimeMillis() + 1000 + 500;
         interrupt();

@@ -110,6 +110,12 @@ public class BaseModelTest {
     assertEquals(1, ok.cardCount());
     String text = html(ok, 0, Deck.SideStyle.NORMAL);
     assertTrue(text, text.contains("<b>M: </b>one<br>two<br>"));
+    // blank info and value texts, and a reference after an unnamed separator, load
+    Deck blank = loadXml("<deck id=\"9\" name=\"X\" format=\"text\">\n<info> </info>\n<attr type=\"separator\"/>\n"
+        + "<attr name=\"m\" title=\"M\"/>\n<attr name=\"r\" title=\"R\" ref=\"m\"/>\n"
+        + "<suit id=\"0\" name=\"S\">\n<card id=\"0\" name=\"A\">\n<m>  </m>\n</card>\n</suit>\n</deck>");
+    assertEquals("", blank.info);
+    assertEquals(1, blank.cardCount());
     // a child deck's card shows the parent card it stands for
     Deck child = loadXml("<deck id=\"9\" name=\"X\" inherit=\"1\">\n<suit id=\"0\" name=\"S\">\n"
         + "<card id=\"0\" name=\"A\" inherit=\"5\"/>\n</suit>\n</deck>");

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.SearchManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardRulesTest {
@@ -63,6 +66,20 @@ public class CardRulesTest {
       ArcanaCard card = deck.card(court.get(p));
       assertTrue(card.getFullName(), card.getFullName().startsWith(ranks[p % 4] + " of "));
       assertSame(deck.suit(p / 4), card.settings);
+    }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void cardImagesHaveRoundedCornersTheSmallerWhenHighEnd() {
+    Deck deck = TestDecks.installFirst();
+    for (boolean highEnd : new boolean[] {false, true}) {
+      Bitmap b = deck.getCardImage(0, 100, 200, highEnd);
+      int w = b.getWidth(), in = (int) (w * 0.025f);
+      assertTrue(Color.alpha(b.getPixel(0, 0)) < 64);
+      assertEquals(255, Color.alpha(b.getPixel(w / 2, b.getHeight() / 2)));
+      // 6% of the width rounds less than 10%: a point near the corner is inside only then
+      assertEquals(highEnd, Color.alpha(b.getPixel(in, in)) > 128);
     }
   }
 

@@ -491,6 +491,16 @@ public class DecksScreenTest {
     assertEquals(classic.deckName, shadowOf(dialog()).getTitle().toString());
   }
 
+  @Test
+  public void startupErrorShowsItsDialogAndTheScreenSurvivesAResume() {
+    UApp.instance.startupError = "Error: broken decks";
+    ActivityController<DecksActivity> c = Robolectric.buildActivity(DecksActivity.class).setup();
+    assertEquals("Error: broken decks", shadowOf(dialog()).getMessage().toString());
+    c.pause().resume();
+    assertTrue(dialog().isShowing());
+    assertFalse(c.get().isFinishing());
+  }
+
   // ---- the rules these rest on
 
   @Test
