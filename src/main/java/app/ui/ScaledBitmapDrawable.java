@@ -71,8 +71,9 @@ public class ScaledBitmapDrawable extends Drawable {
             dy = (height - bitmapHeight * scale) * 0.5f;
             matrix.reset();
             matrix.postScale(scale, scale);
-            matrix.postTranslate(dx, dy);
-            // The scale is applied before the translate, so dx and dy are in output pixels.
+            matrix.postTranslate(bounds.left + dx, bounds.top + dy);
+            // The scale is applied before the translate, so dx and dy are in output pixels, from the
+            // bounds' corner.
             canvas.drawBitmap(bitmap, matrix, paint);
         } else canvas.drawBitmap(bitmap, null, bounds, paint);
     }
@@ -86,6 +87,7 @@ public class ScaledBitmapDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // Mode 2 can leave bands uncovered, and a bitmap with alpha lets what is behind show.
+        return scaleMode == 2 || bitmap.hasAlpha() ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 }

@@ -171,6 +171,9 @@ public abstract class BaseActivity extends c_2 {
     private void dismissDialog() {
         if (dialog != null) {
             if (dialog.isShowing()) {
+                // A dismissal on purpose is no user's answer: the listener, run later, would
+                // close the activity or clear a newer dialog.
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
             }
 

@@ -500,10 +500,10 @@ public class CardActivity extends BaseActivity {
         UApp.instance.deckStore.setActiveDeck(deck);
 
         // onCreate has already built everything for the first resume. Later resumes refresh the
-        // info and the strip without animation.
+        // info and the strip without animation. Under the blocking dialog nothing was built.
         if (firstResume) {
             firstResume = false;
-        } else {
+        } else if (deckAdapter != null) {
             showCardInfo();
             deckAdapter.refreshDecks(deck, cardIndex, false);
         }

@@ -130,8 +130,8 @@ public class Spread {
             public void onClick(DialogInterface dialog, int which) {
                 Spread.this.name = name.getText().toString();
                 Spread.this.comment = comment.getText().toString();
-                Spread.this.saveToFile(context);
-                UApp.showToastRes(context, R.string.spread_saved, false);
+                if (Spread.this.saveToFile(context)) UApp.showToastRes(context, R.string.spread_saved, false);
+                else UApp.showToastRes(context, R.string.alert_storage_write_error, true);
                 if (callback != null) callback.onDone();
             }
         });
@@ -163,7 +163,7 @@ public class Spread {
 		loadDeck();
 		layout = UApp.instance.cardDatabase.findSpreadById(layoutId);
 		if (copy && layout != null) layout = layout.copy(false);
-		relayout();
+		if (layout != null) relayout();
 	}
 	
 	protected void loadDeck() {
@@ -547,10 +547,11 @@ public class Spread {
         if (cacheDir == null) return null;
 
 		File file = new File(cacheDir, fileName);
+        InputStream is = null;
         try {
             reset();
 
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             DataInputStream dis = new DataInputStream(is);
             // format version and an unused field
             dis.readInt();
@@ -641,6 +642,8 @@ public class Spread {
         } catch (Throwable e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (is != null) is.close();
         }
     }
 
@@ -665,8 +668,7 @@ public class Spread {
         if (cacheDir == null) return false;
 
         File file = new File(cacheDir, fileName);
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             DataOutputStream dos = new DataOutputStream(os);
             dos.writeInt(100);
 

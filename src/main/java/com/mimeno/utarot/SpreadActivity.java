@@ -474,7 +474,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	private boolean handleCropResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != REQUEST_PICK_IMAGE)
 			return false;
-		if (resultCode == Activity.RESULT_OK && data != null) {
+		if (resultCode == Activity.RESULT_OK) {
 			File userFile = userTableFile();
 			if (userFile != null) {
 				File file = tempTableFile();
@@ -488,7 +488,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 					// The temp file is deleted whether or not decoding worked.
 					file.delete();
 				} else {
-					Uri imageUri = data.getData();
+					Uri imageUri = data != null ? data.getData() : null;
 					if (imageUri != null) {
 						try {
 							DeckManager.decodeScaled(null, this, imageUri, userFile, 1200, 1200, 90);
@@ -499,6 +499,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				}
 				if (success) {
 					showBackgroundModeDialog();
+				} else {
+					UApp.showToast(this, "Please try other app to select and crop image", true);
 				}
 			} else {
 				UApp.showToast(this, "Please try other app to select and crop image", true);
@@ -1050,13 +1052,17 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	void removeSelectionMarkers() {
 		if (selectedSlot != null) {
 			board.removeView(selectedSlot);
-			placedViews.remove(selectedSlot);
+			for (int i = placedViews.size() - 1; i >= 0; i--)
+				if (placedViews.get(i).view == selectedSlot)
+					placedViews.remove(i);
 			slotViews.remove(selectedSlot);
 			selectedSlot = null;
 		}
 		if (selectedLabel != null) {
 			board.removeView(selectedLabel);
-			placedViews.remove(selectedLabel);
+			for (int i = placedViews.size() - 1; i >= 0; i--)
+				if (placedViews.get(i).view == selectedLabel)
+					placedViews.remove(i);
 			numberLabels.remove(selectedLabel);
 			selectedLabel = null;
 		}

@@ -458,11 +458,12 @@ public class SpreadManager {
 		ArrayList usedSpreads = new ArrayList();
 		usedSpreads.addAll(spreads);
 		usedSpreads.addAll(localSpreads);
+		FileInputStream f = null;
 		try {
 			File folder = UApp.instance.getMigratedDir();
-			if (folder == null) return;
+			if (folder == null) throw new FileNotFoundException("no folder");
 			File workPath = new File(folder, "spr_folders.dat");
-			FileInputStream f = new FileInputStream(workPath);
+			f = new FileInputStream(workPath);
 			DataInputStream s = new DataInputStream(f); 
 			int version = s.readInt();
 			int spreadCount = s.readInt();
@@ -477,6 +478,8 @@ public class SpreadManager {
 			root.clear();
 			root.spreads.addAll(spreads);
 			root.spreads.addAll(localSpreads);
+		} finally {
+			try { if (f != null) f.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -532,11 +535,12 @@ public class SpreadManager {
 
 
 	void saveFolders() {
+		FileOutputStream f = null;
 		try {
 			File folder = UApp.instance.getMigratedDir();
 			if (folder == null) return;
 			File workPath = new File(folder, "spr_folders.dat");
-			FileOutputStream f = new FileOutputStream(workPath);
+			f = new FileOutputStream(workPath);
 			DataOutputStream s = new DataOutputStream(f);
 			// These two ints fill the version and count slots that loadFolders reads and skips.
 			s.writeInt(0);
@@ -550,6 +554,8 @@ public class SpreadManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (f != null) f.close(); } catch (IOException e) {}
 		}
 	}
 

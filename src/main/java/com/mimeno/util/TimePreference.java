@@ -65,9 +65,10 @@ public class TimePreference extends DialogPreference {
 			// At most 23*60+59 = 1439 minutes, so 1439*60*1000 = 86,340,000 fits in int
 			// arithmetic.
 			int minutes = picker.getCurrentHour() * 60 + picker.getCurrentMinute();
-			timeMillis = minutes * 60 * 1000;
-			setSummary(getSummary());
-			if (callChangeListener(timeMillis)) {
+			long time = minutes * 60 * 1000;
+			if (callChangeListener(time)) {
+				timeMillis = time;
+				setSummary(getSummary());
 				persistLong(timeMillis);
 				notifyChanged();
 			}

@@ -388,7 +388,7 @@ public class CardScreensTest {
   }
 
   @Test
-  public void rotatingTheCardScreenKeepsTheStartupError() {
+  public void rotatingOrResumingTheCardScreenKeepsTheStartupError() {
     UApp.instance.startupError = "Error: broken decks";
     ActivityController<CardActivity> c = Robolectric.buildActivity(CardActivity.class).setup();
     // From the system's configuration: the screen's own resources carry the app's locale, and a
@@ -396,6 +396,8 @@ public class CardScreensTest {
     Configuration land = new Configuration(Resources.getSystem().getConfiguration());
     land.orientation = Configuration.ORIENTATION_LANDSCAPE;
     c.configurationChange(land);
+    settle();
+    c.pause().stop().restart().start().resume();
     settle();
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     assertFalse(c.get().isFinishing());

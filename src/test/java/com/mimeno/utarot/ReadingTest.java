@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.mimeno.utarot.SpreadActivity.CardState;
 import com.mimeno.utarot.SpreadActivity.SpreadState;
 import com.mimeno.utarot.views.HorizontalListView;
@@ -297,9 +301,44 @@ public class ReadingTest {
     assertEquals(-1, shadowOf(a).getNextStartedActivity().getIntExtra(ResultActivity.EXTRA_INDEX, -2));
   }
 
+  @Test
+  public void ownBackgroundIsReadFromTheCropFile() throws Exception {
+    UApp.instance.billing.setVip(true);
+    ActivityController<SpreadActivity> c = reading(PPF);
+    SpreadActivity a = c.get();
+    menu(a, R.id.menu_theme);
+    GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.theme_grid);
+    int user = grid.getAdapter().getCount() - 1;
+    grid.getAdapter().getView(user, null, grid).performClick();
+    Intent pick = shadowOf(a).getNextStartedActivity();
+    // the picker writes the crop to the requested file and answers without data
+    Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+    try (FileOutputStream out = new FileOutputStream(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+      b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    result(c, pick, null);
+    shadowOf(dialog()).clickOnItem(0);
+    idle();
+    assertEquals(user, UApp.instance.getIntPref("theme_color", 0));
+    assertTrue(new File(UApp.instance.getDownloadDir(), "user_table.jpg").length() > 0);
+  }
+
   static String helpText(Activity a) {
     menu(a, R.id.menu_help);
     return message();
+  }
+
+  @Test
+  public void startupErrorIsShownOnTheReadingScreen() {
+    UApp.instance.startupError = "Error: broken decks";
+    ActivityController<SpreadActivity> c = reading(PPF);
+    assertEquals("Error: broken decks", message());
+    c.pause().resume();
+    // a new reading asked for under the error shows it again and leaves the screen open
+    c.newIntent(new Intent(UApp.instance, SpreadActivity.class));
+    idle();
+    assertTrue(dialog().isShowing());
+    assertFalse(c.get().isFinishing());
   }
 
   // ---- 3. cards entered by hand
@@ -336,6 +375,12 @@ public class ReadingTest {
     UApp.instance.billing.setVip(true);
     SpreadActivity a = reading(OWN).get();
     position(a, "Root", "Where it starts"); // the dialog of the first position, opened by itself
+    // an edited position shows its mark, though it is not rotated
+    final int[] paths = {0};
+    a.slotViews.get(0).draw(new android.graphics.Canvas() {
+      @Override public void drawPath(android.graphics.Path p, android.graphics.Paint q) { paths[0]++; }
+    });
+    assertEquals(1, paths[0]);
     assertEquals(a.getString(R.string.help_edit), helpText(a));
     a.findViewById(R.id.btn_more).performClick();
     position(a, "Branch", "Where it goes");
@@ -471,6 +516,14 @@ public class ReadingTest {
 
     SpreadActivity r = reading(PPF).get();
     deal(r, false);
+    // a save that cannot write its file says so
+    File blocked = new File(UApp.instance.getMigratedDir(), r.spread.fileName());
+    assertTrue(blocked.mkdir());
+    menu(r, R.id.menu_save);
+    ok(dialog());
+    assertEquals(r.getString(R.string.alert_storage_write_error), ShadowToast.getTextOfLatestToast());
+    assertFalse(r.spread.saved);
+    assertTrue(blocked.delete());
     menu(r, R.id.menu_save);
     edit(R.id.spread_name, "Morning");
     edit(R.id.spread_comment, "Before work");

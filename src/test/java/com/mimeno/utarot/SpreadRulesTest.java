@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.net.Uri;
 import java.util.ArrayList;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 public class SpreadRulesTest {
 
   Deck deck;
+
+  @After
+  public void finishImageLoads() throws Exception {
+    TestDecks.finishImageLoads();
+  }
 
   @Before
   public void setUp() {
@@ -108,6 +114,16 @@ public class SpreadRulesTest {
       fail();
     } catch (Exception e) {
       assertEquals("csz mismatch", e.getMessage());
+    }
+  }
+
+  @Test
+  public void deckChangeMovesSignificatorAndExtrasToo() throws Exception {
+    Deck mine = DecksScreenTest.importDeck(DecksScreenTest.start(false), DecksScreenTest.folder("Mine", DecksScreenTest.numbered(0, 22)), -1, 2);
+    Spread s = reading(false);
+    s.setDeck(mine);
+    for (int i = 0; i < s.getCardCount(); i++) {
+      assertEquals(mine.resolveCardOrFirst(deck.card(new int[] {40, 60, 3, 77, 12, 13}[i])).group, s.getCardAt(i).cardId);
     }
   }
 

@@ -67,17 +67,15 @@ public class MarkBoxView extends RotatableView {
 		
 		paint.setColor(strokeColor);
 		if(marked){
-			if(rotation){
-				float mark = 0.3f*w + paddingLeft; 
-				// markPath is non-null here because setEd creates it whenever marked is set.
-				markPath.reset();
-				markPath.setFillType(Path.FillType.EVEN_ODD);
-				markPath.moveTo(paddingLeft + w * 0.5f, paddingTop + h * 0.12f);
-				markPath.lineTo(mark, mark);
-				markPath.lineTo(paddingLeft + w * 0.7f, mark);
-				markPath.close();				
-				canvas.drawPath(markPath, paint);
-			}
+			float mark = 0.3f*w + paddingLeft; 
+			// markPath is non-null here because setEd creates it whenever marked is set.
+			markPath.reset();
+			markPath.setFillType(Path.FillType.EVEN_ODD);
+			markPath.moveTo(paddingLeft + w * 0.5f, paddingTop + h * 0.12f);
+			markPath.lineTo(mark, mark);
+			markPath.lineTo(paddingLeft + w * 0.7f, mark);
+			markPath.close();				
+			canvas.drawPath(markPath, paint);
 		}
 		
 		// The same paint draws the fill first and then the outline over it in the stroke colour.
