@@ -298,7 +298,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
         menu.findItem(Ids.menu_decks).setVisible(!singleMode);
         menu.findItem(Ids.menu_deck_strip).setVisible(singleMode);
         saveItem = menu.findItem(Ids.menu_save);
-        SpreadActivity.setMenuIcon(saveItem, spread.saved);
+        SpreadActivity.setMenuIcon(saveItem, spread != null && spread.saved);
 
         return true;
     }

@@ -60,6 +60,8 @@ public class SavedActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // Nothing was set up under the blocking dialog.
+        if (list == null) return;
 
         // The file list is re-read on every resume, so spreads saved or removed elsewhere appear.
         files = Spread.listSpreadFiles();

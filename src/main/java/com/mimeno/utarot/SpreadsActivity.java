@@ -68,6 +68,8 @@ public class SpreadsActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Nothing was set up under the blocking dialog.
+		if(currentFolder == null) return;
 
 		// Reloaded on every resume, not only once, because the deck can be changed in
 		// DecksActivity, which is opened from the options menu.

@@ -329,7 +329,7 @@ public class ReadingTest {
   }
 
   @Test
-  public void startupErrorIsShownOnTheReadingScreen() {
+  public void startupErrorIsShownOnTheReadingScreens() {
     UApp.instance.startupError = "Error: broken decks";
     ActivityController<SpreadActivity> c = reading(PPF);
     assertEquals("Error: broken decks", message());
@@ -339,6 +339,11 @@ public class ReadingTest {
     idle();
     assertTrue(dialog().isShowing());
     assertFalse(c.get().isFinishing());
+    // so do the spreads list, the results and the saved readings
+    for (Class<? extends Activity> screen : java.util.Arrays.asList(SpreadsActivity.class, ResultActivity.class, SavedActivity.class)) {
+      assertFalse(Robolectric.buildActivity(screen).setup().get().isFinishing());
+      assertEquals("Error: broken decks", message());
+    }
   }
 
   // ---- 3. cards entered by hand
