@@ -1,5 +1,6 @@
 package com.mimeno.utarot;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -18,25 +19,29 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.SearchView;
 import android.widget.Toast;
-
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.widget.SearchView;
-import androidx.core.view.s_2;
 
 import java.util.Locale;
 
+import ads.AdRequest;
+import ads.AdSize;
+import ads.AdView;
+
 import app.ui.StringIds;
 import app.ui.StyleIds;
+import consent.ConsentForm;
+import consent.ConsentForms;
+import consent.ConsentRequestParameters;
+import consent.FormError;
 import util.AppLog;
 
 /**
  * Base activity with shared card search, consent form and banner ad handling.
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends Activity {
 
-    private n1.h_2 adView;
+    private AdView adView;
     protected Menu menu;
 
     /**
@@ -86,17 +91,15 @@ public abstract class BaseActivity extends c_2 {
 
         activity.setTitle(titleId);
 
-        if (activity instanceof c_2) {
-            a_2 actionBar = ((c_2)activity).N();
-            if (actionBar != null) {
-                actionBar.t(titleId);
-            }
+        ActionBar actionBar = activity.getActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(titleId);
         }
     }
 
     static void showPrivacyOptionsForm(Activity activity) {
-        if (UApp.instance.analytics != null && UApp.instance.started) {
-            h3.f_2.c(activity, BaseActivity::logPrivacyOptionsResult);
+        if (UApp.instance.consentInformation != null && UApp.instance.started) {
+            ConsentForms.showPrivacyOptionsForm(activity, BaseActivity::logPrivacyOptionsResult);
         }
     }
 
@@ -107,7 +110,7 @@ public abstract class BaseActivity extends c_2 {
             if (parent != null) parent.removeView(adView);
 
             try {
-                adView.a();
+                adView.destroy();
             } catch (Exception e) {
                 UApp.instance.reportError(e, false);
             }
@@ -116,33 +119,33 @@ public abstract class BaseActivity extends c_2 {
         }
     }
 
-    private static void logPrivacyOptionsResult(h3.e_2 formError) {
+    private static void logPrivacyOptionsResult(FormError formError) {
         if (formError != null) {
-            AppLog.log(String.format("gdpr showRevoke: %s: %s", formError.a(), formError.b()));
+            AppLog.log(String.format("gdpr showRevoke: %s: %s", formError.getCode(), formError.getMessage()));
         }
     }
 
-    private static void logConsentRequestError(h3.e_2 formError) {
+    private static void logConsentRequestError(FormError formError) {
         // Called only on failure, so formError is used without a null check.
-        AppLog.log(String.format("gdpr requestConsentError: %s: %s", formError.a(), formError.b()));
+        AppLog.log(String.format("gdpr requestConsentError: %s: %s", formError.getCode(), formError.getMessage()));
     }
 
-    private void onConsentFormReadyResult(h3.e_2 formError) {
+    private void onConsentFormReadyResult(FormError formError) {
         // Cleared on every result, error or not, so showConsentFormIfReady can request again.
         consentFormLoading = false;
 
         if (formError != null) {
-            AppLog.log(String.format("gdpr showIfReady: %s: %s", formError.a(), formError.b()));
+            AppLog.log(String.format("gdpr showIfReady: %s: %s", formError.getCode(), formError.getMessage()));
         }
     }
 
-    private static void logConsentOnLoadResult(h3.e_2 formError) {
+    private static void logConsentOnLoadResult(FormError formError) {
         if (formError != null) {
-            AppLog.log(String.format("gdpr showOnLoad: %s: %s", formError.a(), formError.b()));
+            AppLog.log(String.format("gdpr showOnLoad: %s: %s", formError.getCode(), formError.getMessage()));
         }
     }
 
-    private void onConsentFormLoaded(h3.b_2 consentForm) {
+    private void onConsentFormLoaded(ConsentForm consentForm) {
         AppLog.log("consent form loaded");
 
         // The form is shown only if a caller asked before loading finished; the flag is cleared so
@@ -150,12 +153,12 @@ public abstract class BaseActivity extends c_2 {
         if (showConsentOnLoad) {
             AppLog.log("show on load");
             showConsentOnLoad = false;
-            consentForm.a(this, BaseActivity::logConsentOnLoadResult);
+            consentForm.show(this, BaseActivity::logConsentOnLoadResult);
         }
     }
 
-    private static void logConsentLoadError(h3.e_2 formError) {
-        AppLog.log(String.format("gdpr loadConsentForm error: %s: %s", formError.a(), formError.b()));
+    private static void logConsentLoadError(FormError formError) {
+        AppLog.log(String.format("gdpr loadConsentForm error: %s: %s", formError.getCode(), formError.getMessage()));
     }
 
     private void loadConsentForm() {
@@ -163,8 +166,8 @@ public abstract class BaseActivity extends c_2 {
         // and consent form calls become allowed, even when no form is loaded.
         UApp.instance.started = true;
 
-        if (!UApp.instance.analytics.d()) {
-            h3.f_2.b(this, this::onConsentFormLoaded, BaseActivity::logConsentLoadError);
+        if (!UApp.instance.consentInformation.canRequestAds()) {
+            ConsentForms.loadConsentForm(this, this::onConsentFormLoaded, BaseActivity::logConsentLoadError);
         }
     }
 
@@ -222,7 +225,7 @@ public abstract class BaseActivity extends c_2 {
 
         if (adView != null) {
             try {
-                adView.c();
+                adView.pause();
             } catch (Exception e) {
                 UApp.instance.reportError(e, false);
             }
@@ -240,7 +243,7 @@ public abstract class BaseActivity extends c_2 {
 
         if (adView != null) {
             try {
-                adView.d();
+                adView.resume();
             } catch (Exception e) {
                 UApp.instance.reportError(e, false);
             }
@@ -281,22 +284,22 @@ public abstract class BaseActivity extends c_2 {
             int screenWidth = displayMetrics.widthPixels;
             boolean isLandscape = screenWidth > displayMetrics.heightPixels;
 
-            n1.g_2 adSize;
+            AdSize adSize;
             if (isLandscape) {
-                adSize = n1.g_2.o;
+                adSize = AdSize.BANNER;
             }
             else {
                 // Portrait width in dp is truncated: 1080 px at density 2.625 is 411.4, passed as
                 // 411.
-                adSize = n1.g_2.a(this, (int) (screenWidth / displayMetrics.density));
+                adSize = AdSize.forWidth(this, (int) (screenWidth / displayMetrics.density));
             }
 
-            adView = new n1.h_2(this);
+            adView = new AdView(this);
             adView.setAdSize(adSize);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-            int w = adSize.e(this);
-            int h = adSize.c(this);
+            int w = adSize.getWidthInPixels(this);
+            int h = adSize.getHeightInPixels(this);
             AppLog.log("w: " + w + " h: " + h);
 
             {
@@ -314,8 +317,8 @@ public abstract class BaseActivity extends c_2 {
                 layout.addView(adView, layoutParams);
             }
 
-            n1.f_2 adRequest = new n1.f_2.a_2().c();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         } catch (Exception e) {
             // adView is cleared so onPause, onResume and onDestroy skip it after a failure.
             UApp.instance.reportError(e, false);
@@ -337,7 +340,7 @@ public abstract class BaseActivity extends c_2 {
         getMenuInflater().inflate(menuId, menu);
 
         MenuItem item = menu.findItem(StringIds.search_item);
-        SearchView searchView = (SearchView) s_2.b(item);
+        SearchView searchView = (SearchView) item.getActionView();
 
         SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -345,7 +348,7 @@ public abstract class BaseActivity extends c_2 {
 
         searchView.setOnQueryTextListener(queryListener);
 
-        s_2.i(item, new s_2.c_2() {
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 UApp.instance.logCommonEvent("click_card_search");
@@ -397,9 +400,9 @@ public abstract class BaseActivity extends c_2 {
         if (menu != null) {
             MenuItem menuItem = menu.findItem(StringIds.search_item);
             if (menuItem != null) {
-                SearchView searchView = (SearchView) s_2.b(menuItem);
-                s_2.a(menuItem);
-                searchView.b0("", false);
+                SearchView searchView = (SearchView) menuItem.getActionView();
+                menuItem.collapseActionView();
+                searchView.setQuery("", false);
             }
         }
     }
@@ -409,30 +412,30 @@ public abstract class BaseActivity extends c_2 {
      */
     boolean showConsentFormIfReady() {
         // Requests the form only after consent info was fetched in this process
-        // (UApp.instance.started, set in loadConsentForm), when both analytics checks allow it and
+        // (UApp.instance.started, set in loadConsentForm), when both consent checks allow it and
         // no earlier request is still pending.
-        if (UApp.instance.analytics == null || !UApp.instance.started) return false;
-        if (UApp.instance.analytics.d()) return false;
-        if (!UApp.instance.analytics.a()) return false;
+        if (UApp.instance.consentInformation == null || !UApp.instance.started) return false;
+        if (UApp.instance.consentInformation.canRequestAds()) return false;
+        if (!UApp.instance.consentInformation.isConsentFormAvailable()) return false;
         if (consentFormLoading) return false;
 
         // Set before the call so repeated taps are ignored until onConsentFormReadyResult clears
         // it.
         consentFormLoading = true;
 
-        h3.f_2.c(this, this::onConsentFormReadyResult);
+        ConsentForms.showPrivacyOptionsForm(this, this::onConsentFormReadyResult);
         return true;
     }
 
-    private final SearchView.m_2 queryListener = new SearchView.m_2() {
+    private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String cardName) {
+        public boolean onQueryTextSubmit(String cardName) {
             int cardId = UApp.instance.deckStore.findCardIndex(cardName);
             AppLog.log("found card id: " + cardId);
 
@@ -489,9 +492,9 @@ public abstract class BaseActivity extends c_2 {
     }
 
     void setHomeButtonEnabled(boolean enabled) {
-        a_2 actionBar = N();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.r(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
@@ -519,24 +522,24 @@ public abstract class BaseActivity extends c_2 {
 
         super.setTitle(title);
 
-        a_2 actionBar = N();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.u(title);
+            actionBar.setTitle(title);
         }
     }
 
     void updateConsentInfo() {
         if (UApp.instance.isVip()) return;
-        if (UApp.instance.analytics == null) return;
+        if (UApp.instance.consentInformation == null) return;
         // UApp.instance.started is only set in the success callback, so every call before a
         // successful request sends another request, and none after it.
         if (UApp.instance.started) return;
 
-        h3.d_2 requestParameters = new h3.d_2.a_2()
-                .b(false)
-                .a();
+        ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder()
+                .setUnderAge(false)
+                .build();
 
-        UApp.instance.analytics.b(this, requestParameters,
+        UApp.instance.consentInformation.requestConsentInfoUpdate(this, requestParameters,
                 this::loadConsentForm, BaseActivity::logConsentRequestError);
     }
 }

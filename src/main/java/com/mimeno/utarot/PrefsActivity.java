@@ -10,7 +10,7 @@ import android.preference.PreferenceGroup;
 
 import com.mimeno.util.ListPreferenceMultiSelect;
 
-import consent.Analytics;
+import consent.ConsentInformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,11 +54,11 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
         setPreferenceScreen(null);
         addPreferencesFromResource(prefsResId);
 
-        // The privacy item stays only when analytics exists, the app has started and consent is
-        // REQUIRED; otherwise it is removed.
+        // The privacy item stays only when the consent information exists, the app has started and
+        // consent is REQUIRED; otherwise it is removed.
         final Preference GDPRitm = findPreference("GDPR_ITM");
-		if (UApp.instance.analytics != null && UApp.instance.started
-			&& UApp.instance.analytics.getConsentStatus() == Analytics.ConsentStatus.REQUIRED)
+		if (UApp.instance.consentInformation != null && UApp.instance.started
+			&& UApp.instance.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
 			GDPRitm.setOnPreferenceClickListener(new GdprClickListener());
 		else {
 			PreferenceGroup root = getPreferenceScreen();

@@ -43,7 +43,7 @@ import java.util.zip.ZipFile;
 import app.ui.TaskRunner;
 import billing.Billing;
 import com.mimeno.util.FontPreference;
-import consent.Analytics;
+import consent.ConsentInformation;
 import ui.Colors;
 import util.AppLog;
 import util.ColorAlpha;
@@ -67,7 +67,7 @@ public class UApp extends Application {
     /** The reading handed from screen to screen. */
     public Spread spreadStore;
     public Random random;
-    public Analytics analytics;
+    public ConsentInformation consentInformation;
     public Billing billing;
     public final BitmapLogger logger = new BitmapLogger();
     /** Consent information was fetched in this process. */
@@ -108,7 +108,7 @@ public class UApp extends Application {
         instance = this;
         prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
         billing = new Billing();
-        analytics = new Analytics();
+        consentInformation = new ConsentInformation();
         deckStore = new DeckManager();
         cardDatabase = new SpreadManager();
         spreadStore = new Spread();

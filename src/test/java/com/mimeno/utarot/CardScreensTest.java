@@ -24,7 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
+import android.widget.SearchView;
 
 import com.mimeno.utarot.views.CardView;
 import com.mimeno.utarot.views.HorizontalListView;

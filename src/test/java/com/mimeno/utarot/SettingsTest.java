@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.mimeno.util.ListPreferenceMultiSelect;
 
-import consent.Analytics;
+import consent.ConsentInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,7 +126,7 @@ public class SettingsTest {
     assertTrue(shadowOf(d).getMessage().toString().endsWith("user_data"));
 
     // Where consent is required, the privacy item is there and opens the consent form.
-    UApp.instance.analytics = new Analytics() {
+    UApp.instance.consentInformation = new ConsentInformation() {
       @Override
       public int getConsentStatus() {
         return ConsentStatus.REQUIRED;

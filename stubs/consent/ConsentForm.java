@@ -1,4 +1,4 @@
-package h3;
+package consent;
 
 import android.app.Activity;
 
@@ -6,15 +6,15 @@ import android.app.Activity;
  * Stand-in for the consent SDK's consent form. Consent is not required in this build, so showing
  * it closes at once without an error.
  */
-public class b_2 {
+public class ConsentForm {
 
   /** Called with a loaded form. */
-  public interface Listener {
-    void on(b_2 form);
+  public interface OnLoadedListener {
+    void onLoaded(ConsentForm form);
   }
 
   /** Show the form; the listener hears when it is closed. */
-  public void a(Activity activity, e_2.Listener onDismissed) {
+  public void show(Activity activity, FormError.Listener onDismissed) {
     onDismissed.on(null);
   }
 }

@@ -1,28 +1,28 @@
-package h3;
+package consent;
 
 /**
- * Stand-in for the consent SDK's form error: a code (a) and a message (b).
+ * Stand-in for the consent SDK's form error: a code and a message.
  */
-public class e_2 {
+public class FormError {
 
   /** Called with the error, or null when a form closed without one. */
   public interface Listener {
-    void on(e_2 error);
+    void on(FormError error);
   }
 
   private final int code;
   private final String message;
 
-  public e_2(int code, String message) {
+  public FormError(int code, String message) {
     this.code = code;
     this.message = message;
   }
 
-  public int a() {
+  public int getCode() {
     return code;
   }
 
-  public String b() {
+  public String getMessage() {
     return message;
   }
 }

@@ -1,4 +1,4 @@
-package n1;
+package ads;
 
 import android.content.Context;
 
@@ -6,23 +6,21 @@ import android.content.Context;
  * Stand-in for the ads SDK's banner size. With no ad shown, every size is 0 x 0 pixels, so the
  * banner container takes no room.
  */
-public class g_2 {
+public class AdSize {
 
   /** The fixed banner size used in landscape. */
-  public static final g_2 o = new g_2();
+  public static final AdSize BANNER = new AdSize();
 
   /** The size for a banner as wide as widthDp. */
-  public static g_2 a(Context context, int widthDp) {
-    return o;
+  public static AdSize forWidth(Context context, int widthDp) {
+    return BANNER;
   }
 
-  /** Width in pixels. */
-  public int e(Context context) {
+  public int getWidthInPixels(Context context) {
     return 0;
   }
 
-  /** Height in pixels. */
-  public int c(Context context) {
+  public int getHeightInPixels(Context context) {
     return 0;
   }
 }

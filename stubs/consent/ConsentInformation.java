@@ -2,14 +2,11 @@ package consent;
 
 import android.app.Activity;
 
-import h3.d_2;
-import h3.e_2;
-
 /**
  * Stand-in for the consent SDK's consent information. Consent is not required in this build: an
  * update succeeds at once, ads may be requested, and no form is available.
  */
-public class Analytics {
+public class ConsentInformation {
 
   /** Consent states as getConsentStatus() returns them. */
   public static class ConsentStatus {
@@ -17,18 +14,16 @@ public class Analytics {
     public static final int REQUIRED = 2;
   }
 
-  /** Request an update of the consent information. */
-  public void b(Activity activity, d_2 params, Runnable onSuccess, e_2.Listener onFailure) {
+  public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+      Runnable onSuccess, FormError.Listener onFailure) {
     onSuccess.run();
   }
 
-  /** Whether ads may be requested. */
-  public boolean d() {
+  public boolean canRequestAds() {
     return true;
   }
 
-  /** Whether a consent form is available. */
-  public boolean a() {
+  public boolean isConsentFormAvailable() {
     return false;
   }
 
