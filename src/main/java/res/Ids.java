@@ -7,21 +7,21 @@ import com.mimeno.utarot.R;
  */
 public abstract class Ids {
 
-  public static int E0 = R.id.edit_deck_name;
-  public static int x0 = R.id.edit_deck_info;
-  public static int t0 = R.id.cb_frame;
-  public static int p0 = R.id.cb_card_info;
-  public static int q0 = R.id.cb_meanings;
-  public static int u0 = R.id.cb_subtitle;
-  public static int r0 = R.id.cb_other_notes;
-  public static int s0 = R.id.cb_share_notes;
-  public static int L = R.id.btn_base_deck;
-  public static int P = R.id.btn_copy_deck;
-  public static int V0 = R.id.field_container;
-  public static int H = R.id.action_move_deck_up;
-  public static int h = R.id.action_move_deck_down;
-  public static int G = R.id.action_move_deck_first;
-  public static int d = R.id.action_move_deck_last;
+  public static int edit_deck_name = R.id.edit_deck_name;
+  public static int edit_deck_info = R.id.edit_deck_info;
+  public static int cb_frame = R.id.cb_frame;
+  public static int cb_card_info = R.id.cb_card_info;
+  public static int cb_meanings = R.id.cb_meanings;
+  public static int cb_subtitle = R.id.cb_subtitle;
+  public static int cb_other_notes = R.id.cb_other_notes;
+  public static int cb_share_notes = R.id.cb_share_notes;
+  public static int btn_base_deck = R.id.btn_base_deck;
+  public static int btn_copy_deck = R.id.btn_copy_deck;
+  public static int field_container = R.id.field_container;
+  public static int action_move_deck_up = R.id.action_move_deck_up;
+  public static int action_move_deck_down = R.id.action_move_deck_down;
+  public static int action_move_deck_first = R.id.action_move_deck_first;
+  public static int action_move_deck_last = R.id.action_move_deck_last;
   public static int action_add_folder = R.id.action_add_folder;
   public static int action_decks = R.id.menu_decks;
   public static int cardPrev = R.id.card_prev;

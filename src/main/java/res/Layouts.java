@@ -13,7 +13,7 @@ public abstract class Layouts {
   public static int deckListItem = R.layout.deck_list_item;
   public static int dialog_folder_name = R.layout.dialog_folder_name;
   public static int spread_item = R.layout.spread_item;
-  public static int u = R.layout.deck_editor;
+  public static int deck_editor = R.layout.deck_editor;
   public static int widget_card = R.layout.widget_card;
 
 }

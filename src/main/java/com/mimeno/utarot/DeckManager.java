@@ -247,7 +247,7 @@ public class DeckManager {
 	private void doImport(Activity act, DeckSource src, ImportParams params) {
 		AppLog.log("doImport");
 		ProgressDialog progress = new ProgressDialog(act);
-		progress.setMessage(act.getString(Strings.e));
+		progress.setMessage(act.getString(Strings.importing_deck));
 		progress.setCancelable(false);
 		progress.setCanceledOnTouchOutside(false);
 		progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -319,7 +319,7 @@ public class DeckManager {
 			params.startIndex = 57;
 			params.hasFaces = true;
 		} else {
-			if (listener != null) listener.onImportResult(false, null, act.getString(Strings.f0));
+			if (listener != null) listener.onImportResult(false, null, act.getString(Strings.no_card_images));
 			break do_import;
 		}
 		
@@ -372,10 +372,10 @@ public class DeckManager {
 		// reversed. Dismissing the list without a choice never starts the import.
 		if (params.type == 0 && !params.hasFaces && !params.singleSuit) {
 			AlertDialog.Builder b = new AlertDialog.Builder(act);
-			b.setTitle(act.getString(Strings.x));
+			b.setTitle(act.getString(Strings.card_order));
 			b.setItems(new String[]{
-				act.getString(Strings.Y) + " (00.jpg)",
-				act.getString(Strings.Z) + " (56.jpg)"},
+				act.getString(Strings.majors_first) + " (00.jpg)",
+				act.getString(Strings.minors_first) + " (56.jpg)"},
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface p1, int p2) {
@@ -767,14 +767,14 @@ public class DeckManager {
 	}
 	
 	/**
-	 * Only loaded decks move, and every successful move is saved. Ids.H puts the deck just before
-	 * the previous visible deck. Ids.h inserts at the next visible deck's index, read before
-	 * removal, so it lands just after that deck. Ids.G moves it to the front, and Ids.d to the
-	 * end.
+	 * Only loaded decks move, and every successful move is saved. Ids.action_move_deck_up puts the
+	 * deck just before the previous visible deck. Ids.action_move_deck_down inserts at the next
+	 * visible deck's index, read before removal, so it lands just after that deck.
+	 * Ids.action_move_deck_first moves it to the front, and Ids.action_move_deck_last to the end.
 	 */
 	public boolean moveDeck(Deck deck, int action) {
 		if (deck == null || !deck.loaded) return false;
-		if (action == Ids.H) {
+		if (action == Ids.action_move_deck_up) {
 			int oidx = orderIndexOf(deck);
 			if (oidx <= 0) return false;
 			oidx = indexOfDeck(getDeckByOrder(oidx - 1));
@@ -783,7 +783,7 @@ public class DeckManager {
 			saveOrder();
 			return true;
 		}
-		if (action == Ids.h) {
+		if (action == Ids.action_move_deck_down) {
 			int oidx = orderIndexOf(deck);
 			int ocount = countVisibleDecks();
 			if (oidx == -1 || oidx >= ocount - 1) return false;
@@ -793,14 +793,14 @@ public class DeckManager {
 			saveOrder();
 			return true;
 		}
-		if (action == Ids.G) {
+		if (action == Ids.action_move_deck_first) {
 			if (orderIndexOf(deck) <= 0) return false;
 			decks.remove(deck);
 			decks.add(0, deck);
 			saveOrder();
 			return true;
 		}
-		if (action == Ids.d) {
+		if (action == Ids.action_move_deck_last) {
 			int oidx = orderIndexOf(deck);
 			int ocount = countVisibleDecks();
 			if (oidx == -1 || oidx >= ocount - 1) return false;
@@ -898,8 +898,8 @@ public class DeckManager {
 			}
 			TextView tv = (TextView) conv;
 			String name;
-			if (p1 == 0) name = cx.getString(Strings.b);
-			else if (p1 == 1) name = cx.getString(Strings.z0);
+			if (p1 == 0) name = cx.getString(Strings.default_card);
+			else if (p1 == 1) name = cx.getString(Strings.no_card);
 			else name = deck.card(p1 - 2 + deck.extraCards).getFullName();
 			tv.setText(name);
 			return conv;
@@ -923,37 +923,37 @@ public class DeckManager {
 	final void showEditDialog(final Activity act, final Deck deck, final boolean modeSetCurrent, final Runnable onDone) {
 		AlertDialog.Builder b = new AlertDialog.Builder(act);
 		LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View diaView = inflater.inflate(Layouts.u, null);
-		final EditText tv = (EditText) diaView.findViewById(Ids.E0);
-		final EditText name = (EditText) diaView.findViewById(Ids.x0);
-		final CheckBox cbMaxRecent = (CheckBox) diaView.findViewById(Ids.t0);
-		final CheckBox cbShowCardName = (CheckBox) diaView.findViewById(Ids.p0);
-		final CheckBox cbShowSuitName = (CheckBox) diaView.findViewById(Ids.q0);
-		final CheckBox cbShowFilter = (CheckBox) diaView.findViewById(Ids.u0);
-		final CheckBox cbShowCredits = (CheckBox) diaView.findViewById(Ids.r0);
-		final CheckBox cbShowBackground = (CheckBox) diaView.findViewById(Ids.s0);
-		final Button slcDeck = (Button) diaView.findViewById(Ids.L);
-		Button restDeck = (Button) diaView.findViewById(Ids.P);
-		final ViewGroup mainCont = (ViewGroup) diaView.findViewById(Ids.V0);
+		View diaView = inflater.inflate(Layouts.deck_editor, null);
+		final EditText nameEdit = (EditText) diaView.findViewById(Ids.edit_deck_name);
+		final EditText infoEdit = (EditText) diaView.findViewById(Ids.edit_deck_info);
+		final CheckBox cbFrame = (CheckBox) diaView.findViewById(Ids.cb_frame);
+		final CheckBox cbShowCardName = (CheckBox) diaView.findViewById(Ids.cb_card_info);
+		final CheckBox cbShowSuitName = (CheckBox) diaView.findViewById(Ids.cb_meanings);
+		final CheckBox cbShowFooter = (CheckBox) diaView.findViewById(Ids.cb_subtitle);
+		final CheckBox cbShowCredits = (CheckBox) diaView.findViewById(Ids.cb_other_notes);
+		final CheckBox cbShowBackground = (CheckBox) diaView.findViewById(Ids.cb_share_notes);
+		final Button slcDeck = (Button) diaView.findViewById(Ids.btn_base_deck);
+		Button restDeck = (Button) diaView.findViewById(Ids.btn_copy_deck);
+		final ViewGroup mainCont = (ViewGroup) diaView.findViewById(Ids.field_container);
 		
-		if (!TextUtils.isEmpty(deck.deckName)) tv.append(deck.deckName);
-		if (!TextUtils.isEmpty(deck.info)) name.setText(deck.info);
+		if (!TextUtils.isEmpty(deck.deckName)) nameEdit.append(deck.deckName);
+		if (!TextUtils.isEmpty(deck.info)) infoEdit.setText(deck.info);
 		
 		// The box is checked when frameSize >= 0; on dismiss it is stored back as 0 or -1.
-		cbMaxRecent.setChecked(deck.frameSize >= 0);
+		cbFrame.setChecked(deck.frameSize >= 0);
 		cbShowCardName.setChecked(deck.showCardName);
 		cbShowSuitName.setChecked(deck.showSuitName);
-		cbShowFilter.setChecked(deck.showFooter);
+		cbShowFooter.setChecked(deck.showFooter);
 		cbShowCredits.setChecked(deck.showCredits);
 		cbShowBackground.setChecked(deck.showBackground);
 		updateButtonLabel(act, slcDeck, deck);
 
 		slcDeck.setOnClickListener(new DeckPickClick(this, act, deck, modeSetCurrent, slcDeck, mainCont));
-		restDeck.setOnClickListener(new RestoreClick(this, act, deck, cbMaxRecent, cbShowCardName, cbShowSuitName, cbShowFilter, cbShowCredits, cbShowBackground, slcDeck, mainCont));
+		restDeck.setOnClickListener(new RestoreClick(this, act, deck, cbFrame, cbShowCardName, cbShowSuitName, cbShowFooter, cbShowCredits, cbShowBackground, slcDeck, mainCont));
 
 		buildFields(act, mainCont, deck, true, true);
 		
-		b.setPositiveButton(Strings.d, null);
+		b.setPositiveButton(Strings.ok, null);
 		AlertDialog dia;
 		UApp.setFullscreen(dia = b.create());
 		dia.setView(diaView);
@@ -962,15 +962,15 @@ public class DeckManager {
 		dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface p1) {
-				String text = tv.getText().toString();
+				String text = nameEdit.getText().toString();
 				// An empty name falls back to the folder name.
 				deck.deckName = TextUtils.isEmpty(text) ? deck.dirName : text;
-				deck.info = name.getText().toString();
+				deck.info = infoEdit.getText().toString();
 				
-				deck.frameSize = cbMaxRecent.isChecked() ? 0 : -1;
+				deck.frameSize = cbFrame.isChecked() ? 0 : -1;
 				deck.showCardName = cbShowCardName.isChecked();
 				deck.showSuitName = cbShowSuitName.isChecked();
-				deck.showFooter = cbShowFilter.isChecked();
+				deck.showFooter = cbShowFooter.isChecked();
 				deck.showCredits = cbShowCredits.isChecked();
 				deck.showBackground = cbShowBackground.isChecked();
 				
@@ -983,8 +983,8 @@ public class DeckManager {
 	
 	final void updateButtonLabel(Activity act, Button btn, Deck deck) {
 		Deck parent = deck.getParent();
-		// Shows the parent's name, or the Strings.q text when there is no parent.
-		btn.setText(parent == null ? act.getString(Strings.q) : parent.deckName);
+		// Shows the parent's name, or the Strings.no_base_deck text when there is no parent.
+		btn.setText(parent == null ? act.getString(Strings.no_base_deck) : parent.deckName);
 	}
 
 	// Views get sequential ids starting at 1; with edit == false the existing views are only
@@ -1027,9 +1027,9 @@ public class DeckManager {
 							String txt = edt.toString();
 							String ownTit = genCardText.getOwnTitle();
 							genCardText.setTitle(txt);
-							// The derived description is the title with the Strings.o text and a
+							// The derived description is the title with the Strings.of text and a
 							// space in front.
-							String s = act.getString(Strings.o);
+							String s = act.getString(Strings.of);
 							if (!TextUtils.isEmpty(s)) s += " ";
 							String t = TextUtils.isEmpty(ownTit) ? "" : s + ownTit;
 							String ownDesc = genCardText.getOwnDescription();
@@ -1249,7 +1249,7 @@ public class DeckManager {
 	 */
 	final void showRestoreDialog(final Activity act, final Deck deck, final Runnable onRestore) {
 		AlertDialog.Builder b = new AlertDialog.Builder(act);
-		b.setTitle(act.getString(Strings.B));
+		b.setTitle(act.getString(Strings.copy_from_deck));
 		ArrayList<String> list = new ArrayList<String>();
 		final ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (Iterator i = decks.iterator(); i.hasNext(); ) {
@@ -1263,19 +1263,19 @@ public class DeckManager {
 				public void onClick(DialogInterface p1, int which) {
 					final Deck template = findDeckById(ids.get(which));
 					AlertDialog.Builder b2 = new AlertDialog.Builder(act);
-					b2.setMessage(act.getString(Strings.h));
-					b2.setPositiveButton(Strings.d, new DialogInterface.OnClickListener() {
+					b2.setMessage(act.getString(Strings.confirm_copy_deck));
+					b2.setPositiveButton(Strings.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface p1, int p2) {
 								deck.copyFrom(template);
 								if (onRestore != null) onRestore.run();
 							}
 						});
-					b2.setNegativeButton(Strings.a, null);
+					b2.setNegativeButton(Strings.cancel, null);
 					UApp.showDialog(b2);
 				}
 			});
-		b.setNegativeButton(Strings.a, null);
+		b.setNegativeButton(Strings.cancel, null);
 		UApp.showDialog(b);
 	}
 
@@ -1285,7 +1285,7 @@ public class DeckManager {
 	 */
 	final void showDeckPicker(final Activity act, final Deck deck, boolean modeSetCurrent, final Runnable onPick) {
 		AlertDialog.Builder dlg = new AlertDialog.Builder(act);
-		dlg.setTitle(act.getString(Strings.u));
+		dlg.setTitle(act.getString(Strings.choose_base_deck));
 		ArrayList<String> list = new ArrayList<String>();
 		final ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (Iterator i = decks.iterator(); i.hasNext(); ) {
@@ -1295,7 +1295,7 @@ public class DeckManager {
 			list.add(candidate.deckName);
 			ids.add(candidate.deckId);
 		}
-		list.add(act.getString(Strings.q));
+		list.add(act.getString(Strings.no_base_deck));
 		final String[] names = list.toArray(new String[0]);
 		dlg.setItems(names, new DialogInterface.OnClickListener() {
 				@Override

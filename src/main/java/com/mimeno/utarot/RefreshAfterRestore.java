@@ -12,10 +12,10 @@ class RefreshAfterRestore implements Runnable {
     * the same rule as in the edit dialog.
     */
    public void run() {
-      this.click.cbMaxRecent.setChecked(this.click.deck.frameSize >= 0.0F);
+      this.click.cbFrame.setChecked(this.click.deck.frameSize >= 0.0F);
       this.click.cbShowCardName.setChecked(this.click.deck.showCardName);
       this.click.cbShowSuitName.setChecked(this.click.deck.showSuitName);
-      this.click.cbShowFilter.setChecked(this.click.deck.showFooter);
+      this.click.cbShowFooter.setChecked(this.click.deck.showFooter);
       this.click.cbShowCredits.setChecked(this.click.deck.showCredits);
       this.click.cbShowBackground.setChecked(this.click.deck.showBackground);
       this.click.manager.updateButtonLabel(this.click.act, this.click.slcDeck, this.click.deck);

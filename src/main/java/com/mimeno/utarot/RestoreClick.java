@@ -14,23 +14,23 @@ class RestoreClick implements View.OnClickListener {
     final DeckManager manager;
     final Activity act;
     final Deck deck;
-    final CheckBox cbMaxRecent;
+    final CheckBox cbFrame;
     final CheckBox cbShowCardName;
     final CheckBox cbShowSuitName;
-    final CheckBox cbShowFilter;
+    final CheckBox cbShowFooter;
     final CheckBox cbShowCredits;
     final CheckBox cbShowBackground;
     final Button slcDeck;
     final ViewGroup mainCont;
 
-    RestoreClick(DeckManager manager, Activity act, Deck deck, CheckBox cbMaxRecent, CheckBox cbShowCardName, CheckBox cbShowSuitName, CheckBox cbShowFilter, CheckBox cbShowCredits, CheckBox cbShowBackground, Button slcDeck, ViewGroup mainCont) {
+    RestoreClick(DeckManager manager, Activity act, Deck deck, CheckBox cbFrame, CheckBox cbShowCardName, CheckBox cbShowSuitName, CheckBox cbShowFooter, CheckBox cbShowCredits, CheckBox cbShowBackground, Button slcDeck, ViewGroup mainCont) {
         this.manager = manager;
         this.act = act;
         this.deck = deck;
-        this.cbMaxRecent = cbMaxRecent;
+        this.cbFrame = cbFrame;
         this.cbShowCardName = cbShowCardName;
         this.cbShowSuitName = cbShowSuitName;
-        this.cbShowFilter = cbShowFilter;
+        this.cbShowFooter = cbShowFooter;
         this.cbShowCredits = cbShowCredits;
         this.cbShowBackground = cbShowBackground;
         this.slcDeck = slcDeck;

@@ -200,13 +200,13 @@ public class DecksScreenTest {
     int before = store().getDeckCount();
     pickFolder(a, dir);
     if (order >= 0) {
-      assertEquals(str(Strings.x), shadowOf(dialog()).getTitle().toString());
+      assertEquals(str(Strings.card_order), shadowOf(dialog()).getTitle().toString());
       shadowOf(dialog()).clickOnItem(order);
     }
     waitFor(() -> !(dialog() instanceof ProgressDialog) && dialog().isShowing());
-    assertEquals(str(Strings.u), shadowOf(dialog()).getTitle().toString());
+    assertEquals(str(Strings.choose_base_deck), shadowOf(dialog()).getTitle().toString());
     shadowOf(dialog()).clickOnItem(parentItem);
-    assertEquals(dir.getName(), text(dialog().getWindow().getDecorView(), Ids.E0));
+    assertEquals(dir.getName(), text(dialog().getWindow().getDecorView(), Ids.edit_deck_name));
     press(BUTTON_POSITIVE);
     assertEquals(before + 1, store().getDeckCount());
     return store().getDeckAt(before);
@@ -381,9 +381,9 @@ public class DecksScreenTest {
     TestDecks.installFirst();
     DecksActivity a = start(false);
     pickFolder(a, folder("empty", "readme.jpeg"));
-    assertEquals(str(Strings.f0), shadowOf(dialog()).getMessage().toString());
+    assertEquals(str(Strings.no_card_images), shadowOf(dialog()).getMessage().toString());
     pickFolder(a, Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3ADeck"));
-    assertEquals(str(Strings.f0), shadowOf(dialog()).getMessage().toString());
+    assertEquals(str(Strings.no_card_images), shadowOf(dialog()).getMessage().toString());
 
     File dir = folder("My Deck", numbered(0, 78));
     Deck deck = importDeck(a, dir, 0, 0);
@@ -414,11 +414,11 @@ public class DecksScreenTest {
     Deck deck = importDeck(a, folder("Full", suitNamed(true, 22)), -1, 0);
     assertTrue(menu(a, deck, R.id.action_edit_deck));
     AlertDialog ed = dialog();
-    ((TextView) ed.findViewById(Ids.E0)).setText("Renamed");
-    ((TextView) ed.findViewById(Ids.x0)).setText("About it");
-    ((CheckBox) ed.findViewById(Ids.t0)).setChecked(false);
-    ((CheckBox) ed.findViewById(Ids.p0)).setChecked(false);
-    ViewGroup fields = ed.findViewById(Ids.V0);
+    ((TextView) ed.findViewById(Ids.edit_deck_name)).setText("Renamed");
+    ((TextView) ed.findViewById(Ids.edit_deck_info)).setText("About it");
+    ((CheckBox) ed.findViewById(Ids.cb_frame)).setChecked(false);
+    ((CheckBox) ed.findViewById(Ids.cb_card_info)).setChecked(false);
+    ViewGroup fields = ed.findViewById(Ids.field_container);
     ((TextView) fields.findViewById(1)).setText("Rods");
     ((TextView) fields.findViewById(9)).setText("One");
     ((TextView) fields.findViewById(23)).setText("The Beginner");
@@ -443,12 +443,12 @@ public class DecksScreenTest {
     Deck other = importDeck(a, folder("Small", numbered(0, 22)), -1, 2);
     assertTrue(menu(a, other, R.id.action_edit_deck));
     ed = dialog();
-    ed.findViewById(Ids.P).performClick();
+    ed.findViewById(Ids.btn_copy_deck).performClick();
     assertArrayEquals(new CharSequence[] {"Renamed"}, shadowOf(dialog()).getItems());
     shadowOf(dialog()).clickOnItem(0);
     press(BUTTON_POSITIVE);
-    assertFalse(((CheckBox) ed.findViewById(Ids.t0)).isChecked());
-    assertEquals(builtIn("classic").deckName, text(ed.getWindow().getDecorView(), Ids.L));
+    assertFalse(((CheckBox) ed.findViewById(Ids.cb_frame)).isChecked());
+    assertEquals(builtIn("classic").deckName, text(ed.getWindow().getDecorView(), Ids.btn_base_deck));
     ed.getButton(BUTTON_POSITIVE).performClick();
     idle();
     restart();
@@ -468,8 +468,8 @@ public class DecksScreenTest {
     assertTrue(ace, ace.contains("Energy, creativity, will.") && ace.contains("Inspiration, a new venture, a spark."));
     assertTrue(menu(a, deck, R.id.action_edit_deck));
     AlertDialog ed = dialog();
-    select(ed, (Spinner) ed.findViewById(Ids.V0).findViewById(24), 5);
-    ((CheckBox) ed.findViewById(Ids.p0)).setChecked(false);
+    select(ed, (Spinner) ed.findViewById(Ids.field_container).findViewById(24), 5);
+    ((CheckBox) ed.findViewById(Ids.cb_card_info)).setChecked(false);
     press(BUTTON_POSITIVE);
     restart();
     Deck d = store().findDeckById(deck.deckId);
