@@ -60,7 +60,7 @@ public class ScaledBitmapDrawable extends Drawable {
             float dx, dy;
 
             // mode 1 scales so the bitmap covers the bounds, mode 2 so it fits inside them
-            scale = (float)height / bitmapHeight;
+            scale = height / bitmapHeight;
             // Example with 200x100 bounds and a 50x50 bitmap: height gives scale 2, so the scaled
             // width is 100. Mode 1 widens to 200/50 = 4, giving dx 0 and dy -50, so the edges are
             // cropped. Mode 2 keeps 2, giving dx 50 and dy 0.

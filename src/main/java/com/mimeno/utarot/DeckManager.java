@@ -1258,7 +1258,7 @@ public class DeckManager {
 			list.add(candidate.deckName);
 			ids.add(candidate.deckId);
 		}
-		b.setItems((String[]) list.toArray(new String[0]), new DialogInterface.OnClickListener() {
+		b.setItems(list.toArray(new String[0]), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface p1, int which) {
 					final Deck template = findDeckById(ids.get(which));

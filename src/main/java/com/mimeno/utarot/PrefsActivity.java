@@ -78,23 +78,23 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
         reversedCardsPref.setOnPreferenceChangeListener(new ReversedCardsChangeListener());
 
         notifyPref = (CheckBoxPreference)findPreference("notify");
-		notifyTimePref = (Preference)findPreference("notify_time");
+		notifyTimePref = findPreference("notify_time");
 		wakeupDevicePref = (CheckBoxPreference)findPreference("wakeup_device");
 
         notifyPref.setOnPreferenceChangeListener(new NotifyChangeListener());
 		notifyTimePref.setOnPreferenceChangeListener(new NotifyChangeListener());
 		wakeupDevicePref.setOnPreferenceChangeListener(new NotifyChangeListener());
 
-        Preference autoCardOfDay = (Preference)findPreference("auto_card_of_day");
+        Preference autoCardOfDay = findPreference("auto_card_of_day");
         autoCardOfDay.setOnPreferenceChangeListener(new AutoCardChangeListener());
 
 		notifyTimePref.setEnabled(notifyPref.isChecked());
 		wakeupDevicePref.setEnabled(notifyPref.isChecked());
 
-        Preference fontType = (Preference)findPreference("font_type");
+        Preference fontType = findPreference("font_type");
         fontType.setOnPreferenceChangeListener(new FontTypeChangeListener());
 
-        Preference cardFrame = (Preference)findPreference("card_frame");
+        Preference cardFrame = findPreference("card_frame");
         cardFrame.setOnPreferenceChangeListener(new CardFrameChangeListener());
 
 		Preference mailFull = findPreference("mail_full");

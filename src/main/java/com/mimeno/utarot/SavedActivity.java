@@ -168,7 +168,7 @@ public class SavedActivity extends BaseActivity
                 holder.thumb = (ImageView) view.findViewById(Ids.thumb);
                 holder.label = (TextView) view.findViewById(Ids.label);
                 holder.subtitle = (TextView) view.findViewById(Ids.subtitle);
-                holder.deleteButton = (View) view.findViewById(Ids.delete_button);
+                holder.deleteButton = view.findViewById(Ids.delete_button);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

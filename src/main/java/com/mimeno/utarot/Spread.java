@@ -704,7 +704,7 @@ public class Spread {
 
                 if (layout.origin != null) fl |= 8;
 
-                for (SpreadTemplate.Marker p : (ArrayList<SpreadTemplate.Marker>) layout.getPoints()) {
+                for (SpreadTemplate.Marker p : layout.getPoints()) {
                     if (p.isRotated()) {
                         fl |= 2;
                     }
@@ -725,7 +725,7 @@ public class Spread {
 					dos.writeFloat(layout.origin.y);
 				}
 
-                for (SpreadTemplate.Marker p : (ArrayList<SpreadTemplate.Marker>) layout.getPoints()) {
+                for (SpreadTemplate.Marker p : layout.getPoints()) {
                     dos.writeUTF(p.label == null ? "" : p.label);
                     if ((fl & 4) != 0) {
                         dos.writeUTF(p.comment == null ? "" : p.comment);
