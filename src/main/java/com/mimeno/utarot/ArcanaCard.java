@@ -27,11 +27,11 @@ public class ArcanaCard {
     /**
      * Attribute values of this card: attribute name to text.
      */
-    public HashMap customNames;
+    public HashMap attributeValues;
     /**
      * On a root deck's card: descendant deck to that deck's card linked here from another position.
      */
-    public HashMap fallbackNames;
+    public HashMap fallbackCards;
 
     private final int indexInSuit;
     private final String name;
@@ -119,7 +119,7 @@ public class ArcanaCard {
         if (key == null) return null;
         String value = null;
         for (ArcanaCard card = this; card != null; card = attr.inheritValue || card.deck.custom ? card.getLinkedCard() : null) {
-            if (card.customNames != null) value = (String) card.customNames.get(key);
+            if (card.attributeValues != null) value = (String) card.attributeValues.get(key);
             if (value == null && card.settings.attributeValues != null)
                 value = (String) card.settings.attributeValues.get(key);
             if (value != null) break;

@@ -25,12 +25,12 @@ public class CardText {
 	 * array yields "".
 	 */
 	private String getStringFromArray(int id) {
-		String a[] = UApp.instance.getResources().getStringArray(id);
+		String texts[] = UApp.instance.getResources().getStringArray(id);
 		int index = position;
 		if (index == owner.specialSuit) {
 			index = 4;
 		}
-		return index < a.length ? a[index] : "";
+		return index < texts.length ? texts[index] : "";
 	}
 
 
@@ -49,9 +49,9 @@ public class CardText {
 	 * A partner's effective title takes priority over the resource array.
 	 */
 	public String getDefaultTitle() {
-		CardText rel = getPartner();
-		if (rel != null) {
-			return rel.getBaseName();
+		CardText partner = getPartner();
+		if (partner != null) {
+			return partner.getBaseName();
 		}
 		return getStringFromArray(StringArrays.cardTitles);
 	}
@@ -59,9 +59,9 @@ public class CardText {
 
 
 	public String getDefaultDescription() {
-		CardText rel = getPartner();
-		if (rel != null) {
-			return rel.getDescription();
+		CardText partner = getPartner();
+		if (partner != null) {
+			return partner.getDescription();
 		}
 		return getStringFromArray(StringArrays.cardDescriptions);
 	}

@@ -196,12 +196,12 @@ public class Deck {
     }
 
     /**
-     * Builds an empty user deck. inherit is the total card count, with 0 meaning 78, or 22 when
+     * Builds an empty user deck. cardTotal is the total card count, with 0 meaning 78, or 22 when
      * minimal. Regular suits get cardsPerSuit cards each, and the special suit gets the remainder.
      * In the default layout that is 4*14 = 56 plus 78-56 = 22, so card 60 is card 4 of suit 4.
      */
-    public void init(int id, String dirName, int inherit, boolean minimal) {
-        if (inherit == 0) inherit = minimal ? 22 : 78;
+    public void init(int id, String dirName, int cardTotal, boolean minimal) {
+        if (cardTotal == 0) cardTotal = minimal ? 22 : 78;
 
         this.custom = true;
         this.deckId = id;
@@ -226,7 +226,7 @@ public class Deck {
         for (int i = 0; i < suitTotal; i++) {
             CardText suit = new CardText(this, i, null, null);
             suits.add(suit);
-            int count = i == specialSuit ? inherit - extraCards : cardsPerSuit;
+            int count = i == specialSuit ? cardTotal - extraCards : cardsPerSuit;
             for (int n = 0; n < count; n++) {
                 ArcanaCard card = new ArcanaCard(this, suit, totalCount, n, null, -1);
                 cards.add(card);
@@ -333,10 +333,10 @@ public class Deck {
     /**
      * Only space, newline, carriage return and tab count as blank, and null is blank.
      */
-    public static boolean isNotBlank(String e) {
-        if (e == null) return false;
-        for (int i = 0; i < e.length(); i++) {
-            char ch = e.charAt(i);
+    public static boolean isNotBlank(String text) {
+        if (text == null) return false;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
             if (ch != ' ' && ch != '\n' && ch != '\r' && ch != '\t') return true;
         }
 
@@ -366,7 +366,7 @@ public class Deck {
             paint.setShader(null);
             // The border is black with alpha 0xb0 when highEnd, alpha 0xf0 for the back (index
             // -1), and alpha 0x40 otherwise.
-            int color = highEnd ? 0xb0000000 : index == -1 ? HALF_BLACK : HALF_WHITE;
+            int color = highEnd ? 0xb0000000 : index == -1 ? DENSE_BLACK : FAINT_BLACK;
             paint.setColor(color);
             canvas.drawRoundRect(fillRect, radius, radius, paint);
             bitmap = decorated;
@@ -1173,9 +1173,9 @@ public class Deck {
 
                                                         if (isAttr) {
                                                             if (isNotBlank(value)) {
-                                                                if (card.customNames == null)
-                                                                    card.customNames = new HashMap();
-                                                                card.customNames.put(name, value);
+                                                                if (card.attributeValues == null)
+                                                                    card.attributeValues = new HashMap();
+                                                                card.attributeValues.put(name, value);
                                                                 if (AppLog.isDebug() && attr.dict != null) {
                                                                     attr.translate(value, true, true);
                                                                 }
@@ -1211,8 +1211,8 @@ public class Deck {
                                                                         if (index < value.length() && value.charAt(index) == ' ') index++;
                                                                         value = value.substring(index);
 
-                                                                        card.customNames.put(prevPart.name, part1);
-                                                                        card.customNames.put(attr.name, value);
+                                                                        card.attributeValues.put(prevPart.name, part1);
+                                                                        card.attributeValues.put(attr.name, value);
                                                                         prevPart = attr;
                                                                     }
                                                                 }
@@ -1336,17 +1336,17 @@ public class Deck {
 
         Deck prevDeck = null;
         while (topDeck != null) {
-            ArcanaCard c1 = topDeck.card(index);
-            index = c1.linkedIndex;
+            ArcanaCard ancestorCard = topDeck.card(index);
+            index = ancestorCard.linkedIndex;
             prevDeck = topDeck;
             topDeck = topDeck.parent;
         }
 
         if (index == card.group) return;
 
-        ArcanaCard c2 = prevDeck.card(index);
-        if (c2.fallbackNames == null) c2.fallbackNames = new HashMap();
-        c2.fallbackNames.put(this, card);
+        ArcanaCard rootCard = prevDeck.card(index);
+        if (rootCard.fallbackCards == null) rootCard.fallbackCards = new HashMap();
+        rootCard.fallbackCards.put(this, card);
     }
 
     public void markInstalled(boolean value) {
@@ -1427,7 +1427,7 @@ public class Deck {
             ArcanaCard card = curDeck.card(index);
             if (curDeck == this) return card;
 
-            if (card.fallbackNames == null) {
+            if (card.fallbackCards == null) {
                 return index < cardCount() && (!hasNoSuitCards() || card.settings.isReversed()) ? card(index) : null;
             }
 
@@ -1435,8 +1435,8 @@ public class Deck {
             // card linked to the root card. The nearest deck's entry wins.
             Deck deck = this;
             do {
-                ArcanaCard card2 = (ArcanaCard) card.fallbackNames.get(deck);
-                if (card2 != null) return card(card2.group);
+                ArcanaCard fallbackCard = (ArcanaCard) card.fallbackCards.get(deck);
+                if (fallbackCard != null) return card(fallbackCard.group);
                 deck = deck.parent;
             } while (deck != curDeck && deck != null);
 
@@ -1671,7 +1671,7 @@ public class Deck {
                 setMaxLines(6);
 
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                toggleView = (LinearLayout) inflater.inflate(MenuIds.collapseToggle, null);
+                toggleView = inflater.inflate(MenuIds.collapseToggle, null);
                 toggleView.setVisibility(View.GONE);
                 layout.addView(toggleView);
 
@@ -1701,16 +1701,16 @@ public class Deck {
         INFO,
     }
 
-    private static final int HALF_WHITE = 0x40000000;
-    private static final int HALF_BLACK = 0xf0000000;
+    private static final int FAINT_BLACK = 0x40000000;
+    private static final int DENSE_BLACK = 0xf0000000;
 
     private void unlinkParent() {
         Deck root = root();
         if (root == this) return;
         for (int i = 0; i < root.cards.size(); i++) {
-            ArcanaCard pcard = (ArcanaCard) root.cards.get(i);
-            if (pcard.fallbackNames != null) {
-                pcard.fallbackNames.remove(this);
+            ArcanaCard rootCard = (ArcanaCard) root.cards.get(i);
+            if (rootCard.fallbackCards != null) {
+                rootCard.fallbackCards.remove(this);
             }
         }
     }
@@ -1829,8 +1829,8 @@ public class Deck {
                 continue;
             }
 
-            boolean isBlock = attr.kind == AttrType.HEADER || attr.kind == AttrType.HEADER_ANONYM;
-            if (isBlock) {
+            boolean isAnyHeader = attr.kind == AttrType.HEADER || attr.kind == AttrType.HEADER_ANONYM;
+            if (isAnyHeader) {
                 // This uses the "show_descs_list" preference as a list of names whose sections are
                 // hidden.
                 if (!TextUtils.isEmpty(attr.name) && ListPreferenceMultiSelect.contains(builder.showDescs, attr.name)) {
@@ -1936,9 +1936,9 @@ public class Deck {
         boolean reversed = style == SideStyle.REVERSED;
         // This flag is set by MAIL mode, which gets a compact <h4> heading instead of the centred
         // title block.
-        boolean quote = mode == DisplayMode.MAIL;
+        boolean mail = mode == DisplayMode.MAIL;
 
-        if (quote) {
+        if (mail) {
             builder.html += "<h4>";
             builder.html += title;
             if (!TextUtils.isEmpty(subtitle)) builder.html += " (" + subtitle + ")";
@@ -2002,9 +2002,9 @@ public class Deck {
         if (userFirst && !builder.userCommentsFirst) return;
         builder.finished = true;
 
-        boolean quote = mode == DisplayMode.MAIL;
+        boolean mail = mode == DisplayMode.MAIL;
         // MAIL mode gets no notes. finished is already set, so the later call does nothing either.
-        if (quote) return;
+        if (mail) return;
 
         Deck sourceDeck = builder.card.deck;
         boolean showCredits = true;
@@ -2038,11 +2038,11 @@ public class Deck {
         boolean entireUserDeck = sourceDeck.custom && (!sourceDeck.showCardName && !sourceDeck.showSuitName);
         // The "notes" heading is left out when the deck has no attributes and either has no parent
         // or hides both its name and suit content. The notes are then the only body.
-        boolean flag = sourceDeck.parent == null || entireUserDeck;
+        boolean rootOrEntireUserDeck = sourceDeck.parent == null || entireUserDeck;
         boolean isEmpty = sourceDeck.attributes.isEmpty();
-        boolean isQuote = flag && isEmpty;
+        boolean omitHeading = rootOrEntireUserDeck && isEmpty;
 
-        if (!isQuote) {
+        if (!omitHeading) {
             if (userFirst) {
                 builder.html += "<b>";
             } else {

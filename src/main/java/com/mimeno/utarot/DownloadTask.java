@@ -19,6 +19,7 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -73,19 +74,19 @@ public class DownloadTask extends Thread {
     }
 
     private void downloadFromMirrors() {
-        File tmpDir = UApp.instance.getDownloadDir();
-        if(tmpDir == null) {
+        File downloadDir = UApp.instance.getDownloadDir();
+        if(downloadDir == null) {
             AppLog.log("file storage not accessible");
             setStatus(1010);
             return;
         }
 
-        outputFile = new File(tmpDir, fileName);
+        outputFile = new File(downloadDir, fileName);
         for(int i = 0; i < mirrors.length; i++) {
-            String remoteFiUrl = mirrors[i];
+            String mirrorUrl = mirrors[i];
             AppLog.log("use mirror: " + i);
 
-            downloadFile(outputFile, remoteFiUrl);
+            downloadFile(outputFile, mirrorUrl);
             AppLog.log("dwl result: " + status);
 
             // Success, a local write failure (1012) or no network (1015) would not change on
@@ -134,7 +135,7 @@ public class DownloadTask extends Thread {
 
             int responseCode = response.getStatusLine().getStatusCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
 
                 AppLog.log("response: type: " + entity.getContentType() + " enc: " + entity.getContentEncoding() + " len: " + entity.getContentLength() + " chunk: " + entity.isChunked() + " streaming: " + entity.isStreaming());

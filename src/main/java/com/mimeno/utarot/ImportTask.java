@@ -36,7 +36,7 @@ class ImportTask implements Runnable {
     public void run() {
         boolean success = false;
         String error = null;
-        File bakDestRootDir = null;
+        File deckDir = null;
         Deck deck = null;
         int deckId = manager.nextDeckId;
         if (deckId < 1000) {
@@ -47,9 +47,9 @@ class ImportTask implements Runnable {
         to_next_id:
         for (;;) {
             for (Iterator iter = manager.decks.iterator(); iter.hasNext(); ) {
-                int id2 = ((Deck) iter.next()).deckId;
-                if (deckId <= id2) {
-                    deckId = id2 + 1;
+                int existingId = ((Deck) iter.next()).deckId;
+                if (deckId <= existingId) {
+                    deckId = existingId + 1;
                     continue to_next_id;
                 }
             }
@@ -64,23 +64,23 @@ class ImportTask implements Runnable {
                 throw new Exception("No destination storage");
             }
 
-            // bakDestRootDir keeps the deck folder for the preview file and for deletion on
+            // deckDir keeps the deck folder for the preview file and for deletion on
             // failure.
-            bakDestRootDir = destRootDir = new File(destRootDir, dirName);
+            deckDir = destRootDir = new File(destRootDir, dirName);
             destRootDir.mkdir();
             if (!destRootDir.isDirectory()) {
                 throw new Exception("Failed to create destination folder");
             }
 
-            File destDirBy = new File(destRootDir, "img/");
-            destDirBy.mkdir();
-            if (!destDirBy.isDirectory()) {
+            File destImgDir = new File(destRootDir, "img/");
+            destImgDir.mkdir();
+            if (!destImgDir.isDirectory()) {
                 throw new Exception("Failed to create destination folder");
             }
 
-            File destDirSm = new File(destRootDir, "thumb/");
-            destDirSm.mkdir();
-            if (!destDirSm.isDirectory()) {
+            File destThumbDir = new File(destRootDir, "thumb/");
+            destThumbDir.mkdir();
+            if (!destThumbDir.isDirectory()) {
                 throw new Exception("Failed to create destination folder");
             }
 
@@ -123,7 +123,7 @@ class ImportTask implements Runnable {
                 // Destination names always run 00.jpg upward in deck order, whatever the source
                 // naming.
                 String destFname = String.format(Locale.US, "%02d.jpg", i);
-                DeckManager.copyImages(act, src, fname, destDirBy, destDirSm, destFname);
+                DeckManager.copyImages(act, src, fname, destImgDir, destThumbDir, destFname);
                 // Progress is only updated on odd indexes.
                 if (progress != null && (i & 1) != 0) {
                     progress.setProgress(i);
@@ -132,7 +132,7 @@ class ImportTask implements Runnable {
 
             cur = params.backFileName;
             if (cur != null) {
-                DeckManager.copyImages(act, src, cur, destDirBy, destDirSm, "bk.jpg");
+                DeckManager.copyImages(act, src, cur, destImgDir, destThumbDir, "bk.jpg");
             }
 
             success = true;
@@ -167,7 +167,7 @@ class ImportTask implements Runnable {
 
         if (success) {
             // preview: three cards side by side with 1px gaps
-            Bitmap bkg = null;
+            Bitmap preview = null;
             Canvas canvas = null;
             int x = 0;
 
@@ -175,22 +175,22 @@ class ImportTask implements Runnable {
                 for (int i = 0; i < 3; ++i) {
                     // Cards at 1/6, 1/2 and 5/6 of the deck; 78 cards give 13, 39 and 65. The
                     // canvas is sized from the first card, three widths plus two 1px gaps.
-                    int dx = deck.cardCount() * (i * 2 + 1) / 6;
-                    Bitmap cardImag = deck.getCardImage(dx, 165, 240, false);
-                    if (bkg == null) {
-                        int imgW = cardImag.getWidth();
-                        bkg = Bitmap.createBitmap(imgW * 3 + 2, cardImag.getHeight(), Bitmap.Config.ARGB_8888);
-                        canvas = new Canvas(bkg);
+                    int cardIndex = deck.cardCount() * (i * 2 + 1) / 6;
+                    Bitmap cardImage = deck.getCardImage(cardIndex, 165, 240, false);
+                    if (preview == null) {
+                        int imgW = cardImage.getWidth();
+                        preview = Bitmap.createBitmap(imgW * 3 + 2, cardImage.getHeight(), Bitmap.Config.ARGB_8888);
+                        canvas = new Canvas(preview);
                     }
 
-                    canvas.drawBitmap(cardImag, (float) x, 0.0F, null);
-                    x += 1 + cardImag.getWidth();
-                    cardImag.recycle();
+                    canvas.drawBitmap(cardImage, x, 0.0F, null);
+                    x += 1 + cardImage.getWidth();
+                    cardImage.recycle();
                 }
 
-                File prevFile = new File(bakDestRootDir, "preview.jpg");
-                FileOutputStream outStm = new FileOutputStream(prevFile);
-                bkg.compress(Bitmap.CompressFormat.JPEG, 90, outStm);
+                File previewFile = new File(deckDir, "preview.jpg");
+                FileOutputStream outStm = new FileOutputStream(previewFile);
+                preview.compress(Bitmap.CompressFormat.JPEG, 90, outStm);
                 outStm.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -200,8 +200,8 @@ class ImportTask implements Runnable {
         }
 
         if (!success) {
-            if (bakDestRootDir != null) {
-                ColorAlpha.deleteRecursive(bakDestRootDir);
+            if (deckDir != null) {
+                ColorAlpha.deleteRecursive(deckDir);
             }
 
             UApp.instance.logEvent("import_deck", "failed");
