@@ -8,15 +8,15 @@ import android.view.animation.Animation;
 class CardDealAnimationListener implements Animation.AnimationListener {
 
     final Spread.Card entry;
-    final SpreadActivity.FlyingCard particle;
+    final SpreadActivity.FlyingCard flyingCard;
     final SpreadActivity activity;
-    final SpreadTemplate.Marker options;
+    final SpreadTemplate.Marker marker;
 
-    CardDealAnimationListener(SpreadActivity activity, SpreadActivity.FlyingCard particle, Spread.Card entry, SpreadTemplate.Marker options) {
+    CardDealAnimationListener(SpreadActivity activity, SpreadActivity.FlyingCard flyingCard, Spread.Card entry, SpreadTemplate.Marker marker) {
         this.activity = activity;
-        this.particle = particle;
+        this.flyingCard = flyingCard;
         this.entry = entry;
-        this.options = options;
+        this.marker = marker;
     }
 
     @Override

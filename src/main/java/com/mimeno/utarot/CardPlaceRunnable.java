@@ -13,16 +13,16 @@ class CardPlaceRunnable implements Runnable {
     @Override
     public void run() {
         // The flying copy is dropped before the real card is placed.
-        listener.particle.view.clearAnimation();
-        listener.activity.board.removeView(listener.particle.view);
-        listener.activity.landingViews.remove(listener.particle.view);
+        listener.flyingCard.view.clearAnimation();
+        listener.activity.board.removeView(listener.flyingCard.view);
+        listener.activity.landingViews.remove(listener.flyingCard.view);
         Spread.Card entry = listener.entry;
-        // A null entry marks a fresh deal. Reversal is rolled only when options are unlocked and
+        // A null entry marks a fresh deal. Reversal is rolled only when the position is unlocked and
         // either the spread is unedited or the preference allows it. Otherwise the card is
         // upright.
         if (entry == null) {
-            int cardIndex = listener.particle.index;
-            boolean reversed = !listener.options.locked && (!listener.activity.edited || UApp.instance.getBoolPref("allow_reversed_card_of_day", false))
+            int cardIndex = listener.flyingCard.index;
+            boolean reversed = !listener.marker.locked && (!listener.activity.edited || UApp.instance.getBoolPref("allow_reversed_card_of_day", false))
                     ? listener.activity.dealer.isReversed()
                     : false;
             entry = listener.activity.spread.addCard(cardIndex, reversed);

@@ -311,7 +311,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	private ProgressDialog progressDialog;
 	SpreadCard pendingCard = null;
 	
-	boolean canSave;
+	boolean canAddCard;
 	boolean rotateMode;
 	boolean editing;
 	boolean saveAfterDone;
@@ -460,7 +460,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
         builder.setItems(LayoutIds.bk_modes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 				UApp.instance.putIntPref("USER_BK_MODE", which);
-                selectTheme(selectedBkMode);
+                selectTheme(userImageTheme);
             }
         });
         AlertDialog alert = builder.create();
@@ -533,7 +533,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	}
 
     // Theme index of the user image slot. It is kept across the image picker round trip.
-    private static int selectedBkMode;
+    private static int userImageTheme;
 	private static class ThemeAdapter extends BaseAdapter {
 		SpreadActivity activity;
     	Dialog dialog;
@@ -588,7 +588,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 							UApp.showVipDialog(activity);
 						} else {
 							if (userSlot) {
-								SpreadActivity.selectedBkMode = position;
+								SpreadActivity.userImageTheme = position;
 								activity.pickImage();
 							} else {
 								activity.selectTheme(position);
@@ -896,11 +896,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			return;
 		}
 
-		final int upright = template.getPointCount();
+		final int pointCount = template.getPointCount();
 		
 		// One INDECK card per point is added first, and the significator last. addSlotViews relies
 		// on that order to map the "S" slot to the final entry.
-		for (int i = 0; i < upright; i++) {
+		for (int i = 0; i < pointCount; i++) {
 			addCard(spread.addCard(0, false), CardState.INDECK);
 		}
 		if (template.ready && template.origin != null)
@@ -985,19 +985,19 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		card.pixelX = cardAreaX + (int)((card.x*cardInset + cardScale)*(cardAreaWidth - miniWidth)); 
 		card.pixelY = cardAreaY + (int)((card.y*cardInset + cardScale)*(cardAreaHeight - miniHeight));
 		
-		int converGap = 0;
+		int rotationPad = 0;
 		// Rotations within ±0.1 degrees count as none and get no padding. A rotated card's view
-		// grows by converGap on every side and shifts back by the same amount, so the card
+		// grows by rotationPad on every side and shifts back by the same amount, so the card
 		// rectangle itself stays at pixelX, pixelY.
 		if (card.rotation > 0.1f || card.rotation < -0.1f) {
-			converGap = RotatableView.maxHalf(miniWidth, miniHeight);
+			rotationPad = RotatableView.maxHalf(miniWidth, miniHeight);
 		}
-		card.left = card.pixelX - converGap;
-		card.top = card.pixelY - converGap;
-		card.width = miniWidth + 2*converGap;
-		card.height = miniHeight + 2*converGap;
+		card.left = card.pixelX - rotationPad;
+		card.top = card.pixelY - rotationPad;
+		card.width = miniWidth + 2*rotationPad;
+		card.height = miniHeight + 2*rotationPad;
 		card.view.setRotate(card.rotation);
-		card.view.setPadding(converGap, converGap, converGap, converGap);
+		card.view.setPadding(rotationPad, rotationPad, rotationPad, rotationPad);
 		setViewBounds(card.view, card.left, card.top, card.width, card.height);
 	}
 
@@ -1039,13 +1039,13 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		leaving = true;
 	}
 	
-	protected void hideMenuItems(boolean hideOk) {
+	protected void hideMenuItems(boolean hideBegin) {
 		if (menu != null) {
 			menu.findItem(Ids.menu_set_cards).setVisible(false);
 			menu.findItem(Ids.menu_info).setVisible(false);
 		}
 		findViewById(Ids.desc_panel).setVisibility(View.INVISIBLE);
-		if (hideOk)
+		if (hideBegin)
 			findViewById(Ids.btn_begin).setVisibility(View.INVISIBLE);
 	}
 
@@ -1068,7 +1068,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		}
 	}
 
-	void markDeckDirty() {
+	void markTemplateDirty() {
 		// changed false marks unsaved edits here. setMenuIcon shows the saved icon only when it is
 		// true.
 		template.changed = false;
@@ -1083,8 +1083,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				&& (template.getPointCount() > 1 || !TextUtils.isEmpty(template.getPoint(0).label));
 	}
 
-	void showSaveDialog() {
-		if (!canSave || state != SpreadState.RESULT)
+	void showAddCardDialog() {
+		if (!canAddCard || state != SpreadState.RESULT)
 			return;
 		// At most 3 extra cards can be drawn.
 		if (spread.getExtraCount() >= 3)
@@ -1103,7 +1103,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	void onDeckChanged() {
 		refit();
 		savedTitle = null;
-		updateSaveMenu(false);
+		updateAddCardMenu(false);
 		// Keeps the card of day tied to the deck now shown.
 		if (editing)
 			UApp.instance.setCardOfDayDeck(deck.deckId, true);
@@ -1181,8 +1181,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		if (state != SpreadState.ENTERCARD || pendingCard == null || pendingCard.entry == null || pendingCard.state != CardState.OPENED)
 			return;
 		pendingCard.entry.reversed = !pendingCard.entry.reversed;
-		boolean isReversed = pendingCard.entry.reversed;
-		pendingCard.view.setReversed(isReversed);
+		pendingCard.view.setReversed(pendingCard.entry.reversed);
 	}
 
 	void updateTitle() {
@@ -1210,13 +1209,13 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		if (placedView.kind == ViewKind.SLOT)
 			gap = -2;
 		if (placedView.kind == ViewKind.IMGFLIP || placedView.kind == ViewKind.SLOT) {
-			int converGap = 0;
+			int rotationPad = 0;
 			if (placedView.marker.rotation > 0.1f || placedView.marker.rotation < -0.1f) {
-				converGap = RotatableView.maxHalf(cardWidth, cardHeight);	
-				gap += converGap;
+				rotationPad = RotatableView.maxHalf(cardWidth, cardHeight);	
+				gap += rotationPad;
 			}
 			((RotatableView)placedView.view).setRotate(placedView.marker.rotation);
-			placedView.view.setPadding(converGap, converGap, converGap, converGap);
+			placedView.view.setPadding(rotationPad, rotationPad, rotationPad, rotationPad);
 		}
 		int viewWidth = cardWidth + 2*gap;
 		int viewHeight = cardHeight + 2*gap;
@@ -1240,23 +1239,23 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		}
 	}
 	
-	void drawCardAt(int dealIndex) {
+	void drawCardAt(int cardIndex) {
 		if (!pickMode || state != SpreadState.PLAYERCHOOSE)
 			return;
 		setPickMode(false);
-		Spread.Card card = spread.addSignificator(dealIndex);
+		Spread.Card card = spread.addSignificator(cardIndex);
 		refitParts(true, false, true, true);				
 		// With the separate deck preference the significator is not taken from the cards on the
 		// table.
 		boolean manualDeck = UApp.instance.getBoolPref("significator_sep_deck", false);
-		FlyingCard target = manualDeck ? null : findIndexedCard(dealIndex);
+		FlyingCard target = manualDeck ? null : findIndexedCard(cardIndex);
 		if (target != null)
 	        flyCardTo(target, card);
 	    else {
 	    	// A chosen card not among the flying cards is taken out of the dealer order and placed
 	    	// directly.
 	    	if (!manualDeck)
-	    		dealer.remove(dealIndex);
+	    		dealer.remove(cardIndex);
 	       	placeCard(addCard(card, CardState.INDECK), true, true, null);
 	    } 
 	}
@@ -1393,7 +1392,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		findViewById(Ids.btn_result).setVisibility(View.VISIBLE);
 		updateResultMenu();
 		if (autoSave)
-			updateSaveMenu(true);
+			updateAddCardMenu(true);
 		// Stores slot 0 as the card of day once, then clears the flag.
 		if (edited) {
 			Spread.Card card0 = spread.getCard(0);
@@ -1472,8 +1471,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 					float nx = x/((cardAreaWidth-miniWidth)*cardInset);
 					float y = event.getRawY();
 					float ny = y/((cardAreaHeight-miniHeight)*cardInset);
-					int act = event.getAction();
-					switch (act) {
+					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						bringToFrontAndLayout(card.view);
 						// Moving the touched card to the end of the list matches its new z order,
@@ -1613,7 +1611,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		Random random = new Random();
 		
 		final Bitmap back = deck.getCardImage(-1, miniWidth, miniHeight, true);
-		ArrayList order = dealer.getOrder();
+		ArrayList<Integer> order = dealer.getOrder();
 		int len = order.size();
 		// Fewer cards than positions is reported up front. Dealing still goes ahead.
 		if (len < template.getPointCount())
@@ -1621,7 +1619,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		autoDealt = false;
 		for (int i = 0; i < len; i++) {
 			FlyingCard card = new FlyingCard();
-			card.index = (Integer)order.get(i);
+			card.index = order.get(i);
 			card.view = new FlipImageView(this, null, back, false);
 			// Cards start near the centre (0.4 to 0.6) with velocities in [-0.5, 0.5) and tilt in
 			// [-15, 15) degrees.
@@ -1654,16 +1652,14 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		tmr.scheduleAtFixedRate(new ShuffleTimerTask(this, tmr, random), 0, 40);
 	}
 
-	void addSlotViews(SpreadState mode, SpreadTemplate.Marker marker, int index) {
-		boolean isSignificator = index == -1; 
-		final int indexNo = index;
-		final boolean sigNo = isSignificator;
+	void addSlotViews(SpreadState mode, SpreadTemplate.Marker marker, final int index) {
+		final boolean isSignificator = index == -1; 
 		final boolean edMode = mode == SpreadState.ED_USER;
 		final boolean enterMode = mode == SpreadState.ENTERCARD;
 		final boolean infoMode = mode == SpreadState.INFO;
 		
 		MarkBoxView slotView = new MarkBoxView(this);
-		slotView.setEd(mode == SpreadState.ED_USER);
+		slotView.setMarked(mode == SpreadState.ED_USER);
 		slotView.setColor(mainColor);
 		final PlacedView slotPlaced = addPlacedView(ViewKind.SLOT, slotView, marker);
 		board.addView(slotView);
@@ -1694,7 +1690,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				public void onClick(View v) {
 					// The significator, if present, is the last SpreadCard, because startUserSetup
 					// adds it after all the points.
-					int curIndex = sigNo ? spreadCards.size() - 1 : indexNo;
+					int curIndex = isSignificator ? spreadCards.size() - 1 : index;
 					if (state == SpreadState.ENTERCARD 
 							&& curIndex < spreadCards.size() 
 							&& spreadCards.get(curIndex).state == CardState.INDECK) {
@@ -1708,7 +1704,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				@Override
 				public void onClick(View v) {
 					if (state == SpreadState.INFO)
-						showInfo(indexNo);
+						showInfo(index);
 				}
 			});
 		} else if (edMode) {
@@ -1727,8 +1723,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 						return false;
 					float x = event.getRawX();
 					float y = event.getRawY();
-					int act = event.getAction();
-					switch (act) {
+					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						down = true;
 						moved = false;
@@ -1756,9 +1751,9 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 							}
 							template.normalize();
 							refit();
-							markDeckDirty();
+							markTemplateDirty();
 						} else {
-							editCardDialog(indexNo);
+							editCardDialog(index);
 						}
 						down = false;
 						return true;
@@ -1766,7 +1761,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 						if (down) {
 							if (moved || !new RectF(touchX -10, touchY -10, touchX +10, touchY +10).contains(event.getRawX(), event.getRawY())) {
 								if (rotateMode) {
-									if (!sigNo) {
+									if (!isSignificator) {
 										// Dragging across the full slot area width turns the slot
 										// 360 degrees. The angle snaps down to 7.5 degree steps.
 										// The significator slot never rotates.
@@ -1826,8 +1821,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 
 	void relayout() {
 		// The deck area is reserved only while cards are being chosen or dealt.
-		boolean hideCards = state == SpreadState.PLAYERCHOOSE || state == SpreadState.AUTODEAL; 
-		layoutCards(hideCards, true, 1.0f);
+		boolean reserveDeckArea = state == SpreadState.PLAYERCHOOSE || state == SpreadState.AUTODEAL; 
+		layoutCards(reserveDeckArea, true, 1.0f);
 	}
 
 	protected void updateResultMenu() {
@@ -1841,11 +1836,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		menu.findItem(Ids.menu_save).setVisible(true);
 	}
 
-	// Sizes every slot and mini card from the board size and the spread bounds. With replaceCards
+	// Sizes every slot and mini card from the board size and the spread bounds. With reserveDeckArea
 	// the longer board side is split: the slots get the share and the deck area gets the rest, on
 	// the right in landscape and at the bottom in portrait. The results feed every later
 	// placement, so call it before layoutPlacedView or positionFlyingCard.
-	void layoutCards(boolean replaceCards, boolean alignRight, float k) {
+	void layoutCards(boolean reserveDeckArea, boolean alignRight, float k) {
 		
 		spread.relayout();
 		
@@ -1859,7 +1854,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		cardAreaX = 0;
 		
 		// the slot area takes a share of the longer side, the rest is left for the deck
-		if (replaceCards) {
+		if (reserveDeckArea) {
 			// With alignRight the share is k/3, so 1/3 at k = 1. Otherwise it is 2k/3 + 1/3, which
 			// runs from 1/3 at k = 0 to the whole side at k = 1.
 			float share = alignRight ? 0.3333333f*k : 0.6666667f*k + 0.3333333f;
@@ -1942,11 +1937,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		}
 	}
 
-	protected void updateSaveMenu(boolean enable) {
+	protected void updateAddCardMenu(boolean enable) {
 		// Adding a card needs cards left in the dealer and fewer than 3 extras.
 		if (enable && ((spread.getExtraCount() >= 3) || dealer == null || dealer.remaining() <= 0))
 			enable = false;
-		canSave = enable;
+		canAddCard = enable;
 		menu.findItem(Ids.menu_add_card).setVisible(enable);
 	}
 
@@ -2071,11 +2066,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			toggleReversed();
 		} else if (id == Ids.menu_significator) {
 			if (state == SpreadState.ED_USER)
-				addExtraCard();
+				addSignificatorSlot();
 			else
 				showDrawDialog();
 		} else if (id == Ids.menu_add_card) {
-			showSaveDialog();
+			showAddCardDialog();
 		} else if (id == Ids.menu_save) {
 			if (state != SpreadState.RESULT)
 				return true;
@@ -2235,12 +2230,12 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			template.remove(index);
 		template.normalize();
 		refreshSlots(SpreadState.ED_USER, true);
-		markDeckDirty();
+		markTemplateDirty();
 		findViewById(Ids.btn_more).setEnabled(true);
 	}
 
 	void drawNextCard() {
-		if (!canSave || state != SpreadState.RESULT || dealer == null)
+		if (!canAddCard || state != SpreadState.RESULT || dealer == null)
 			return;
 		if (spread.getExtraCount() >= 3)
 			return;
@@ -2248,7 +2243,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		int index = dealer.takeNext();
 		boolean reversed = dealer.isReversed();
 		SpreadCard card = addCard(spread.addExtraCard(index, reversed), CardState.INDECK);
-		updateSaveMenu(true);
+		updateAddCardMenu(true);
 		refitParts(true, false, true, true);
 		placeCard(card, true, true, null);
 		spread.saved = false;
@@ -2262,7 +2257,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	// getRegularCount cards), mode 2 only the suit cards 0 to extraCards - 1, and any other value the whole
 	// deck. If the template needs more cards than the mode offers, the whole deck is used.
 	public static class DeckDealer {
-		private ArrayList order = new ArrayList();
+		private ArrayList<Integer> order = new ArrayList<>();
 		private Deck deck;
 		private Random random;
 		private int mode;
@@ -2284,8 +2279,8 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			// shuffle
 			for (int i = len - 1; i >= 1; i--) {
 				int j = random.nextInt(i + 1);
-				int swap = (Integer)order.get(i);
-				order.set(i, (Integer)order.get(j));
+				int swap = order.get(i);
+				order.set(i, order.get(j));
 				order.set(j, swap);
 			}
 		}
@@ -2294,7 +2289,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			order.clear();
 		}
 		
-		ArrayList getOrder() {
+		ArrayList<Integer> getOrder() {
 			return order;
 		}
 		
@@ -2303,9 +2298,9 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				return randomIndex();
 			} else {
 				int index = random.nextInt(order.size());
-				int c0 = (Integer)order.get(index);
+				int cardIndex = order.get(index);
 				order.remove(index);
-				return c0;
+				return cardIndex;
 			}
 		}
 		
@@ -2339,7 +2334,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 
 		void remove(int index) {
 			for (int i = 0; i < order.size(); i++) {
-				if ((Integer)order.get(i) == index) {
+				if (order.get(i) == index) {
 					order.remove(i);
 					return;
 				}
@@ -2369,7 +2364,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		template.addPoint().x = template.getPointCount() == 1 ? 0.0f : template.maxX + 1.0f;
 		template.computeBounds();
 		refreshSlots(SpreadState.ED_USER, true);
-		markDeckDirty();
+		markTemplateDirty();
 		if (template.getPointCount() >= 36)
 			findViewById(Ids.btn_more).setEnabled(false);
 		editCardDialog(template.getPointCount() - 1);
@@ -2400,7 +2395,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				if (!isSignificator) {
 					marker.label = edtName.getText().toString();
 					marker.comment = edtDesc.getText().toString();
-					markDeckDirty();
+					markTemplateDirty();
 				}
 			}
 		});
@@ -2415,7 +2410,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		UApp.showDialog(builder);
 	}
 
-	void addExtraCard() {
+	void addSignificatorSlot() {
 		if (state != SpreadState.ED_USER)
 			return;
 		if (template.origin == null) {
@@ -2424,7 +2419,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			template.origin.y = template.minY - 1; 
 			template.normalize();
 			refreshSlots(SpreadState.ED_USER, true);
-			markDeckDirty();
+			markTemplateDirty();
 		} else {
 			editCardDialog(-1);
 		}

@@ -34,13 +34,13 @@ public class FlipImageView extends RotatableView {
 
 		private final float toDegrees;
 
-		public FlipAnimation(float fromDegrees, float toDegrees, float pivotX, float pivotY, boolean xOrYAxis,
+		public FlipAnimation(float fromDegrees, float toDegrees, float pivotX, float pivotY, boolean rotateAroundY,
 				float depthFrom, float depthTo, float tiltAngle) {
 			this.fromDegrees = fromDegrees;
 			this.toDegrees = toDegrees;
 			this.pivotX = pivotX;
 			this.pivotY = pivotY;
-			this.rotateAroundY = xOrYAxis;
+			this.rotateAroundY = rotateAroundY;
 
 			this.depthFrom = depthFrom;
 			this.depthTo = depthTo;
@@ -97,15 +97,15 @@ public class FlipImageView extends RotatableView {
 	 */
 	private final class FlipEndListener implements Animation.AnimationListener {
 		
-		private boolean showFront = false;
+		private boolean frontWasShown = false;
 
-		public FlipEndListener(boolean front) {
-			showFront = front;
+		public FlipEndListener(boolean frontWasShown) {
+			this.frontWasShown = frontWasShown;
 		}
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			swapFace(showFront);
+			swapFace(frontWasShown);
 		}
 
 		@Override
@@ -174,8 +174,8 @@ public class FlipImageView extends RotatableView {
 
 		// Pivot 2 is the top-left corner and 1 is the centre. Any other value uses the
 		// bottom-right corner.
-		float px = pivot == 2 ? 0 : (pivot == 1 ? (float) width * 0.5f : width);
-		float py = pivot == 2 ? 0 : (pivot == 1 ? (float) height * 0.5f : height);
+		float px = pivot == 2 ? 0 : (pivot == 1 ? width * 0.5f : width);
+		float py = pivot == 2 ? 0 : (pivot == 1 ? height * 0.5f : height);
 
 		FlipAnimation anim = new FlipAnimation(from, to, px, py, direction == 1, 0, zoom, rotation);
 		anim.setDuration(duration);
@@ -198,15 +198,15 @@ public class FlipImageView extends RotatableView {
 		paint.setFilterBitmap(true);
 	}
 
-	private void swapFace(boolean front) {
+	private void swapFace(boolean frontWasShown) {
 
 		int width = getWidth();
 		int height = getHeight();
 
-		float px = pivot == 2 ? 0 : (pivot == 1 ? ((float) width * 0.5f) : width);
-		float py = pivot == 2 ? 0 : (pivot == 1 ? ((float) height * 0.5f) : height);
+		float px = pivot == 2 ? 0 : (pivot == 1 ? (width * 0.5f) : width);
+		float py = pivot == 2 ? 0 : (pivot == 1 ? (height * 0.5f) : height);
 
-		if (front) {
+		if (frontWasShown) {
 			setImageBitmap(backFace);
 		} else {
 			setImageBitmap(frontFace);

@@ -29,9 +29,9 @@ public class MarkBoxView extends RotatableView {
 	protected void initPaint(Context ctx){
 		paint = new Paint();
 		paint.setAntiAlias(true);		
-		float metrics = ctx.getResources().getDisplayMetrics().density;
+		float density = ctx.getResources().getDisplayMetrics().density;
 		// The stroke is 1.5 dp. At density 2 this gives 3 px.
-		paint.setStrokeWidth(metrics * 1.5f);
+		paint.setStrokeWidth(density * 1.5f);
 	}
 	
 	@Override
@@ -52,13 +52,13 @@ public class MarkBoxView extends RotatableView {
 		// The corner radius is 10% of the client width, so 40 px gives 4 px.
 		float rxy = 0.1f*w;
 		
-		boolean rotation = isRotated();
+		boolean rotated = isRotated();
 		
-		if(rotation){
+		if(rotated){
 			canvas.save();
 			// Rotates about the client centre offset by padding. This matches the touch mapping in
 			// RotatableView.
-			canvas.rotate(this.rotation, (float)w*.5f+paddingLeft, (float)h*.5f+paddingTop);				
+			canvas.rotate(this.rotation, w*.5f+paddingLeft, h*.5f+paddingTop);				
 		}
 		
 		paint.setStyle(Paint.Style.FILL);		
@@ -68,7 +68,7 @@ public class MarkBoxView extends RotatableView {
 		paint.setColor(strokeColor);
 		if(marked){
 			float mark = 0.3f*w + paddingLeft; 
-			// markPath is non-null here because setEd creates it whenever marked is set.
+			// markPath is non-null here because setMarked creates it whenever marked is set.
 			markPath.reset();
 			markPath.setFillType(Path.FillType.EVEN_ODD);
 			markPath.moveTo(paddingLeft + w * 0.5f, paddingTop + h * 0.12f);
@@ -82,7 +82,7 @@ public class MarkBoxView extends RotatableView {
 		paint.setStyle(Paint.Style.STROKE);		
 		canvas.drawRoundRect(bounds, rxy, rxy, paint);		
 				
-		if(rotation){
+		if(rotated){
 			// Restore runs only when the matching save above ran.
 			canvas.restore();
 		}
@@ -94,7 +94,7 @@ public class MarkBoxView extends RotatableView {
 		invalidate();
 	}
 	
-	public void setEd(boolean set){
+	public void setMarked(boolean set){
 		marked = set;
 		// The path is created once and kept when the mark is cleared.
 		if(marked && markPath == null){

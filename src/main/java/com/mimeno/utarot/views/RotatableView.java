@@ -64,8 +64,8 @@ public abstract class RotatableView extends View {
 						};
 				// Undoes the view rotation around the client centre, so the point can be tested
 				// against the unrotated bounds.
-				rotateMatrix.setRotate(-rotation, (float) w * 0.5f,
-						(float) h * 0.5f);
+				rotateMatrix.setRotate(-rotation, w * 0.5f,
+						h * 0.5f);
 				rotateMatrix.mapPoints(pts);
 				x = pts[0] + paddingLeft;
 				y = pts[1] + paddingTop;
