@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -171,7 +172,7 @@ public class CardActivity extends BaseActivity {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             final Deck d = deckAt(position);
-            final ArcanaCard da = entryAt(position);
+            final ArcanaCard entry = entryAt(position);
 
             final ThumbHolder holder;
             if (view == null) {
@@ -180,12 +181,12 @@ public class CardActivity extends BaseActivity {
                 holder = new ThumbHolder();
                 holder.thumb = thumb;
                 holder.deck = d;
-                holder.cardIndex = da.group;
+                holder.cardIndex = entry.group;
                 view.setTag(holder);
             } else {
                 holder = ((ThumbHolder) view.getTag());
                 holder.deck = d;
-                holder.cardIndex = da.group;
+                holder.cardIndex = entry.group;
                 // During a relayout without refresh the old thumbnail stays visible until the new
                 // one arrives. Otherwise it is cleared and recycled at once so a reused row never
                 // shows another deck's card.
@@ -197,7 +198,7 @@ public class CardActivity extends BaseActivity {
             highlight(view, d);
 
             if (useThumbnails) {
-                final int index = da.group;
+                final int index = entry.group;
                 threadProcessor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -325,7 +326,7 @@ public class CardActivity extends BaseActivity {
                 view.setBackgroundResource(Drawables.selectedBackground);
                 selectedView = view;
             } else {
-                view.setBackgroundColor(0x00000000);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 if (selectedView == view) {
                     selectedView = null;
                 }
@@ -710,9 +711,9 @@ public class CardActivity extends BaseActivity {
                     Deck target = deckAdapter.deckAt(position);
 
                     if (target != deck) {
-                        ArcanaCard ac = deckAdapter.entryAt(position);
-                        if (ac != null) {
-                            cardIndex = ac.group;
+                        ArcanaCard entry = deckAdapter.entryAt(position);
+                        if (entry != null) {
+                            cardIndex = entry.group;
                             deck = target;
                             UApp.instance.deckStore.setActiveDeck(target);
                             loadedIndex = -1;

@@ -110,7 +110,7 @@ public class CardGestureDetector {
         dialog.setContentView(image);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 dialog = null;
                 image.setImageBitmap(null);
                 bitmap.recycle();

@@ -67,11 +67,11 @@ public class CardsActivity extends BaseActivity {
         TaskRunner imageCache;
         Bitmap firstBitmap = null;
 
-        public CardAdapter(CardsActivity activity, Deck deck_, int cnt, boolean listMode) {
+        public CardAdapter(CardsActivity activity, Deck deck, int cardCount, boolean listMode) {
             this.activity = activity;
-            cardCount = cnt;
+            this.cardCount = cardCount;
             this.listMode = listMode;
-            this.deck = deck_;
+            this.deck = deck;
             imageCache = UApp.instance.getCache();
         }
 
@@ -108,9 +108,9 @@ public class CardsActivity extends BaseActivity {
             final int cardIndex = activity.toCardIndex(position);
             final ArcanaCard card = deck.card(cardIndex);
             if (convertView == null) {
-                final LayoutInflater inflater0;
-                inflater0 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater0.inflate(listMode ? R.layout.card_entry : R.layout.card_cover, null);
+                final LayoutInflater inflater;
+                inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(listMode ? R.layout.card_entry : R.layout.card_cover, null);
                 holder = new ViewHolder();
                 holder.position = position;
                 holder.image = (ImageView)convertView.findViewById(R.id.cardface);
@@ -186,15 +186,15 @@ public class CardsActivity extends BaseActivity {
      * the cardCount set in setSuitFilter.
      */
     public int toCardIndex(int index) {
-        int _skipCount;
+        int skipCount;
         // With regularCount 22 and extraCards 56, positions 0..21 give 56..77 and position 22
         // gives 0. Regular cards are listed before the rest.
         if (suitFilter == -1) {
-            int rsize = deck.getRegularCount();
-            if (index >= rsize) {
-                return index - rsize;
+            int regularCount = deck.getRegularCount();
+            if (index >= regularCount) {
+                return index - regularCount;
             } else {
-                _skipCount = deck.extraCards;
+                skipCount = deck.extraCards;
             }
         }
         else if (suitFilter == -2) {
@@ -209,9 +209,9 @@ public class CardsActivity extends BaseActivity {
             return deck.reserveCount + suit * deck.cardsPerSuit + rank;
         }
         else {
-            _skipCount = suitFilter * deck.cardsPerSuit;
+            skipCount = suitFilter * deck.cardsPerSuit;
         }
-        return index + _skipCount;
+        return index + skipCount;
     }
 
     /**
@@ -238,28 +238,28 @@ public class CardsActivity extends BaseActivity {
     void refreshGrid() {
         recycleBitmaps();
         setContentLayout(listMode ? R.layout.growlist : R.layout.grid, true);
-        AbsListView grid0 = (AbsListView) findViewById(R.id.cardgrid);
+        AbsListView grid = (AbsListView) findViewById(R.id.cardgrid);
         if(listMode) {
-            final ListView lv = (ListView) grid0;
+            final ListView lv = (ListView) grid;
             lv.setAdapter(new CardAdapter(this, deck, cardCount, listMode));
         }
         else {
-            final GridView gv = (GridView) grid0;
+            final GridView gv = (GridView) grid;
             gv.setAdapter(new CardAdapter(this, deck, cardCount, listMode));
         }
-        grid0.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                int item = toCardIndex(position);
+                int cardIndex = toCardIndex(position);
                 if (getIntent().getBooleanExtra(EXTRA_PICK, false)) {
                     Intent data = new Intent();
-                    data.putExtra(EXTRA_RESULT, item);
+                    data.putExtra(EXTRA_RESULT, cardIndex);
                     setResult(RESULT_OK, data);
                     finish();
                 }
                 else {
                     Intent intent = new Intent(CardsActivity.this, CardActivity.class);
-                    intent.putExtra(CardActivity.EXTRA_CARD, item);
+                    intent.putExtra(CardActivity.EXTRA_CARD, cardIndex);
                     intent.putExtra(CardActivity.EXTRA_DECK, deck.deckId);
                     startActivity(intent);
                 }
@@ -345,8 +345,8 @@ public class CardsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        int id = i.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
         // The masonry item switches to list mode and then exposes the list item, which switches
         // back.
         if (id == R.id.cardal_masonry) {
@@ -367,16 +367,16 @@ public class CardsActivity extends BaseActivity {
             return true;
         }
         else if (id == R.id.cardal_category) {
-            LayoutInflater inflater0 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View dialogcontent = inflater0.inflate(R.layout.graveyardinfo, null);
-            Button badge = (Button) dialogcontent.findViewById(R.id.c_special);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View dialogcontent = inflater.inflate(R.layout.graveyardinfo, null);
+            Button specialButton = (Button) dialogcontent.findViewById(R.id.c_special);
 
             // The special-suit button is shown only when the deck has regular cards.
             if (deck.getRegularCount() == 0) {
-                badge.setVisibility(View.GONE);
+                specialButton.setVisibility(View.GONE);
             }
             else {
-                badge.setText(deck.suit(deck.specialSuit).getBaseName());
+                specialButton.setText(deck.suit(deck.specialSuit).getBaseName());
             }
             // With no suit slots, the four suit buttons and the reserve view are all hidden, since
             // they would select empty ranges.
@@ -406,7 +406,7 @@ public class CardsActivity extends BaseActivity {
             return true;
         }
         else {
-            return super.onOptionsItemSelected(i);
+            return super.onOptionsItemSelected(item);
         }
     }
 

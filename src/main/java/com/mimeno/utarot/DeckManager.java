@@ -150,8 +150,8 @@ public class DeckManager {
 	 * a thumbnail bounded by 165x240, both as JPEG quality 90. A missing remote child throws
 	 * IOException, which aborts the whole import.
 	 */
-	static void copyImages(Context c, DeckSource src, String srcFname, File dirBy, File dirSm, String destFname) throws IOException {
-		File destBig = new File(dirBy, destFname);
+	static void copyImages(Context c, DeckSource src, String srcFname, File dirBig, File dirSm, String destFname) throws IOException {
+		File destBig = new File(dirBig, destFname);
 		File destSm = new File(dirSm, destFname);
 		if (src.folder != null) {
 			File srcFile = new File(src.folder, srcFname);
@@ -199,12 +199,12 @@ public class DeckManager {
 			// Example: a 1200x2400 source into 600x900 gives fitW = 900*1200/2400 = 450, which is
 			// less than 600, so the target becomes 450x900.
 			if (scaleW > fitW) scaleW = fitW; else scaleH = (int) ((float) scaleW * opts.outHeight / opts.outWidth);
-			int sc = 1;
-			while (scaleW <= opts.outWidth / sc / 2 && scaleH <= opts.outHeight / sc / 2) sc *= 2;
+			int sampleSize = 1;
+			while (scaleW <= opts.outWidth / sampleSize / 2 && scaleH <= opts.outHeight / sampleSize / 2) sampleSize *= 2;
 			if (srcFile != null) inStm = new FileInputStream(srcFile);
 			else inStm = c.getContentResolver().openInputStream(srcUri);
 			opts.inJustDecodeBounds = false;
-			opts.inSampleSize = sc;
+			opts.inSampleSize = sampleSize;
 			Bitmap bmp = BitmapFactory.decodeStream(inStm, null, opts);
 			inStm.close();
 			// Sampling divides only by powers of two, so an exact scale is usually still needed.
@@ -223,13 +223,13 @@ public class DeckManager {
 
 	/**
 	 * type 0 means numbered files (00.jpg or 0.jpg); type 1 means suit-named files (wands_01.jpg,
-	 * trumps_01.jpg). hasFaces marks a set without the 56 suit cards, and singleSuit marks a set
+	 * trumps_01.jpg). hasFaces marks a set without the 56 suit cards, and suitsOnly marks a set
 	 * of exactly 56. reversed rotates the numbered sources by count-56 in ImportTask.
 	 */
 	static class ImportParams {
 		int type;
 		boolean hasFaces;
-		boolean singleSuit;
+		boolean suitsOnly;
 		int startIndex;
 		boolean reversed;
 		String backFileName;
@@ -308,7 +308,7 @@ public class DeckManager {
 		}
 		else if (src.hasFile("wands_01.jpg")) {
 			params.type = 1;
-			params.singleSuit = true;
+			params.suitsOnly = true;
 		}
 		else if (src.hasFile("56.jpg")) {
 			params.type = 0;
@@ -334,17 +334,17 @@ public class DeckManager {
 				count++;
 			}
 			params.count = count;
-			// Fewer than 56 images becomes hasFaces, and exactly 56 becomes singleSuit. More than
+			// Fewer than 56 images becomes hasFaces, and exactly 56 becomes suitsOnly. More than
 			// 56 stays a full numbered set and asks the order question below.
 			if (!params.hasFaces) {
 				if (count < 56) {
 					params.hasFaces = true;
 				} else if (count == 56) {
-					params.singleSuit = true;
+					params.suitsOnly = true;
 				}
 			}
 		} else { //type == 1
-			if (!params.singleSuit) {
+			if (!params.suitsOnly) {
 				int count = 1;
 				// trumps_01.jpg is already known to exist, so counting starts at 1 and probes from
 				// trumps_02.jpg, at most 100.
@@ -370,7 +370,7 @@ public class DeckManager {
 		
 		// Only a full numbered set is ambiguous, so the user picks the order. The first item sets
 		// reversed. Dismissing the list without a choice never starts the import.
-		if (params.type == 0 && !params.hasFaces && !params.singleSuit) {
+		if (params.type == 0 && !params.hasFaces && !params.suitsOnly) {
 			AlertDialog.Builder b = new AlertDialog.Builder(act);
 			b.setTitle(act.getString(Strings.card_order));
 			b.setItems(new String[]{
@@ -378,8 +378,8 @@ public class DeckManager {
 				act.getString(Strings.minors_first) + " (56.jpg)"},
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface p1, int p2) {
-						params.reversed = p2 == 0;
+					public void onClick(DialogInterface dialog, int which) {
+						params.reversed = which == 0;
 						doImport(act, src, params);
 					}
 				});
@@ -417,9 +417,9 @@ public class DeckManager {
 			Deck deck = new Deck();
 			JSONObject e = jarr.getJSONObject(i);
 			String fname = e.getString("fname");
-			JSONArray warr = e.getJSONArray("urls");
-			String[] urls = new String[warr.length()];
-			for (int k = 0; k < warr.length(); k++) urls[k] = warr.getString(k);
+			JSONArray jUrls = e.getJSONArray("urls");
+			String[] urls = new String[jUrls.length()];
+			for (int k = 0; k < jUrls.length(); k++) urls[k] = jUrls.getString(k);
 			deck.colorNames = urls;
 			deck.updateBit = e.optInt("update_id", 0);
 			deck.label = e.getString("aprox_size");
@@ -577,9 +577,9 @@ public class DeckManager {
 		if (bar == null) return;
 		if (bar.getTag() != deck) return;
 		deck.preview.progress.setMax(100);
-		boolean ind = deck.preview.scale < 0;
-		deck.preview.progress.setIndeterminate(ind);
-		if (!ind) {
+		boolean indeterminate = deck.preview.scale < 0;
+		deck.preview.progress.setIndeterminate(indeterminate);
+		if (!indeterminate) {
 			deck.preview.progress.setProgress((int) (deck.preview.scale * 100));
 		}
 	}
@@ -658,7 +658,7 @@ public class DeckManager {
 
 	public int indexOfDeck(Deck deck)  {
 		for (int i = 0; i < decks.size(); i++) {
-			if (deck == (Deck) decks.get(i)) return i;
+			if (deck == decks.get(i)) return i;
 		}
 		return -1;
 	}
@@ -860,34 +860,34 @@ public class DeckManager {
 	 */
 	private static class DeckSpinnerAdapter extends BaseAdapter {
 		Context cx;
-		Deck deck;
+		Deck parentDeck;
 		int padding;
 		boolean whiteText;
 
 		DeckSpinnerAdapter(Context cx, Deck own, boolean whiteText) {
 			this.cx = cx;
 			this.whiteText = whiteText;
-			deck = own.getParent();
+			parentDeck = own.getParent();
 			padding = (int) (cx.getResources().getDisplayMetrics().density * 5.0f);
 		}
 
 		@Override
 		public int getCount() {
-			return deck.getRegularCount() + 2;
+			return parentDeck.getRegularCount() + 2;
 		}
 
 		@Override
-		public Object getItem(int p1) {
-			return p1;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int p1) {
-			return p1;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getDropDownView(int p1, View conv, ViewGroup p3) {
+		public View getDropDownView(int position, View conv, ViewGroup parent) {
 			if (conv == null || !(conv instanceof TextView)) {
 				conv = new TextView(cx);
 				TextView tv = (TextView) conv;
@@ -898,16 +898,16 @@ public class DeckManager {
 			}
 			TextView tv = (TextView) conv;
 			String name;
-			if (p1 == 0) name = cx.getString(Strings.default_card);
-			else if (p1 == 1) name = cx.getString(Strings.no_card);
-			else name = deck.card(p1 - 2 + deck.extraCards).getFullName();
+			if (position == 0) name = cx.getString(Strings.default_card);
+			else if (position == 1) name = cx.getString(Strings.no_card);
+			else name = parentDeck.card(position - 2 + parentDeck.extraCards).getFullName();
 			tv.setText(name);
 			return conv;
 		}
 
 		@Override
-		public View getView(int p1, View conv, ViewGroup p3) {
-			View result = getDropDownView(p1, conv, p3);
+		public View getView(int position, View conv, ViewGroup parent) {
+			View result = getDropDownView(position, conv, parent);
 			if (whiteText) {
 				((TextView) result).setTextColor(Color.WHITE);
 			}
@@ -961,7 +961,7 @@ public class DeckManager {
 		dia.setCanceledOnTouchOutside(!modeSetCurrent);
 		dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface p1) {
+			public void onDismiss(DialogInterface dialog) {
 				String text = nameEdit.getText().toString();
 				// An empty name falls back to the folder name.
 				deck.deckName = TextUtils.isEmpty(text) ? deck.dirName : text;
@@ -1006,54 +1006,54 @@ public class DeckManager {
 					grp.addView(linear);
 
 					String txt = genCardText.getOwnTitle();
-					EditText e1 = createEditText(act, linear, suggestedName, txt, fid++, true);
+					EditText titleEdit = createEditText(act, linear, suggestedName, txt, fid++, true);
 					// The focus chain follows the id order.
-					e1.setNextFocusDownId(fid);
+					titleEdit.setNextFocusDownId(fid);
 					txt = genCardText.getOwnDescription();
-					final EditText e2 = createEditText(act, linear, suggestedDesc, txt, fid++, true);
-					e2.setNextFocusDownId(fid);
+					final EditText descEdit = createEditText(act, linear, suggestedDesc, txt, fid++, true);
+					descEdit.setNextFocusDownId(fid);
 
-					e1.addTextChangedListener(new TextWatcher() {
+					titleEdit.addTextChangedListener(new TextWatcher() {
 						@Override
-						public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 						}
 
 						@Override
-						public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+						public void onTextChanged(CharSequence s, int start, int before, int count) {
 						}
 
 						@Override
-						public void afterTextChanged(Editable edt) {
-							String txt = edt.toString();
-							String ownTit = genCardText.getOwnTitle();
+						public void afterTextChanged(Editable s) {
+							String txt = s.toString();
+							String ownTitle = genCardText.getOwnTitle();
 							genCardText.setTitle(txt);
 							// The derived description is the title with the Strings.of text and a
 							// space in front.
-							String s = act.getString(Strings.of);
-							if (!TextUtils.isEmpty(s)) s += " ";
-							String t = TextUtils.isEmpty(ownTit) ? "" : s + ownTit;
+							String prefix = act.getString(Strings.of);
+							if (!TextUtils.isEmpty(prefix)) prefix += " ";
+							String derivedDesc = TextUtils.isEmpty(ownTitle) ? "" : prefix + ownTitle;
 							String ownDesc = genCardText.getOwnDescription();
 							// keep the description following the title while it was not edited by hand
-							if (ownDesc == null || ownDesc.equals(t)) {
-								if (!TextUtils.isEmpty(txt)) txt = s + txt;
+							if (ownDesc == null || ownDesc.equals(derivedDesc)) {
+								if (!TextUtils.isEmpty(txt)) txt = prefix + txt;
 								else txt = "";
 								genCardText.setDescription(txt);
-								e2.setText(txt);
+								descEdit.setText(txt);
 							}
 						}
 					});
-					e2.addTextChangedListener(new TextWatcher() {
+					descEdit.addTextChangedListener(new TextWatcher() {
 						@Override
-						public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 						}
 
 						@Override
-						public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+						public void onTextChanged(CharSequence s, int start, int before, int count) {
 						}
 
 						@Override
-						public void afterTextChanged(Editable p1) {
-							String txt = p1.toString();
+						public void afterTextChanged(Editable s) {
+							String txt = s.toString();
 							genCardText.setDescription(txt);
 							// With false, rebuildFields only refreshes hints and spinners for
 							// cards below fullCount.
@@ -1073,29 +1073,29 @@ public class DeckManager {
 
 		if (edit || link) {
 			for (int i = 0; i < deck.cardsPerSuit; i++) {
-				String expFname = deck.card(i).getBaseName();
+				String baseName = deck.card(i).getBaseName();
 				
 				if (edit) {
 					final int index = i;
-					EditText edit2 = createEditText(act, grp, expFname, deck.getLowCardName(i), fid++, false);
-					edit2.addTextChangedListener(new TextWatcher() {
+					EditText rankEdit = createEditText(act, grp, baseName, deck.getLowCardName(i), fid++, false);
+					rankEdit.addTextChangedListener(new TextWatcher() {
 						@Override
-						public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 						}
 
 						@Override
-						public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+						public void onTextChanged(CharSequence s, int start, int before, int count) {
 						}
 
 						@Override
-						public void afterTextChanged(Editable edt) {
-							String txt = edt.toString();
+						public void afterTextChanged(Editable s) {
+							String txt = s.toString();
 							deck.setLowCardName(index, txt);
 							rebuildFields(act, grp, deck, false);
 						}
 					});
 				} else if (link) {
-					((EditText) grp.findViewById(fid)).setHint(expFname);
+					((EditText) grp.findViewById(fid)).setHint(baseName);
 					fid++;
 				}
 			}
@@ -1120,8 +1120,8 @@ public class DeckManager {
 				fid++;
 				if (hasSpin) fid++;
 			} else {
-				String customName = formatSlotLabel(card);
-				((EditText) grp.findViewById(fid++)).setHint(customName);
+				String placeholder = formatSlotLabel(card);
+				((EditText) grp.findViewById(fid++)).setHint(placeholder);
 				if (hasSpin) {
 					Spinner spin = (Spinner) grp.findViewById(fid++);
 					selectSpinnerItem(spin, deck, parentDeck, card);
@@ -1137,9 +1137,9 @@ public class DeckManager {
 		int newIdx = card.selectedIndex;
 		if (newIdx == -1)
 			newIdx = card.group + parentDeck.extraCards - deck.extraCards;
-		int p1 = newIdx < parentDeck.cardCount() ?
+		int position = newIdx < parentDeck.cardCount() ?
 			(newIdx - parentDeck.extraCards + 2) : 1;
-		spin.setSelection(p1);
+		spin.setSelection(position);
 	}
 
 	private static String formatSlotLabel(ArcanaCard card) {
@@ -1176,16 +1176,16 @@ public class DeckManager {
 		if (verticalLayout) edit.setTextColor(Color.WHITE);
 		edit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable p1) {
-				card.setCustomName(p1.toString());
+			public void afterTextChanged(Editable s) {
+				card.setCustomName(s.toString());
 			}
 		});
 		if (hasCardSpinner) {
@@ -1198,8 +1198,8 @@ public class DeckManager {
 			// spinner still handle the touch.
 			spin.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View v, MotionEvent p2) {
-					if (p2.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						spin.requestFocusFromTouch();
 					}
 					return false;
@@ -1207,15 +1207,15 @@ public class DeckManager {
 			});
 			spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView grp, View item, int p2, long p3) {
+				public void onItemSelected(AdapterView adapterView, View item, int position, long id) {
 					// Item 0 stores -1, the default mapping. Item 1 stores 1000000, past any
 					// parent card. Other items map back to a parent index, and one equal to the
 					// default is stored as -1.
 					int newIdx = -1;
-					if (p2 == 0) {
-					} else if (p2 == 1) newIdx = 1000000;
+					if (position == 0) {
+					} else if (position == 1) newIdx = 1000000;
 					else {
-						newIdx = parent.extraCards - 2 + p2;
+						newIdx = parent.extraCards - 2 + position;
 						if (newIdx == card.group + parent.extraCards - deck.extraCards) newIdx = -1; // same card as the default mapping
 					}
 					if (card.selectedIndex != newIdx) {
@@ -1226,13 +1226,13 @@ public class DeckManager {
 						edit.setHint(newHint);
 					}
 					// After item 0, the spinner moves to the item of the default card.
-					if (p2 == 0) {
+					if (position == 0) {
 						selectSpinnerItem(spin, deck, parent, card);
 					}
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView p1) {
+				public void onNothingSelected(AdapterView adapterView) {
 				}
 			});
 		}
@@ -1260,13 +1260,13 @@ public class DeckManager {
 		}
 		b.setItems(list.toArray(new String[0]), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					final Deck template = findDeckById(ids.get(which));
 					AlertDialog.Builder b2 = new AlertDialog.Builder(act);
 					b2.setMessage(act.getString(Strings.confirm_copy_deck));
 					b2.setPositiveButton(Strings.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface p1, int p2) {
+							public void onClick(DialogInterface dialog, int which) {
 								deck.copyFrom(template);
 								if (onRestore != null) onRestore.run();
 							}
@@ -1299,7 +1299,7 @@ public class DeckManager {
 		final String[] names = list.toArray(new String[0]);
 		dlg.setItems(names, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int index) {
+				public void onClick(DialogInterface dialog, int index) {
 					// the last item means "no parent deck"
 					Deck parent = index == names.length - 1 ? null : findDeckById(ids.get(index));
 					deck.setParent(parent);
@@ -1316,22 +1316,22 @@ public class DeckManager {
 	 * Input is capped at 32 characters, and an fid of 0 leaves the view without an id. When linear
 	 * is set, width 0 with weight 1 shares the row.
 	 */
-	private static EditText createEditText(final Activity act, ViewGroup grp, String hint, String edit, int fid, boolean linear) {
-		EditText e1 = new EditText(act);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	private static EditText createEditText(final Activity act, ViewGroup grp, String hint, String text, int fid, boolean linear) {
+		EditText edit = new EditText(act);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (linear) {
-			params1.width = 0;
-			params1.weight = 1;
+			params.width = 0;
+			params.weight = 1;
 		}
-		e1.setLayoutParams(params1);
-		if (fid != 0) e1.setId(fid);
-		e1.setSingleLine(true);
-		e1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
-		e1.setHint(hint);
+		edit.setLayoutParams(params);
+		if (fid != 0) edit.setId(fid);
+		edit.setSingleLine(true);
+		edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
+		edit.setHint(hint);
 		// Empty text leaves the field blank, so the hint shows.
-		if (!TextUtils.isEmpty(edit)) e1.setText(edit);
-		grp.addView(e1);
-		return e1;
+		if (!TextUtils.isEmpty(text)) edit.setText(text);
+		grp.addView(edit);
+		return edit;
 	}
 
 	/**
@@ -1340,22 +1340,22 @@ public class DeckManager {
 	 */
 	private static Spinner createSpinner(final Activity act, ViewGroup grp, int fid, boolean linear) {
 		Spinner spin = new Spinner(act);
-		LinearLayout.LayoutParams ss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (linear) {
-			ss.width = 0;
-			ss.weight = 0.7f;
+			params.width = 0;
+			params.weight = 0.7f;
 		}
-		spin.setLayoutParams(ss);
+		spin.setLayoutParams(params);
 		if (fid != 0) spin.setId(fid);
 		grp.addView(spin);
 		return spin;
 	}
 
 	private void addSpacer(Activity act, ViewGroup grp) {
-		LinearLayout ln = new LinearLayout(act);
+		LinearLayout spacer = new LinearLayout(act);
 		int h = (int) (12.0f * act.getResources().getDisplayMetrics().density);
-		ln.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
-		grp.addView(ln);
+		spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
+		grp.addView(spacer);
 	}
 
 	/**

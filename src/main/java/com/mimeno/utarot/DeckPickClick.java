@@ -26,7 +26,7 @@ class DeckPickClick implements View.OnClickListener {
         this.mainCont = mainCont;
     }
 
-    public void onClick(View p1) {
+    public void onClick(View v) {
         this.manager.showDeckPicker(this.act, this.deck, this.modeSetCurrent, new RefreshAfterPick(this));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 	private boolean chooseMode;
 	private Toast toast = null;
 	private Deck selectedDeck = null;
-	private boolean downloading = false;
+	private boolean editorOpen = false;
 	static int requestCodeOpenTree = 11;
 
 	public static class DeckListAdapter extends BaseAdapter
@@ -112,7 +113,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 				if( !deck.loaded )
 					view.setBackgroundColor(0xFF181818);
 				else
-					view.setBackgroundColor(0xFF000000);
+					view.setBackgroundColor(Color.BLACK);
 				// The view was rebound to an unselected deck, so it no longer marks the selection.
 				if( highlightedRow == view )
 					highlightedRow = null;
@@ -195,12 +196,12 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 						@Override
 						public void onClick(View view)
 						{
-							if( !activity.downloading )
+							if( !activity.editorOpen )
 							{
 								// Must be set before the menu opens, since onCreateContextMenu and
 								// onContextItemSelected read it. Registering only for this call
-								// lets a plain button open the menu. downloading also marks an
-								// open deck editor and blocks the menu meanwhile.
+								// lets a plain button open the menu. editorOpen blocks the menu
+								// while the deck editor is open.
 								activity.selectedDeck = deck;
 								activity.registerForContextMenu(view);
 								activity.openContextMenu(view);
@@ -350,11 +351,10 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 				row = convertView;
 			}
 			final ViewHolder holder = (ViewHolder)row.getTag();
-			final View view = row;
 
 			final Deck deck = manager.getDeckByOrder(position);
 
-			bindRow(holder, view, deck);
+			bindRow(holder, row, deck);
 			// Set after bindRow, but before the preview task is queued, so the task's first check
 			// already sees this position.
 			holder.position = position;
@@ -391,7 +391,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 	@Override
 	public void onDownloadFinished(Deck deck, int res)
 	{
-		downloading = false;
+		editorOpen = false;
 		if( deckAdapter != null && deckList != null )
 		{
 			// 0 means success and the deck list may change as a whole, so every row is rebound;
@@ -442,7 +442,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 	public void onDeckEdited(Deck deck)
 	{
 		// Clears the flag set when the deck editor opened, re-enabling the context menu.
-		downloading = false;
+		editorOpen = false;
 		if( deckAdapter != null && deckList != null )
 			deckAdapter.refreshRow(deckList, deck);
 	}
@@ -690,9 +690,9 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 		}
 		else if( menuItemId == R.id.action_edit_deck )
 		{
-			if( selectedDeck.custom && !downloading )
+			if( selectedDeck.custom && !editorOpen )
 			{
-				downloading = true;
+				editorOpen = true;
 				UApp.instance.deckStore.openDeckEditor(this, selectedDeck);
 			}
 			return true;

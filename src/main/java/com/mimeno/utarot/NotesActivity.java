@@ -17,8 +17,8 @@ import ui.Layouts;
 import ui.Menus;
 
 public class NotesActivity extends BaseActivity {
-	private Deck card;
-	private ArcanaCard note;
+	private Deck deck;
+	private ArcanaCard card;
 	private EditText editor;
 
 	@Override
@@ -34,35 +34,35 @@ public class NotesActivity extends BaseActivity {
 		final int deckId = intent.getIntExtra(CardActivity.EXTRA_DECK, -1);
 
 		if (deckId == -1) {
-			card = UApp.instance.deckStore.getSelectedDeck();
+			deck = UApp.instance.deckStore.getSelectedDeck();
 		} else {
-			card = UApp.instance.deckStore.findDeckById(deckId);
+			deck = UApp.instance.deckStore.findDeckById(deckId);
 		}
 		// Closes when no deck is found or it is not loaded, because everything below reads its
 		// data.
-		if (card == null || !card.loaded) {
+		if (deck == null || !deck.loaded) {
 			finish();
 			return;
 		}
 
 		// Card index defaults to 0 when none is passed.
-		int id = intent.getIntExtra(CardActivity.EXTRA_CARD, 0);
-		note = card.card(id);
+		int cardIndex = intent.getIntExtra(CardActivity.EXTRA_CARD, 0);
+		card = deck.card(cardIndex);
 
 		final ImageView image = (ImageView)findViewById(Ids.noteImage);
 		final TextView text = (TextView)findViewById(Ids.noteText);
 		editor = (EditText)findViewById(Ids.noteEditor);
 
 		UApp.getTiledBackground(editor);
-		editor.setText(note.description);
+		editor.setText(card.description);
 
-		final boolean custom = card.custom;
+		final boolean custom = deck.custom;
 
 		if (custom) {
 			text.setVisibility(View.GONE);
 			ViewGroup slots = (ViewGroup)findViewById(Ids.slotContainer);
 			slots.setVisibility(View.VISIBLE);
-			DeckManager.addSlotField(this, slots, note);
+			DeckManager.addSlotField(this, slots, card);
 		}
 
 		// Posted so text and image sizes are measured before use.
@@ -71,18 +71,18 @@ public class NotesActivity extends BaseActivity {
 			public void run() {
 				if (!custom) {
 					int h = text.getHeight();
-					int d = text.getLineHeight();
+					int lineHeight = text.getLineHeight();
 					// Lines that fit, minus one. Example: 400 px high with 40 px lines gives 9.
-					int n = h / d - 1;
+					int maxLines = h / lineHeight - 1;
 
-					text.setMaxLines(n);
-					Spanned spanned = card.getSpanned(NotesActivity.this, note.group, Deck.DisplayMode.QUOTE, Deck.SideStyle.INFO, null);
+					text.setMaxLines(maxLines);
+					Spanned spanned = deck.getSpanned(NotesActivity.this, card.group, Deck.DisplayMode.QUOTE, Deck.SideStyle.INFO, null);
 					text.setText(spanned);
 				}
 
 				int w = image.getWidth();
 				int h = image.getHeight();
-				Bitmap bitmap = card.getCardImage(note.group, w, h, true);
+				Bitmap bitmap = deck.getCardImage(card.group, w, h, true);
 				image.setImageBitmap(bitmap);
 			}
 		});
@@ -99,10 +99,10 @@ public class NotesActivity extends BaseActivity {
 		if (item.getItemId() == Ids.menuSave) {
 			// Editor text replaces the note before the deck's notes are saved and the screen
 			// closes.
-			note.description = editor.getText().toString();
-			card.saveNotes();
+			card.description = editor.getText().toString();
+			deck.saveNotes();
 			// A custom deck's own data holds the name edited in the slot field.
-			if (card.custom) card.save();
+			if (deck.custom) deck.save();
 			finish();
 			return true;
 		}
