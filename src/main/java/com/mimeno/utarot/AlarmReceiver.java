@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -77,7 +78,7 @@ public class AlarmReceiver  extends BroadcastReceiver {
         }
     }
 
-    static public void setAlarm(Context context, PendingIntent pendingIntent, boolean isActive, long alarmTime, boolean isRepeating, boolean isElapsedRealTime) {
+    static public void setAlarm(Context context, PendingIntent pendingIntent, boolean isActive, long alarmTime, boolean isRepeating, boolean wakeup) {
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first makes each call replace the earlier alarm, and with isActive false just
         // clears it.
@@ -86,7 +87,7 @@ public class AlarmReceiver  extends BroadcastReceiver {
         if(isActive) {
             AppLog.log("alarm on");
 
-            int at = isElapsedRealTime
+            int alarmType = wakeup
                     ? AlarmManager.RTC_WAKEUP
                     : AlarmManager.RTC;
 
@@ -99,33 +100,33 @@ public class AlarmReceiver  extends BroadcastReceiver {
 
             long now = System.currentTimeMillis();
             // start of the current local day, then the alarm time of day on it
-            long time = (now + off) / 86400000 * 86400000;
+            long dayStart = (now + off) / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS;
 
-            long trig = time + alarmTime;
+            long trig = dayStart + alarmTime;
 
             // trig lies within a day of now, so one step gives the next occurrence.
             if (trig < now)
-                trig += 86400000;
+                trig += DateUtils.DAY_IN_MILLIS;
 
             AppLog.log("time: " + now + " " + trig + " " + alarmTime + " "
-                    + ((float) (trig - now) / (3600 * 1000)) + " " + off);
+                    + ((float) (trig - now) / DateUtils.HOUR_IN_MILLIS) + " " + off);
 
             if (isRepeating)
-                alarms.setRepeating(at, trig, 1000L * 60 * 60 * 24, pendingIntent);
+                alarms.setRepeating(alarmType, trig, AlarmManager.INTERVAL_DAY, pendingIntent);
             else
-                alarms.set(at, trig, pendingIntent);
+                alarms.set(alarmType, trig, pendingIntent);
         }
         else {
             AppLog.log("alarm off");
         }
     }
 
-    static public void setAlarmBroadcast(Context context, boolean isActive, long alarmTime, boolean isRepeating, boolean isElapsedRealTime) {
+    static public void setAlarmBroadcast(Context context, boolean isActive, long alarmTime, boolean isRepeating, boolean wakeup) {
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 
         int flags = 0;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -133,7 +134,7 @@ public class AlarmReceiver  extends BroadcastReceiver {
         // setAlarm matches the alarm set earlier.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, flags);
 
-        setAlarm(context, pendingIntent, isActive, alarmTime, isRepeating, isElapsedRealTime);
+        setAlarm(context, pendingIntent, isActive, alarmTime, isRepeating, wakeup);
     }
 
     @Override

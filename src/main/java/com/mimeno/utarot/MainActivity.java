@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
 		backgroundView.post(new Runnable() {
 			@Override
 			public void run() {
-				int i, w, h, iw, ih, hdw, hdh, rw, rh;
+				int i, w, h, iw, ih, orientedW, orientedH, rw, rh;
 				boolean swapSides = false;
 				float scale;
 
@@ -146,22 +146,22 @@ public class MainActivity extends BaseActivity {
 				iw = backgroundBitmap.getWidth();
 				ih = backgroundBitmap.getHeight();
 				// In a landscape view the image is rotated -90 degrees so its long side follows
-				// the view's width; hdw and hdh are its size in that rotated frame.
+				// the view's width; orientedW and orientedH are its size in that rotated frame.
 				if (w > h) swapSides = true;
 
 				Matrix matrix = new Matrix();
 				// resize image
-				hdw = iw;
-				hdh = ih;
+				orientedW = iw;
+				orientedH = ih;
 				if (swapSides) {
 					matrix.postRotate(-90);
-					hdw = ih;
-					hdh = iw;
+					orientedW = ih;
+					orientedH = iw;
 				}
 				// Fit inside the view. Example: view 1080x1920, image 1200x2400 gives scale
 				// 1920/2400 = 0.8; 0.8*1200 = 960 fits in 1080, so 0.8 stays.
-				scale = h / (float)hdh;
-				if (scale * hdw > w) scale = w / (float)hdw;
+				scale = h / (float)orientedH;
+				if (scale * orientedW > w) scale = w / (float)orientedW;
 				// Only an image more than 5% too large is resampled into a smaller bitmap;
 				// otherwise the matrix does the scaling at draw time.
 				if (scale < 0.95f) {
@@ -184,8 +184,8 @@ public class MainActivity extends BaseActivity {
 						rh = i;
 					}
 				} else {
-					rw = hdw;
-					rh = hdh;
+					rw = orientedW;
+					rh = orientedH;
 				}
 				UApp.instance.logger.track(backgroundBitmap);
 

@@ -56,13 +56,13 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
         // The privacy item stays only when the consent information exists, the app has started and
         // consent is REQUIRED; otherwise it is removed.
-        final Preference GDPRitm = findPreference("GDPR_ITM");
+        final Preference privacyItem = findPreference("GDPR_ITM");
 		if (UApp.instance.consentInformation != null && UApp.instance.started
 			&& UApp.instance.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
-			GDPRitm.setOnPreferenceClickListener(new GdprClickListener());
+			privacyItem.setOnPreferenceClickListener(new GdprClickListener());
 		else {
 			PreferenceGroup root = getPreferenceScreen();
-			if (root != null) root.removePreference(GDPRitm);
+			if (root != null) root.removePreference(privacyItem);
 		}
 
         langPref = (ListPreference)findPreference("lang");
@@ -171,12 +171,12 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
         langPref.setSummary(langPref.getEntries()[i]);
     }
 
-    private void updateSummary(ListPreference Pref) {
-        String val = Pref.getValue();
+    private void updateSummary(ListPreference preference) {
+        String val = preference.getValue();
         // An unset value leaves the summary unchanged.
         if (val == null) return;
-        int i = Pref.findIndexOfValue(val);
-        Pref.setSummary(Pref.getEntries()[i]);
+        int i = preference.findIndexOfValue(val);
+        preference.setSummary(preference.getEntries()[i]);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
     private final class LangChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Posted because the change listener runs before the new value is stored; work done
             // right away would still see the old value.
             new Handler().post(new Runnable() {
@@ -231,7 +231,7 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
     private final class FontSizeChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -245,7 +245,7 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
     private final class ArcanaChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -258,9 +258,9 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
 	private final class ReversedCardsChangeListener implements Preference.OnPreferenceChangeListener {
 		@Override
-		public boolean onPreferenceChange(Preference arg0, Object arg1) {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			// The new value is logged here as passed in, before it is stored.
-			UApp.instance.logEvent("pref_reversed_prb", arg1.toString());
+			UApp.instance.logEvent("pref_reversed_prb", newValue.toString());
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -275,11 +275,11 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
 	private final class NotifyChangeListener implements Preference.OnPreferenceChangeListener {
 		@Override
-		public boolean onPreferenceChange(Preference arg0, Object arg1) {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			// Only the checkbox turns the time and wakeup items on or off; a time change just
 			// reschedules.
-			if (arg0 == notifyPref) {
-				boolean value = (Boolean)arg1;
+			if (preference == notifyPref) {
+				boolean value = (Boolean)newValue;
 				UApp.instance.logEvent("pref_notify", value ? "enable" : "disable");
 				notifyTimePref.setEnabled(value);
 				wakeupDevicePref.setEnabled(value);
@@ -297,7 +297,7 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
     private final class AutoCardChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -310,8 +310,8 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
     private final class FontTypeChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
-            UApp.instance.logEvent("sel_font", arg1.toString());
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            UApp.instance.logEvent("sel_font", newValue.toString());
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -324,9 +324,9 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 
     private final class CardFrameChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
 			// This listener only logs the change and always accepts the new value.
-			boolean value = (Boolean)arg1;
+			boolean value = (Boolean)newValue;
 			UApp.instance.logEvent("pref_cardframe", value ? "enable" : "disable");
 			return true;
 		}

@@ -236,8 +236,8 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
                             list.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    View i = list.getChildAt(0);
-                                    int h = i != null ? i.getHeight() : 0;
+                                    View first = list.getChildAt(0);
+                                    int h = first != null ? first.getHeight() : 0;
                                     int offset = (int) (scrollFraction * h);
                                     list.setSelectionFromTop(scrollPosition, offset);
                                 }
@@ -279,13 +279,13 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
             // keeps it.
             UApp.instance.hintShown = true;
 
-            Toast w = new Toast(getApplicationContext());
-            w.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
-            w.setDuration(Toast.LENGTH_SHORT);
+            Toast toast = new Toast(getApplicationContext());
+            toast.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             ImageView image = new ImageView(this);
             image.setImageDrawable(getResources().getDrawable(Drawables.result_hint));
-            w.setView(image);
-            w.show();
+            toast.setView(image);
+            toast.show();
         }
     }
 
@@ -445,8 +445,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
             ArcanaCard arcana = singleMode ? selectedCard : spread.deck.card(card.cardId);
             if (v == null)
             {
-                LayoutInflater li = inflater;
-                v = li.inflate(Layouts.item_result, null);
+                v = inflater.inflate(Layouts.item_result, null);
 
                 TextView name = (TextView) v.findViewById(Ids.position_title);
                 UApp.applyTextStyle(name, 22f, false);
@@ -475,21 +474,21 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
                 }
             }
 
-            TextView text1 = (TextView) v.findViewById(Ids.position_title);
-            TextView text2 = (TextView) v.findViewById(Ids.position_text);
+            TextView positionTitle = (TextView) v.findViewById(Ids.position_title);
+            TextView positionText = (TextView) v.findViewById(Ids.position_text);
             CardView image = (CardView) v.findViewById(Ids.card_image);
 
             if (TextUtils.isEmpty(marker.label)) {
-                text1.setVisibility(View.GONE);
+                positionTitle.setVisibility(View.GONE);
             } else {
-                text1.setVisibility(View.VISIBLE);
-                text1.setText(marker.label);
+                positionTitle.setVisibility(View.VISIBLE);
+                positionTitle.setText(marker.label);
             }
             if (TextUtils.isEmpty(marker.comment)) {
-                text2.setVisibility(View.GONE);
+                positionText.setVisibility(View.GONE);
             } else {
-                text2.setVisibility(View.VISIBLE);
-                text2.setText(marker.comment);
+                positionText.setVisibility(View.VISIBLE);
+                positionText.setText(marker.comment);
             }
 
             // A reused row still holds the previous card's bitmap. It is dropped from the list

@@ -87,15 +87,15 @@ public class SavedActivity extends BaseActivity
         }
 
         @Override
-        public Object getItem(int i)
+        public Object getItem(int position)
         {
             return null;
         }
 
         @Override
-        public long getItemId(int i)
+        public long getItemId(int position)
         {
-            return i;
+            return position;
         }
 
         /**

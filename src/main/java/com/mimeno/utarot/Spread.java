@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -221,11 +222,11 @@ public class Spread {
 		saved = false;
 	}
 	
-	void setup(SpreadTemplate l, int deckId, boolean full) {
+	void setup(SpreadTemplate template, int deckId, boolean full) {
 		reset();
-		layout = l;
+		layout = template;
 		this.deckId = deckId;
-		layoutId = l.revision;
+		layoutId = template.revision;
 		touchTimestamp();
 		loadDeck();
 		
@@ -245,8 +246,8 @@ public class Spread {
         b.appendQueryParameter("d", String.valueOf(deck.deckId));
         b.appendQueryParameter("s", String.valueOf(layout.revision));
 
-        int pc = layout.getPointCount();
-        b.appendQueryParameter("n", String.valueOf(pc));
+        int pointCount = layout.getPointCount();
+        b.appendQueryParameter("n", String.valueOf(pointCount));
 
         if ((flags & 4) != 0) {
             if (layout.title != UApp.instance.cardDatabase.findSpreadById(layoutId).title) {
@@ -259,7 +260,7 @@ public class Spread {
                 b.appendQueryParameter("sigy", String.valueOf(layout.origin.y));
             }
 
-            for (int i = 0; i < pc; i++) {
+            for (int i = 0; i < pointCount; i++) {
                 SpreadTemplate.Marker p = layout.getPoint(i);
                 if (!TextUtils.isEmpty(p.label)) b.appendQueryParameter("scn" + i, p.label);
                 if (!TextUtils.isEmpty(p.comment)) b.appendQueryParameter("scd" + i, p.comment);
@@ -358,35 +359,35 @@ public class Spread {
 		Paint p = new Paint();
 		p.setFilterBitmap(true);
 		
-		if (transparent) c.drawColor(0x00000000);
-		else c.drawColor(0xff000000);
+		if (transparent) c.drawColor(Color.TRANSPARENT);
+		else c.drawColor(Color.BLACK);
         Drawable bg = SpreadActivity.getThemeDrawable(context);
         bg.setBounds(new Rect(0, 0, w, h));
         bg.draw(c);
 
 		int n = getCardCount();
 		for (int i = 0; i < n; i++) {
-            Card tc = getCardAt(i);
-			SpreadTemplate.Marker tp = tc.position;
+            Card card = getCardAt(i);
+			SpreadTemplate.Marker marker = card.position;
 
-			Bitmap cb = deck.getCardImage(tc.cardId, (int) cardWidth, (int) cardHeight, hiSpeed);
-			UApp.instance.logger.track(cb);
+			Bitmap cardBitmap = deck.getCardImage(card.cardId, (int) cardWidth, (int) cardHeight, hiSpeed);
+			UApp.instance.logger.track(cardBitmap);
 
-			RectF dst = new RectF(tp.x * xStep + xOffset, tp.y * yStep + yOffset, cardWidth, cardHeight);
+			RectF dst = new RectF(marker.x * xStep + xOffset, marker.y * yStep + yOffset, cardWidth, cardHeight);
 			dst.bottom += dst.top;
 			dst.right += dst.left;
 
-			float rot = tp.rotation + (tc.reversed ? 180 : 0);
-			boolean rt = (rot > 0.1f || rot < -0.1f);
-			if (rt) {
+			float rotation = marker.rotation + (card.reversed ? 180 : 0);
+			boolean rotated = (rotation > 0.1f || rotation < -0.1f);
+			if (rotated) {
 				c.save();
-				c.rotate(rot, dst.left + cardWidth * 0.5f, dst.top + cardHeight * 0.5f);
+				c.rotate(rotation, dst.left + cardWidth * 0.5f, dst.top + cardHeight * 0.5f);
 			}
-			c.drawBitmap(cb, null, dst, p);
-			cb.recycle();
+			c.drawBitmap(cardBitmap, null, dst, p);
+			cardBitmap.recycle();
 
-			UApp.instance.logger.release(cb);
-			if (rt) c.restore();
+			UApp.instance.logger.release(cardBitmap);
+			if (rotated) c.restore();
 		}
 
 		UApp.instance.logger.release(bitmap);
@@ -509,9 +510,9 @@ public class Spread {
             addSignificator(Integer.parseInt(sig));
         }
 
-        String se = uri.getQueryParameter("extn");
-        if (se != null) {
-            count = Integer.parseInt(se);
+        String extraCountParam = uri.getQueryParameter("extn");
+        if (extraCountParam != null) {
+            count = Integer.parseInt(extraCountParam);
             for (int i = 0; i < count; i++) {
                 boolean r = false;
                 if ((Integer.parseInt(uri.getQueryParameter("extcf" + i)) & 1) != 0) {
@@ -568,8 +569,8 @@ public class Spread {
             final int count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 int cardId = dis.readInt();
-                int index = dis.readInt();
-                boolean r = (index & 1) != 0;
+                int cardFlags = dis.readInt();
+                boolean r = (cardFlags & 1) != 0;
                 cards.add(new Card(cardId, r));
             }
 
@@ -592,15 +593,15 @@ public class Spread {
 				}
 
                 for (int i = 0; i < count; i++) {
-                    SpreadTemplate.Marker tp = layout.addPoint();
-                    tp.label = dis.readUTF();
+                    SpreadTemplate.Marker marker = layout.addPoint();
+                    marker.label = dis.readUTF();
                     if ((fl & 4) != 0) {
-                        tp.comment = dis.readUTF();
+                        marker.comment = dis.readUTF();
                     }
-                    tp.x = dis.readFloat();
-                    tp.y = dis.readFloat();
+                    marker.x = dis.readFloat();
+                    marker.y = dis.readFloat();
                     if ((fl & 2) != 0) {
-                        tp.rotation = dis.readFloat();
+                        marker.rotation = dis.readFloat();
                     }
                 }
 
@@ -618,8 +619,8 @@ public class Spread {
             }
 
             if ((flags & 32) != 0) {
-                int se = dis.readInt();
-                for (int i = 0; i < se; i++) {
+                int extraCount = dis.readInt();
+                for (int i = 0; i < extraCount; i++) {
                     int extraId = dis.readInt();
                     boolean re = false;
                     if ((dis.readInt() & 1) != 0) re = true;
@@ -694,8 +695,7 @@ public class Spread {
             for (int i = 0; i < cards.size(); i++) {
                 Card card = (Card) cards.get(i);
                 dos.writeInt(card.cardId);
-                boolean r = card.reversed;
-                dos.writeInt(r ? 1 : 0);
+                dos.writeInt(card.reversed ? 1 : 0);
             }
 
             if ((flags & 4) != 0) {
@@ -773,7 +773,7 @@ public class Spread {
     }
 	
 	public boolean createShareDialog(Context context) {
-		String sub = context.getResources().getString(R.string.share_subject);
+		String subject = context.getResources().getString(R.string.share_subject);
 		
 		String body = "";
 		
@@ -801,11 +801,11 @@ public class Spread {
 		int n = getCardCount();
 		for (int i = 0; i < n; i++) {
             Card c = getCardAt(i);
-			SpreadTemplate.Marker tp = c.position;
+			SpreadTemplate.Marker marker = c.position;
 			
-			if (!TextUtils.isEmpty(tp.label)) {
+			if (!TextUtils.isEmpty(marker.label)) {
 				body += "<u><h3>"; 
-				body += tp.label;
+				body += marker.label;
 				body += ":";
 				body += "</h3></u>";
 			}
@@ -829,9 +829,9 @@ public class Spread {
 		body += context.getResources().getString(R.string.app_name);
 		body += "</a>";
 		
-		CharSequence m = Html.fromHtml(body);
-		Uri s = exportImage(context, 768, 768, false);
-		return UApp.sendEmail(context, null, sub, m, s);
+		CharSequence message = Html.fromHtml(body);
+		Uri image = exportImage(context, 768, 768, false);
+		return UApp.sendEmail(context, null, subject, message, image);
 	}
 
 	void touchTimestamp() {

@@ -282,10 +282,10 @@ public class SpreadManager {
 			spreads.clear();
 		}
 		String lang = UApp.instance.getLanguage2();
-		String userFileName = "spreads-"+lang+".xml";
-		if (!frontLoad && !lang.equals("en") && UApp.resourceExists(userFileName)) {
-			fileName = userFileName;
-			stream = UApp.openStream(userFileName);
+		String localizedFileName = "spreads-"+lang+".xml";
+		if (!frontLoad && !lang.equals("en") && UApp.resourceExists(localizedFileName)) {
+			fileName = localizedFileName;
+			stream = UApp.openStream(localizedFileName);
 		} else if (frontLoad) {
 			fileName = "spreads.xml";
 			stream = UApp.openStream(fileName);

@@ -42,7 +42,7 @@ import res.Strings;
  */
 public class SpreadsActivity extends BaseActivity {
 	
-	SpreadManager deckStore;
+	SpreadManager spreadManager;
 	SpreadAdapter spreadAdapter;
 	SpreadManager.FolderNode currentFolder;
 	Object contextTarget = null;
@@ -53,7 +53,7 @@ public class SpreadsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		applyDefaultLocale();
 		if(showBlockingDialog()) return;
-		deckStore = UApp.instance.cardDatabase;
+		spreadManager = UApp.instance.cardDatabase;
 		// onResume reads the card back from the current deck without a null check, so the screen
 		// closes before showing anything when no deck is chosen.
 		if(UApp.instance.deckStore.getSelectedDeck() == null) {
@@ -61,7 +61,7 @@ public class SpreadsActivity extends BaseActivity {
 			return;
 		}
 		// Browsing always starts at the root; the folder in view is kept only in this field.
-		currentFolder = deckStore.root;
+		currentFolder = spreadManager.root;
 		setContentLayout(Layouts.activity_spreads, true);
 	}
 	
@@ -180,13 +180,13 @@ public class SpreadsActivity extends BaseActivity {
 				if(!st.changed) return true;
 				
 				AlertDialog.Builder ab = new AlertDialog.Builder(this);
-				String ats = getString(Strings.confirm_delete_spread);
-				if(!TextUtils.isEmpty(st.title)) ats += "\n" + st.title;
-				ab.setMessage(ats);
+				String message = getString(Strings.confirm_delete_spread);
+				if(!TextUtils.isEmpty(st.title)) message += "\n" + st.title;
+				ab.setMessage(message);
 				ab.setPositiveButton(Strings.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deckStore.deleteSpread(st);
+						spreadManager.deleteSpread(st);
 						refreshViews();
 					}
 				});
@@ -196,13 +196,13 @@ public class SpreadsActivity extends BaseActivity {
 				// Every target that is not a SpreadTemplate is treated as a folder.
 				final SpreadManager.FolderNode fn = (SpreadManager.FolderNode)contextTarget;
 				AlertDialog.Builder ab = new AlertDialog.Builder(this);
-				String ats = getString(Strings.confirm_delete_folder);
-				if(!TextUtils.isEmpty(fn.name)) ats += "\n" + fn.name;
-				ab.setMessage(ats);
+				String message = getString(Strings.confirm_delete_folder);
+				if(!TextUtils.isEmpty(fn.name)) message += "\n" + fn.name;
+				ab.setMessage(message);
 				ab.setPositiveButton(Strings.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deckStore.removeFolder(fn);
+						spreadManager.removeFolder(fn);
 						refreshViews();
 					}
 				});
@@ -216,7 +216,7 @@ public class SpreadsActivity extends BaseActivity {
 			if(!spreadTarget.changed) return true;
 			// The spread screen takes an index into the manager's full spread list, not the
 			// position in this folder.
-			i = deckStore.indexOfSpread(spreadTarget);
+			i = spreadManager.indexOfSpread(spreadTarget);
 			Intent intent = new Intent(SpreadsActivity.this, SpreadActivity.class);
 			intent.putExtra("com.mimeno.utarot.spread", i);
 			intent.putExtra("com.mimeno.utarot.spread_edit", true);
@@ -236,7 +236,7 @@ public class SpreadsActivity extends BaseActivity {
 			// Swaps the item with its neighbour, so only these two positions change.
 			currentFolder.spreads.set(i, currentFolder.spreads.get(i-1));
 			currentFolder.spreads.set(i-1, spreadTarget);
-			deckStore.saveFolders();
+			spreadManager.saveFolders();
 			refreshViews();
 			return true;
 		} else if(item.getItemId() == Ids.ctx_move_down) {
@@ -247,7 +247,7 @@ public class SpreadsActivity extends BaseActivity {
 			if(i == -1 || i >= currentFolder.spreads.size()-1) return true;
 			currentFolder.spreads.set(i, currentFolder.spreads.get(i+1));
 			currentFolder.spreads.set(i+1, spreadTarget);
-			deckStore.saveFolders();
+			spreadManager.saveFolders();
 			refreshViews();
 			return true;
 		} else if(item.getItemId() == Ids.ctx_move_top) {
@@ -259,7 +259,7 @@ public class SpreadsActivity extends BaseActivity {
 			// order.
 			currentFolder.spreads.remove(spreadTarget);
 			currentFolder.spreads.add(0, spreadTarget);
-			deckStore.saveFolders();
+			spreadManager.saveFolders();
 			refreshViews();
 			return true;
 		} else if(item.getItemId() == Ids.ctx_move_bottom) {
@@ -269,7 +269,7 @@ public class SpreadsActivity extends BaseActivity {
 			if(i == -1 || i >= currentFolder.spreads.size()-1) return true;
 			currentFolder.spreads.remove(spreadTarget);
 			currentFolder.spreads.add(spreadTarget);
-			deckStore.saveFolders();
+			spreadManager.saveFolders();
 			refreshViews();
 			return true;
 		} else if(item.getItemId() == Ids.ctx_rename) {
@@ -312,7 +312,7 @@ public class SpreadsActivity extends BaseActivity {
 				UApp.showVipDialog(this);
 				return;
 			}
-			int i = deckStore.indexOfSpread(spreadTemplate);
+			int i = spreadManager.indexOfSpread(spreadTemplate);
 			Intent intent = new Intent(SpreadsActivity.this, SpreadActivity.class);
 			intent.putExtra("com.mimeno.utarot.spread", i);
 			SpreadsActivity.this.startActivity(intent);
@@ -334,8 +334,7 @@ public class SpreadsActivity extends BaseActivity {
 		if(menu != null) {
 			menu.findItem(Ids.action_add_folder).setVisible(currentFolder.isRoot());
 		}
-		String termName = currentFolder.name;
-		applyTitle(termName);
+		applyTitle(currentFolder.name);
 		boolean isEmpty = currentFolder.getCount() == 0;
 		findViewById(Ids.spreads_list).setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 		findViewById(Ids.empty_view).setVisibility(isEmpty ? View.VISIBLE : View.GONE);
@@ -350,8 +349,8 @@ public class SpreadsActivity extends BaseActivity {
 		// Targets are the root, unless it is open, plus every root subfolder except the open one.
 		// The list order must match names, because the click index looks up targets.
 		final ArrayList<SpreadManager.FolderNode> targets = new ArrayList<SpreadManager.FolderNode>(); 
-		if(currentFolder != deckStore.root) targets.add(deckStore.root);
-		for(SpreadManager.FolderNode fn : deckStore.root.subFolders) {
+		if(currentFolder != spreadManager.root) targets.add(spreadManager.root);
+		for(SpreadManager.FolderNode fn : spreadManager.root.subFolders) {
 			if(currentFolder != fn) targets.add(fn);
 		}
 		String[] names = new String[targets.size()];
@@ -366,7 +365,7 @@ public class SpreadsActivity extends BaseActivity {
 				// The spread leaves the folder in view and is appended to the end of the target.
 				currentFolder.spreads.remove(spread);
 				targetFolder.spreads.add(spread);
-				deckStore.saveFolders();
+				spreadManager.saveFolders();
 				refreshViews();
 			}
 		});
@@ -376,14 +375,13 @@ public class SpreadsActivity extends BaseActivity {
 	}
 
 	void loadCardBack() {
-        UApp ua = UApp.instance;
-        Deck d = ua.deckStore.getSelectedDeck();
+        Deck d = UApp.instance.deckStore.getSelectedDeck();
         // The result may be null; renderSpread then draws only the table background.
         cardBackBitmap = d.getCardImage(-1, 22, 22, false);	
 	}
 	
-	void showRenameDialog(final SpreadManager.FolderNode f) {
-		boolean isAdd = f == null;
+	void showRenameDialog(final SpreadManager.FolderNode folder) {
+		boolean isAdd = folder == null;
 		// Adding is allowed only at the root, the same rule the options menu applies.
 		if(isAdd) if(!currentFolder.isRoot()) return;
 		
@@ -391,24 +389,23 @@ public class SpreadsActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(Layouts.dialog_folder_name, null);
 		if(!isAdd) {
-			TextView atv = (TextView)view.findViewById(Ids.dialog_title);
-			atv.setText(Strings.rename_folder);
+			TextView titleView = (TextView)view.findViewById(Ids.dialog_title);
+			titleView.setText(Strings.rename_folder);
 		}
-        final EditText userBox = (EditText)view.findViewById(Ids.name_edit);
+        final EditText nameEdit = (EditText)view.findViewById(Ids.name_edit);
         // Renaming pre-fills the current name; adding starts blank.
-        String text = f == null ? "" : f.name;
-        if(!TextUtils.isEmpty(text)) userBox.append(text);
-        final boolean createNew = isAdd;
+        String text = folder == null ? "" : folder.name;
+        if(!TextUtils.isEmpty(text)) nameEdit.append(text);
         ab.setView(view);
         ab.setPositiveButton(Strings.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String name = userBox.getText().toString();
+				String name = nameEdit.getText().toString();
 				// An empty entry falls back to new_folder, so this dialog never saves a folder
 				// with an empty name.
 				if(TextUtils.isEmpty(name)) name = getString(Strings.new_folder);
-				if(createNew) currentFolder.addSubFolder().name = name;
-				else f.name = name;
-	    		deckStore.saveFolders();
+				if(isAdd) currentFolder.addSubFolder().name = name;
+				else folder.name = name;
+	    		spreadManager.saveFolders();
 	    		refreshViews();
 			}
 		});
@@ -451,32 +448,32 @@ public class SpreadsActivity extends BaseActivity {
 	        	LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(Layouts.spread_item, null);
             }
-	        Button toph = (Button)convertView.findViewById(Ids.spread_button);
+	        Button spreadButton = (Button)convertView.findViewById(Ids.spread_button);
 	        
-	        Drawable drawable; boolean emptyElementAlert;
+	        Drawable drawable; boolean showMenuButton;
 	        Object item = currentFolder.getItem(position);
 	        if(item instanceof SpreadManager.FolderNode) {
 	        	SpreadManager.FolderNode folderNode = (SpreadManager.FolderNode)item;
-				toph.setText(folderNode.name);
+				spreadButton.setText(folderNode.name);
 		        drawable = getResources().getDrawable(Drawables.ic_folder);
 		        drawable.setBounds(16, 0, 58, 48);
-		        emptyElementAlert = true;
+		        showMenuButton = true;
 	        } else {
 	        	SpreadTemplate st = (SpreadTemplate)item;
-	        	toph.setText(st.title);
+	        	spreadButton.setText(st.title);
 	        	// A new preview bitmap is rendered on every getView call.
 	        	Bitmap spreadBitmap = renderSpread(st, 60, 48);
         		drawable = new BitmapDrawable(getResources(), spreadBitmap);
         		drawable.setBounds(10, 0, 70, 48);
         		// The menu button appears for folders and for changed or not-ready spreads.
-        		emptyElementAlert = st.changed || !st.ready;
+        		showMenuButton = st.changed || !st.ready;
 	        }
 	        ((ImageView)convertView.findViewById(Ids.spread_image)).setImageDrawable(drawable);
 	    	View menuBtn = convertView.findViewById(Ids.menu_button);
-	    	menuBtn.setVisibility(emptyElementAlert ? View.VISIBLE : View.GONE);
+	    	menuBtn.setVisibility(showMenuButton ? View.VISIBLE : View.GONE);
 	    	// Both tags are read back by onClickCtxMenu and onClickSpreadBtn.
 	    	menuBtn.setTag(item);
-	        toph.setTag(item);
+	        spreadButton.setTag(item);
 	        
 			return convertView;
 		}
@@ -517,19 +514,17 @@ public class SpreadsActivity extends BaseActivity {
     	// targetHeight / 2 is integer division.
     	cardSize = Math.min(cardSize, targetHeight / 2);
     	float cardWidth = cardSize / 1.5F;
-    	float conWidth = cardWidth;
-    	float conHeight = cardSize;
-    	float conRadius = Math.max(conHeight * 0.02F, 0);
-    	float cardPadding = Math.max(cardWidth-conRadius*2, 4);
-    	float cardHeight = Math.max(cardSize-conRadius*2, 4);
-    	int imgWidth = (int)cardPadding;
-    	int imgHeight = (int)cardHeight;
+    	float gap = Math.max(cardSize * 0.02F, 0);
+    	float drawnWidth = Math.max(cardWidth-gap*2, 4);
+    	float drawnHeight = Math.max(cardSize-gap*2, 4);
+    	int imgWidth = (int)drawnWidth;
+    	int imgHeight = (int)drawnHeight;
     	
     	// The spread centre in card units; the offsets put that centre at the bitmap centre.
-    	float totalSpreadX = (st.maxX + st.minX) / 2.0F;
-    	float totalSpreadY = (st.maxY + st.minY) / 2.0F;
-    	float offsetX = targetWidth / 2 - conWidth / 2 + conRadius - (int)(totalSpreadX * cardWidth);
-    	float offsetY = targetHeight / 2 - conHeight / 2 + conRadius - (int)(totalSpreadY * cardSize);
+    	float centerX = (st.maxX + st.minX) / 2.0F;
+    	float centerY = (st.maxY + st.minY) / 2.0F;
+    	float offsetX = targetWidth / 2 - cardWidth / 2 + gap - (int)(centerX * cardWidth);
+    	float offsetY = targetHeight / 2 - cardSize / 2 + gap - (int)(centerY * cardSize);
     	
     	Bitmap render = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(render);

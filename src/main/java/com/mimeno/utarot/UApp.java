@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -82,8 +83,8 @@ public class UApp extends Application {
     public float altFontScale = 1;
 
     private SharedPreferences prefs;
-    private final TaskRunner cache = new TaskRunner();
-    private final Colors colors = new Colors(0xFF202020, 0xFFFFFFFF, 0xFF000000);
+    private final TaskRunner taskRunner = new TaskRunner();
+    private final Colors colors = new Colors(0xFF202020, Color.WHITE, Color.BLACK);
     private String loadedLanguage;
     private Typeface typeface;
     private Bitmap paperTile;
@@ -195,8 +196,8 @@ public class UApp extends Application {
      * as text, "100" for normal). Body texts are drawn at their size times both factors.
      */
     public void loadFont() {
-        int i = getIntPref("font_type", -1);
-        FontPreference.FontEntry font = i >= 0 && i < FontPreference.fonts.size() ? (FontPreference.FontEntry) FontPreference.fonts.get(i) : null;
+        int fontIndex = getIntPref("font_type", -1);
+        FontPreference.FontEntry font = fontIndex >= 0 && fontIndex < FontPreference.fonts.size() ? (FontPreference.FontEntry) FontPreference.fonts.get(fontIndex) : null;
         typeface = font == null || font.fontPath == null ? null : Typeface.createFromAsset(getAssets(), font.fontPath);
         float scale = 1;
         try {
@@ -211,7 +212,7 @@ public class UApp extends Application {
     }
 
     public TaskRunner getCache() {
-        return cache;
+        return taskRunner;
     }
 
     // ---- files
@@ -388,9 +389,9 @@ public class UApp extends Application {
 
     /** keepDate keeps the day the card was picked; updateWidgets redraws the widgets. */
     public void saveCardOfDay(int cardId, int deckId, boolean reversed, boolean keepDate, boolean updateWidgets) {
-        SharedPreferences.Editor e = prefs.edit().putInt("cod_card", cardId).putInt("cod_deck", deckId).putBoolean("cod_rev", reversed);
-        if (!keepDate) e.putLong("cod_time", System.currentTimeMillis());
-        e.apply();
+        SharedPreferences.Editor editor = prefs.edit().putInt("cod_card", cardId).putInt("cod_deck", deckId).putBoolean("cod_rev", reversed);
+        if (!keepDate) editor.putLong("cod_time", System.currentTimeMillis());
+        editor.apply();
         if (updateWidgets) WidgetCard.requestWidgetUpdate();
     }
 
@@ -407,7 +408,7 @@ public class UApp extends Application {
 
     /** The daily notification at "notify_time" (ms after midnight) while "notify" is on. */
     public void scheduleNotifications() {
-        AlarmReceiver.setAlarmBroadcast(this, getBoolPref("notify", false), getLongPref("notify_time", 9 * 3600000L), true, getBoolPref("wakeup_device", false));
+        AlarmReceiver.setAlarmBroadcast(this, getBoolPref("notify", false), getLongPref("notify_time", 9 * DateUtils.HOUR_IN_MILLIS), true, getBoolPref("wakeup_device", false));
     }
 
     // ---- VIP, network, pages

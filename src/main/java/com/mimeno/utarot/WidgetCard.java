@@ -63,9 +63,9 @@ public class WidgetCard extends AppWidgetProvider {
 		intent.setAction("com.mimeno.utarot.ACTION_UPD_BY_ALARM");
 		// The same action and request code 0 yield the same PendingIntent each time, so
 		// rescheduling targets one alarm. FLAG_IMMUTABLE exists only from API 23.
-		PendingIntent validateIntent = PendingIntent.getBroadcast(ctx, 0, intent,
-				Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-		AlarmReceiver.setAlarm(ctx, validateIntent, enableWidget, 3000, true, false);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 0, intent,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+		AlarmReceiver.setAlarm(ctx, alarmIntent, enableWidget, 3000, true, false);
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class FontPreference extends DialogPreference implements DialogInterface.
 	
 
 	@Override
-	protected void onSetInitialValue(boolean restore, Object item) {
+	protected void onSetInitialValue(boolean restore, Object defaultValue) {
 		
 		selectedIndex = -1;
 		if (restore) {
@@ -150,10 +150,10 @@ public class FontPreference extends DialogPreference implements DialogInterface.
 			} catch (Exception e) {
 			}
 		} else {
-			if (item != null)
+			if (defaultValue != null)
 				try {
 					// A default that is not an Integer also leaves -1.
-					selectedIndex = (Integer) item;
+					selectedIndex = (Integer) defaultValue;
 				} catch (Exception ex) { }
 			if (shouldPersist()) {
 				persistInt(selectedIndex);

@@ -45,11 +45,11 @@ public class ListPreferenceMultiSelect extends ListPreference {
 	 * The first argument is the joined string and the second the single value sought. For example,
 	 * contains("a|b", "b") is true.
 	 */
-	public static boolean contains(String value, String list) {
-		ArrayList pairs = splitValues(value);
-		Iterator itr = pairs.iterator();
+	public static boolean contains(String joined, String value) {
+		ArrayList values = splitValues(joined);
+		Iterator itr = values.iterator();
 		while (itr.hasNext()) {
-			if (itr.next().equals(list))
+			if (itr.next().equals(value))
 				return true;
 		}
 		return false;

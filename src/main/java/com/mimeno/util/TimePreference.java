@@ -3,6 +3,7 @@ package com.mimeno.util;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
@@ -48,8 +49,8 @@ public class TimePreference extends DialogPreference {
 		super.onBindDialogView(v);
 		// picker is created in onCreateDialogView, which runs before this bind.
 		picker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(getContext()));
-		picker.setCurrentHour((int) ((timeMillis / (60 * 60 * 1000))));
-		picker.setCurrentMinute((int) ((timeMillis / (60 * 1000)) % 60));
+		picker.setCurrentHour((int) ((timeMillis / DateUtils.HOUR_IN_MILLIS)));
+		picker.setCurrentMinute((int) ((timeMillis / DateUtils.MINUTE_IN_MILLIS) % 60));
 	}
 
 	@Override
