@@ -16,7 +16,7 @@ import java.util.TimeZone;
 import app.ui.DrawableIds;
 import app.ui.StyleIds;
 import util.AppLog;
-import util.ColorAlpha;
+import util.Utils;
 
 public class AlarmReceiver  extends BroadcastReceiver {
     static public void showNotification(Context context) {
@@ -68,7 +68,7 @@ public class AlarmReceiver  extends BroadcastReceiver {
             builder.setSmallIcon(DrawableIds.ic_notification);
 
             builder.setContentTitle(title);
-            if(!ColorAlpha.isEmpty(text))
+            if(!Utils.isEmpty(text))
                 builder.setStyle(new android.app.Notification.BigTextStyle().bigText(text));
 
             // The fixed id 1 makes each notification replace the previous one.

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 /**
- * One card of a deck. group is the card's position in the deck, and indexInSuit its rank within
- * its suit (0 = Ace ... 13 = King for the regular suits, 0 = The Fool for the special suit).
+ * One card of a deck. cardIndex is the card's position in the deck, and indexInSuit its rank
+ * within its suit (0 = Ace ... 13 = King for the regular suits, 0 = The Fool for the special suit).
  */
 public class ArcanaCard {
     public Deck deck;
-    public int group;
-    public CardText settings;
+    public int cardIndex;
+    public CardText suit;
     /**
      * Index of the counterpart card in the parent deck; 1000000 means none.
      */
@@ -37,13 +37,13 @@ public class ArcanaCard {
     private final String name;
     private String customName;
 
-    public ArcanaCard(Deck deck, CardText suit, int group, int indexInSuit, String name, int inherit) {
+    public ArcanaCard(Deck deck, CardText suit, int cardIndex, int indexInSuit, String name, int linkedIndex) {
         this.deck = deck;
-        this.settings = suit;
-        this.group = group;
+        this.suit = suit;
+        this.cardIndex = cardIndex;
         this.indexInSuit = indexInSuit;
         this.name = TextUtils.isEmpty(name) ? null : name;
-        this.linkedIndex = inherit != -1 ? inherit : group;
+        this.linkedIndex = linkedIndex != -1 ? linkedIndex : cardIndex;
     }
 
     /**
@@ -62,11 +62,11 @@ public class ArcanaCard {
     public String getFullName() {
         if (customName != null) return customName;
         if (name != null) return name;
-        if (settings.isReversed()) {
+        if (suit.isSpecialSuit()) {
             ArcanaCard linked = getLinkedCard();
             return linked != null ? linked.getFullName() : getBaseName();
         }
-        String suitText = settings.getDescription();
+        String suitText = suit.getDescription();
         return TextUtils.isEmpty(suitText) ? getRankName() : getRankName() + " " + suitText;
     }
 
@@ -81,9 +81,9 @@ public class ArcanaCard {
      */
     public String getBaseName() {
         ArcanaCard linked = getLinkedCard();
-        if (linked != null) return settings.isReversed() ? linked.getFullName() : linked.getRankName();
+        if (linked != null) return suit.isSpecialSuit() ? linked.getFullName() : linked.getRankName();
         if (name != null) return name;
-        return String.valueOf(settings.isReversed() ? indexInSuit : indexInSuit + 1);
+        return String.valueOf(suit.isSpecialSuit() ? indexInSuit : indexInSuit + 1);
     }
 
     /**
@@ -120,8 +120,8 @@ public class ArcanaCard {
         String value = null;
         for (ArcanaCard card = this; card != null; card = attr.inheritValue || card.deck.custom ? card.getLinkedCard() : null) {
             if (card.attributeValues != null) value = (String) card.attributeValues.get(key);
-            if (value == null && card.settings.attributeValues != null)
-                value = (String) card.settings.attributeValues.get(key);
+            if (value == null && card.suit.attributeValues != null)
+                value = (String) card.suit.attributeValues.get(key);
             if (value != null) break;
         }
         if (translate && attr.dict != null) value = attr.translate(value, addPics, false);

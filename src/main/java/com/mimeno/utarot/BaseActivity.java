@@ -45,8 +45,8 @@ public abstract class BaseActivity extends Activity {
     protected Menu menu;
 
     /**
-     * Per-activity flag, true between onStart and onStop; separate from UApp.instance.started,
-     * which tracks the consent request.
+     * Per-activity flag, true between onStart and onStop; separate from
+     * UApp.instance.consentInfoUpdated, which tracks the consent request.
      */
     boolean started;
     boolean showConsentOnLoad;
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     static void showPrivacyOptionsForm(Activity activity) {
-        if (UApp.instance.consentInformation != null && UApp.instance.started) {
+        if (UApp.instance.consentInformation != null && UApp.instance.consentInfoUpdated) {
             ConsentForms.showPrivacyOptionsForm(activity, BaseActivity::logPrivacyOptionsResult);
         }
     }
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends Activity {
     private void loadConsentForm() {
         // Set before the form check so later updateConsentInfo calls stop and the privacy options
         // and consent form calls become allowed, even when no form is loaded.
-        UApp.instance.started = true;
+        UApp.instance.consentInfoUpdated = true;
 
         if (!UApp.instance.consentInformation.canRequestAds()) {
             ConsentForms.loadConsentForm(this, this::onConsentFormLoaded, BaseActivity::logConsentLoadError);
@@ -255,14 +255,14 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        UApp.onResumeHook(this);
+        UApp.onActivityStarted(this);
         started = true;
     }
 
     @Override
     protected void onStop() {
         started = false;
-        UApp.onPauseHook(this);
+        UApp.onActivityStopped(this);
         super.onStop();
     }
 
@@ -412,9 +412,9 @@ public abstract class BaseActivity extends Activity {
      */
     boolean showConsentFormIfReady() {
         // Requests the form only after consent info was fetched in this process
-        // (UApp.instance.started, set in loadConsentForm), when both consent checks allow it and
-        // no earlier request is still pending.
-        if (UApp.instance.consentInformation == null || !UApp.instance.started) return false;
+        // (UApp.instance.consentInfoUpdated, set in loadConsentForm), when both consent checks allow
+        // it and no earlier request is still pending.
+        if (UApp.instance.consentInformation == null || !UApp.instance.consentInfoUpdated) return false;
         if (UApp.instance.consentInformation.canRequestAds()) return false;
         if (!UApp.instance.consentInformation.isConsentFormAvailable()) return false;
         if (consentFormLoading) return false;
@@ -531,9 +531,9 @@ public abstract class BaseActivity extends Activity {
     void updateConsentInfo() {
         if (UApp.instance.isVip()) return;
         if (UApp.instance.consentInformation == null) return;
-        // UApp.instance.started is only set in the success callback, so every call before a
-        // successful request sends another request, and none after it.
-        if (UApp.instance.started) return;
+        // UApp.instance.consentInfoUpdated is only set in the success callback, so every call before
+        // a successful request sends another request, and none after it.
+        if (UApp.instance.consentInfoUpdated) return;
 
         ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder()
                 .setUnderAge(false)

@@ -77,7 +77,7 @@ public class CardActivity extends BaseActivity {
 
         public DeckListAdapter(Activity activity) {
             this.activity = activity;
-            threadProcessor = UApp.instance.getCache();
+            threadProcessor = UApp.instance.getTaskRunner();
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             thumbSize = (int)activity.getResources().getDimension(Dimens.deckThumbSize);
         }
@@ -181,12 +181,12 @@ public class CardActivity extends BaseActivity {
                 holder = new ThumbHolder();
                 holder.thumb = thumb;
                 holder.deck = d;
-                holder.cardIndex = entry.group;
+                holder.cardIndex = entry.cardIndex;
                 view.setTag(holder);
             } else {
                 holder = ((ThumbHolder) view.getTag());
                 holder.deck = d;
-                holder.cardIndex = entry.group;
+                holder.cardIndex = entry.cardIndex;
                 // During a relayout without refresh the old thumbnail stays visible until the new
                 // one arrives. Otherwise it is cleared and recycled at once so a reused row never
                 // shows another deck's card.
@@ -198,7 +198,7 @@ public class CardActivity extends BaseActivity {
             highlight(view, d);
 
             if (useThumbnails) {
-                final int index = entry.group;
+                final int index = entry.cardIndex;
                 threadProcessor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -631,8 +631,8 @@ public class CardActivity extends BaseActivity {
         });
 
         // The swipe hint shows once per process and only when a card was actually opened.
-        if (handleIntent(getIntent(), false) && !UApp.instance.dataLoaded) {
-            UApp.instance.dataLoaded = true;
+        if (handleIntent(getIntent(), false) && !UApp.instance.swipeHintShown) {
+            UApp.instance.swipeHintShown = true;
             Toast toast = new Toast(this);
             toast.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
@@ -713,7 +713,7 @@ public class CardActivity extends BaseActivity {
                     if (target != deck) {
                         ArcanaCard entry = deckAdapter.entryAt(position);
                         if (entry != null) {
-                            cardIndex = entry.group;
+                            cardIndex = entry.cardIndex;
                             deck = target;
                             UApp.instance.deckStore.setActiveDeck(target);
                             loadedIndex = -1;

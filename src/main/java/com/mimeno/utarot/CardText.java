@@ -75,8 +75,8 @@ public class CardText {
 
 
 	public String getDescription() {
-		// A reversed card never has a description, even when one has been set.
-		if (isReversed()) return null;
+		// The special suit never has a description, even when one has been set.
+		if (isSpecialSuit()) return null;
 		return description != null ? description : getDefaultDescription();
 	}
 
@@ -97,7 +97,7 @@ public class CardText {
 
 
 
-	public boolean isReversed() {
+	public boolean isSpecialSuit() {
 		return position == owner.specialSuit; 
 	}
 	

@@ -72,7 +72,7 @@ public class CardsActivity extends BaseActivity {
             this.cardCount = cardCount;
             this.listMode = listMode;
             this.deck = deck;
-            imageCache = UApp.instance.getCache();
+            imageCache = UApp.instance.getTaskRunner();
         }
 
         @Override

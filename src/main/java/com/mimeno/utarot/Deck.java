@@ -22,15 +22,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import app.ui.DrawableIds;
 import app.ui.MenuIds;
 import app.ui.StringIds;
 import app.ui.StyleIds;
 import util.AppLog;
-import util.ColorAlpha;
+import util.Utils;
 import app.util.Html2;
-import app.util.TextView2;
 
 import com.mimeno.util.ListPreferenceMultiSelect;
 
@@ -93,13 +93,13 @@ public class Deck {
     public boolean loaded = false;
     public boolean flagR = false;
     public boolean hidden = false;
-    public PreviewHolder preview = null;
+    public DownloadState download = null;
 
     public String dirName;
     public int deckId;
     public String deckName;
     public String info;
-    public String[] colorNames;
+    public String[] mirrorUrls;
     private ArrayList cards = new ArrayList();
     private ArrayList suits = new ArrayList();
     private ArrayList attributes = new ArrayList();
@@ -235,10 +235,10 @@ public class Deck {
         }
     }
 
-    public static class PreviewHolder {
-        DownloadTask cardSource;
+    public static class DownloadState {
+        DownloadTask task;
         ProgressBar progress;
-        float scale;
+        float fraction;
     }
 
     public int updateBit = 0;
@@ -797,7 +797,7 @@ public class Deck {
         loadUserNotes();
     }
 
-    public String label;
+    public String approxSize;
     public boolean showCardName;
     public boolean showSuitName;
     public boolean showFooter;
@@ -837,7 +837,7 @@ public class Deck {
                     // trimmed before parsing, so "#12 " reads as 12.
                     if (line.startsWith("#") && line.length() > 1 && line.charAt(1) >= '0' && line.charAt(1) <= '9') {
                         // handle prev record
-                        if (n != 0 && !ColorAlpha.isBlank(description)) {
+                        if (n != 0 && !Utils.isBlank(description)) {
                             int index = n - 1;
                             if (index < cards.size()) {
                                 ArcanaCard card = (ArcanaCard) cards.get(index);
@@ -860,7 +860,7 @@ public class Deck {
                 }
 
                 // handle last record
-                if (n != 0 && !ColorAlpha.isBlank(description)) {
+                if (n != 0 && !Utils.isBlank(description)) {
                     int index = n - 1;
                     if (index < cards.size()) {
                         ArcanaCard card = (ArcanaCard) cards.get(index);
@@ -1278,7 +1278,7 @@ public class Deck {
         if (!isInstalled()) {
             AppLog.log("not installed, check: " + dirName);
             // A false result is treated as a checksum mismatch, and the user file is removed.
-            if (UApp.writeUserFile(dirName, md5)) {
+            if (UApp.verifyUserFile(dirName, md5)) {
                 AppLog.log("good");
                 markInstalled(true);
             } else {
@@ -1322,7 +1322,7 @@ public class Deck {
 
     /**
      * Follows linkedIndex up through every ancestor to the root deck's index. If the chain ends on
-     * a root card at a different position from this card's group, that root card remembers this
+     * a root card at a different position from this card's index, that root card remembers this
      * deck's card under this deck. resolveCard uses that entry to map the root card back here.
      */
     private void linkInherited(ArcanaCard card) {
@@ -1330,9 +1330,9 @@ public class Deck {
         Deck topDeck = parent;
         if (topDeck == null) return;
         int index = card.linkedIndex;
-        // A card that links to its own group, or whose linkedIndex is 1000000, needs no entry.
+        // A card that links to its own index, or whose linkedIndex is 1000000, needs no entry.
         // resolveCard also returns null for 1000000.
-        if (index == card.group || index == 1000000) return;
+        if (index == card.cardIndex || index == 1000000) return;
 
         Deck prevDeck = null;
         while (topDeck != null) {
@@ -1342,7 +1342,7 @@ public class Deck {
             topDeck = topDeck.parent;
         }
 
-        if (index == card.group) return;
+        if (index == card.cardIndex) return;
 
         ArcanaCard rootCard = prevDeck.card(index);
         if (rootCard.fallbackCards == null) rootCard.fallbackCards = new HashMap();
@@ -1382,21 +1382,21 @@ public class Deck {
     }
 
     /**
-     * Never returns null. Whatever resolveCard cannot match falls back to the same group, or to
-     * card 0 when that group is out of range, or when this deck has no suit cards and the card is
-     * not reversed.
+     * Never returns null. Whatever resolveCard cannot match falls back to the same index, or to
+     * card 0 when that index is out of range, or when this deck has no suit cards and the card is
+     * not in the special suit.
      */
     public ArcanaCard resolveCardOrFirst(ArcanaCard sourceCard) {
         ArcanaCard card = resolveCard(sourceCard, false);
         if (card != null) return card;
-        if (sourceCard.group >= cardCount() || (hasNoSuitCards() && !sourceCard.settings.isReversed()))
+        if (sourceCard.cardIndex >= cardCount() || (hasNoSuitCards() && !sourceCard.suit.isSpecialSuit()))
             return card(0);
-        return card(sourceCard.group);
+        return card(sourceCard.cardIndex);
     }
 
     /**
      * Returns this deck's counterpart of a card from another deck, or null. Decks sharing a root
-     * map through the linkedIndex chain and the fallback entries. Other decks map by group, unless
+     * map through the linkedIndex chain and the fallback entries. Other decks map by index, unless
      * sameRootOnly is set.
      */
     public ArcanaCard resolveCard(ArcanaCard sourceCard, boolean sameRootOnly) {
@@ -1412,7 +1412,7 @@ public class Deck {
         boolean sameRoot = sameRoot(sourceCard.deck);
 
         // The chain is only followed when the index fits in the source deck's parent. Otherwise
-        // the code falls through to mapping by group.
+        // the code falls through to mapping by index.
         boolean crossDeck = sameRoot &&
                 (topDeck == null || index < topDeck.cardCount());
 
@@ -1428,7 +1428,7 @@ public class Deck {
             if (curDeck == this) return card;
 
             if (card.fallbackCards == null) {
-                return index < cardCount() && (!hasNoSuitCards() || card.settings.isReversed()) ? card(index) : null;
+                return index < cardCount() && (!hasNoSuitCards() || card.suit.isSpecialSuit()) ? card(index) : null;
             }
 
             // Checks this deck and then its ancestors up to, but not including, the root for a
@@ -1436,19 +1436,19 @@ public class Deck {
             Deck deck = this;
             do {
                 ArcanaCard fallbackCard = (ArcanaCard) card.fallbackCards.get(deck);
-                if (fallbackCard != null) return card(fallbackCard.group);
+                if (fallbackCard != null) return card(fallbackCard.cardIndex);
                 deck = deck.parent;
             } while (deck != curDeck && deck != null);
 
-            return index < cardCount() && (!hasNoSuitCards() || card.settings.isReversed()) ? card(index) : null;
+            return index < cardCount() && (!hasNoSuitCards() || card.suit.isSpecialSuit()) ? card(index) : null;
         }
 
         if (sameRootOnly) return null;
 
-        index = sourceCard.group;
-        if (sourceCard.settings.isReversed()) {
+        index = sourceCard.cardIndex;
+        if (sourceCard.suit.isSpecialSuit()) {
             // Reversed cards are shifted by the difference in suit-card counts. A source card with
-            // group 60 in a deck with extraCards 56 maps to index 4 in a deck with extraCards 0.
+            // index 60 in a deck with extraCards 56 maps to index 4 in a deck with extraCards 0.
             index = index - sourceCard.deck.extraCards + extraCards;
         } else if (hasNoSuitCards()) {
             return null;
@@ -1534,11 +1534,11 @@ public class Deck {
             }
 
             CollapsibleTextView collapsible = null;
-            TextView2 textView = null;
+            TextView textView = null;
             if (collapseNext) {
                 textView = collapsible = new CollapsibleTextView(context);
             } else {
-                textView = new TextView2(context);
+                textView = new TextView(context);
             }
 
             UApp.applyTextStyle(textView, 16.0f, true);
@@ -1630,7 +1630,7 @@ public class Deck {
          * Caps long text with an expand toggle. It is collapsible when the text runs over 9 lines;
          * while expanded is true, such a view is limited to 6 lines.
          */
-        private static class CollapsibleTextView extends TextView2 {
+        private static class CollapsibleTextView extends TextView {
             public CollapseState collapseState = CollapseState.UNSET;
             public boolean expanded = true;
             View toggleView;

@@ -48,7 +48,7 @@ import res.Layouts;
 import res.Strings;
 
 import util.AppLog;
-import util.ColorAlpha;
+import util.Utils;
 
 import app.storage.RemoteFile;
 
@@ -112,12 +112,12 @@ public class DeckManager {
 		}
 
 		/**
-		 * Names flagged by ColorAlpha.isUnsafeName count as missing in both modes. For a
+		 * Names flagged by Utils.isUnsafeName count as missing in both modes. For a
 		 * RemoteFile root the children are listed once and cached in files/fnames, so later calls
 		 * only scan those arrays; a matching child must also still exist.
 		 */
 		public boolean hasFile(String name) {
-			if (ColorAlpha.isUnsafeName(name)) return false;
+			if (Utils.isUnsafeName(name)) return false;
 			if (folder != null) {
 				File f = new File(folder, name);
 				return f.exists() && f.isFile();
@@ -192,7 +192,7 @@ public class DeckManager {
 			InputStream fis;
 			if (srcFile != null) fis = new FileInputStream(srcFile);
 			else fis = c.getContentResolver().openInputStream(srcUri);
-			ColorAlpha.copyStream(fis, new FileOutputStream(dest));
+			Utils.copyStream(fis, new FileOutputStream(dest));
 		} else {
 			// fit into scaleW x scaleH keeping the aspect ratio
 			int fitW = (int) ((float) scaleH * opts.outWidth / opts.outHeight);
@@ -223,12 +223,12 @@ public class DeckManager {
 
 	/**
 	 * type 0 means numbered files (00.jpg or 0.jpg); type 1 means suit-named files (wands_01.jpg,
-	 * trumps_01.jpg). hasFaces marks a set without the 56 suit cards, and suitsOnly marks a set
+	 * trumps_01.jpg). trumpsOnly marks a set without the 56 suit cards, and suitsOnly marks a set
 	 * of exactly 56. reversed rotates the numbered sources by count-56 in ImportTask.
 	 */
 	static class ImportParams {
 		int type;
-		boolean hasFaces;
+		boolean trumpsOnly;
 		boolean suitsOnly;
 		int startIndex;
 		boolean reversed;
@@ -304,7 +304,7 @@ public class DeckManager {
 		else if (src.hasFile("trumps_01.jpg")) {
 			params.type = 1;
 			// Trump files without wands_01.jpg mean a trumps-only set.
-			params.hasFaces = !src.hasFile("wands_01.jpg");
+			params.trumpsOnly = !src.hasFile("wands_01.jpg");
 		}
 		else if (src.hasFile("wands_01.jpg")) {
 			params.type = 1;
@@ -313,11 +313,11 @@ public class DeckManager {
 		else if (src.hasFile("56.jpg")) {
 			params.type = 0;
 			params.startIndex = 56;
-			params.hasFaces = true;
+			params.trumpsOnly = true;
 		} else if (src.hasFile("57.jpg")) {
 			params.type = 0;
 			params.startIndex = 57;
-			params.hasFaces = true;
+			params.trumpsOnly = true;
 		} else {
 			if (listener != null) listener.onImportResult(false, null, act.getString(Strings.no_card_images));
 			break do_import;
@@ -334,11 +334,11 @@ public class DeckManager {
 				count++;
 			}
 			params.count = count;
-			// Fewer than 56 images becomes hasFaces, and exactly 56 becomes suitsOnly. More than
+			// Fewer than 56 images becomes trumpsOnly, and exactly 56 becomes suitsOnly. More than
 			// 56 stays a full numbered set and asks the order question below.
-			if (!params.hasFaces) {
+			if (!params.trumpsOnly) {
 				if (count < 56) {
-					params.hasFaces = true;
+					params.trumpsOnly = true;
 				} else if (count == 56) {
 					params.suitsOnly = true;
 				}
@@ -355,7 +355,7 @@ public class DeckManager {
 				}
 				// A full suit-named set adds the 56 suit cards to the trump count; for example, 22
 				// trumps gives 78.
-				params.count = (params.hasFaces ? 0 : 56) + count;
+				params.count = (params.trumpsOnly ? 0 : 56) + count;
 			} else params.count = 56;
 		}
 		
@@ -370,7 +370,7 @@ public class DeckManager {
 		
 		// Only a full numbered set is ambiguous, so the user picks the order. The first item sets
 		// reversed. Dismissing the list without a choice never starts the import.
-		if (params.type == 0 && !params.hasFaces && !params.suitsOnly) {
+		if (params.type == 0 && !params.trumpsOnly && !params.suitsOnly) {
 			AlertDialog.Builder b = new AlertDialog.Builder(act);
 			b.setTitle(act.getString(Strings.card_order));
 			b.setItems(new String[]{
@@ -420,10 +420,10 @@ public class DeckManager {
 			JSONArray jUrls = e.getJSONArray("urls");
 			String[] urls = new String[jUrls.length()];
 			for (int k = 0; k < jUrls.length(); k++) urls[k] = jUrls.getString(k);
-			deck.colorNames = urls;
+			deck.mirrorUrls = urls;
 			deck.updateBit = e.optInt("update_id", 0);
-			deck.label = e.getString("aprox_size");
-			deck.md5 = ColorAlpha.normalizeHash(e.getString("md5"));
+			deck.approxSize = e.getString("aprox_size");
+			deck.md5 = Utils.hexToBytes(e.getString("md5"));
 			deck.flagR = e.optBoolean("vip", false);
 			deck.hidden = e.optBoolean("removed", false);
 			// The second argument is false for a flagR deck when the user is not VIP.
@@ -495,49 +495,49 @@ public class DeckManager {
 	}
 	
 	/**
-	 * Does nothing if the deck is already loaded, already downloading (preview is non-null) or not
-	 * allowed. A scale of -1 keeps the bar indeterminate until the first progress report.
+	 * Does nothing if the deck is already loaded, already downloading (download is non-null) or not
+	 * allowed. A fraction of -1 keeps the bar indeterminate until the first progress report.
 	 */
 	public void startDownload(final Deck deck, ProgressBar bar) {
-		if (deck.loaded || deck.preview != null) return;
+		if (deck.loaded || deck.download != null) return;
 		if (!canLoadDeck(deck)) return;
 		
-		deck.preview = new Deck.PreviewHolder();
-		deck.preview.scale = -1;
-		deck.preview.progress = bar;
+		deck.download = new Deck.DownloadState();
+		deck.download.fraction = -1;
+		deck.download.progress = bar;
 		// The tag records which deck a bar shows, so a recycled bar that now belongs to another
 		// deck is left alone.
 		if (bar != null) bar.setTag(deck);
 		updateProgress(deck);
-		deck.preview.cardSource = DownloadTask.startDownload(deck.dirName, deck.colorNames, deck.md5, new DownloadTask.DownloadListener() {
+		deck.download.task = DownloadTask.startDownload(deck.dirName, deck.mirrorUrls, deck.md5, new DownloadTask.DownloadListener() {
 			@Override
 			public void onProgress(DownloadTask task, float value) {
-				Deck.PreviewHolder pv = deck.preview;
-				// Callbacks from a task that is no longer pv.cardSource are ignored.
-				if (pv != null && task == pv.cardSource) {
-					pv.scale = value;
-					if (listener != null && pv.progress != null && pv.progress.getTag() == deck) updateProgress(deck);
+				Deck.DownloadState state = deck.download;
+				// Callbacks from a task that is no longer state.task are ignored.
+				if (state != null && task == state.task) {
+					state.fraction = value;
+					if (listener != null && state.progress != null && state.progress.getTag() == deck) updateProgress(deck);
 				}
 			}
 
 			@Override
 			public void onFinished(DownloadTask task, int errorCode) {
-				Deck.PreviewHolder pv = deck.preview;
-				// If preview is already null (after a timeout, for example), onDownloadDone still
+				Deck.DownloadState state = deck.download;
+				// If download is already null (after a timeout, for example), onDownloadDone still
 				// runs and reports -1.
-				if (pv != null && task != pv.cardSource) return;
+				if (state != null && task != state.task) return;
 				onDownloadDone(deck, errorCode);
 			}
 		});
 	}
 
 	/**
-	 * A null preview means the download had already ended, and it is reported as -1. If loading
+	 * A null download means the download had already ended, and it is reported as -1. If loading
 	 * the images fails, the files are deleted and the error is 1011.
 	 */
 	private void onDownloadDone(Deck deck, int errorCode) {
-		if (deck.preview == null) errorCode = -1;
-		deck.preview = null;
+		if (deck.download == null) errorCode = -1;
+		deck.download = null;
 		if (errorCode == 0) {
 			try {
 				deck.loadImages();
@@ -560,9 +560,9 @@ public class DeckManager {
 	}
 	
 	public void attachProgress(Deck deck, ProgressBar bar) {
-		Deck.PreviewHolder pv = deck.preview;
-		if (pv == null) return;
-		pv.progress = bar;
+		Deck.DownloadState state = deck.download;
+		if (state == null) return;
+		state.progress = bar;
 		if (bar != null) bar.setTag(deck);
 		updateProgress(deck);
 	}
@@ -571,16 +571,16 @@ public class DeckManager {
 	 * scale runs from 0 to 1 and is shown as 0 to 100; a negative scale means indeterminate.
 	 */
 	private void updateProgress(Deck deck) {
-		Deck.PreviewHolder pv = deck.preview;
-		if (pv == null) return;
-		ProgressBar bar = pv.progress;
+		Deck.DownloadState state = deck.download;
+		if (state == null) return;
+		ProgressBar bar = state.progress;
 		if (bar == null) return;
 		if (bar.getTag() != deck) return;
-		deck.preview.progress.setMax(100);
-		boolean indeterminate = deck.preview.scale < 0;
-		deck.preview.progress.setIndeterminate(indeterminate);
+		deck.download.progress.setMax(100);
+		boolean indeterminate = deck.download.fraction < 0;
+		deck.download.progress.setIndeterminate(indeterminate);
 		if (!indeterminate) {
-			deck.preview.progress.setProgress((int) (deck.preview.scale * 100));
+			deck.download.progress.setProgress((int) (deck.download.fraction * 100));
 		}
 	}
 	
@@ -817,11 +817,11 @@ public class DeckManager {
 	 * is ended with -1.
 	 */
 	public void checkDownloadTimeout(Deck deck) {
-		Deck.PreviewHolder pv = deck.preview;
-		if (pv == null) return;
+		Deck.DownloadState state = deck.download;
+		if (state == null) return;
 		long now = System.currentTimeMillis();
-		if (pv.cardSource.abortDeadline == 0 || now < pv.cardSource.abortDeadline) {
-			deck.preview.cardSource.cancel();
+		if (state.task.abortDeadline == 0 || now < state.task.abortDeadline) {
+			deck.download.task.cancel();
 			return;
 		}
 		onDownloadDone(deck, -1);
@@ -833,13 +833,13 @@ public class DeckManager {
 	 * falls back to the first loaded deck.
 	 */
 	public void deleteDeck(Deck deck) {
-		if (deck.preview != null) return;
+		if (deck.download != null) return;
 		if (deck.custom) {
 			deck.deleteNotes();
 			File root = UApp.instance.getDownloadDir();
 			if (root != null) {
 				File dir = new File(root, deck.dirName);
-				ColorAlpha.deleteRecursive(dir);
+				Utils.deleteRecursive(dir);
 			}
 			decks.remove(deck);
 			saveOrder();
@@ -1112,7 +1112,7 @@ public class DeckManager {
 			// 77, then 0 to 55.
 			int index = (i + deck.fullCount) % deck.cardCount();
 			ArcanaCard card = deck.card(index);
-			boolean hasSpin = custDeck && card.settings.isReversed();
+			boolean hasSpin = custDeck && card.suit.isSpecialSuit();
 			if (edit) {
 				fid = addSlotRow(act, grp, fid, card, hasSpin, adapter, false);
 			} else if (!link && index >= deck.fullCount) {
@@ -1136,7 +1136,7 @@ public class DeckManager {
 		// decks' extraCards. An index at or past the parent's card count selects item 1.
 		int newIdx = card.selectedIndex;
 		if (newIdx == -1)
-			newIdx = card.group + parentDeck.extraCards - deck.extraCards;
+			newIdx = card.cardIndex + parentDeck.extraCards - deck.extraCards;
 		int position = newIdx < parentDeck.cardCount() ?
 			(newIdx - parentDeck.extraCards + 2) : 1;
 		spin.setSelection(position);
@@ -1144,14 +1144,14 @@ public class DeckManager {
 
 	private static String formatSlotLabel(ArcanaCard card) {
 		// Example: with 56 regular cards out of 78, group 0 is shown as "56. ".
-		return String.format("%d. ", (card.group + card.deck.getRegularCount()) % card.deck.cardCount()) + card.getFullName();
+		return String.format("%d. ", (card.cardIndex + card.deck.getRegularCount()) % card.deck.cardCount()) + card.getFullName();
 	}
 
 	/**
 	 * Builds a single row with id 1, laid out vertically with white text.
 	 */
 	public static void addSlotField(Activity act, ViewGroup mainCont, ArcanaCard card) {
-		boolean hasCardSpinner = card.deck.getParent() != null && card.settings.isReversed();
+		boolean hasCardSpinner = card.deck.getParent() != null && card.suit.isSpecialSuit();
 		DeckSpinnerAdapter adapter = hasCardSpinner ? new DeckSpinnerAdapter(act, card.deck, true) : null;
 		addSlotRow(act, mainCont, 1, card, hasCardSpinner, adapter, true);
 	}
@@ -1216,7 +1216,7 @@ public class DeckManager {
 					} else if (position == 1) newIdx = 1000000;
 					else {
 						newIdx = parent.extraCards - 2 + position;
-						if (newIdx == card.group + parent.extraCards - deck.extraCards) newIdx = -1; // same card as the default mapping
+						if (newIdx == card.cardIndex + parent.extraCards - deck.extraCards) newIdx = -1; // same card as the default mapping
 					}
 					if (card.selectedIndex != newIdx) {
 						AppLog.log("newId: " + newIdx);

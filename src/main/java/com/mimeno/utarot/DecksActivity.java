@@ -58,7 +58,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 		public DeckListAdapter(DecksActivity activity, boolean chooseMode)
 		{
 			this.activity = activity;
-			this.imageLoader = UApp.instance.getCache();
+			this.imageLoader = UApp.instance.getTaskRunner();
 			this.manager = UApp.instance.deckStore;
 			this.chooseMode = chooseMode;
 		}
@@ -124,17 +124,17 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 		{
 			final ProgressBar progress;
 			final View cancelButton;
-			final Deck.PreviewHolder preview = deck.preview;
-			// A non-null preview means a download for this deck is in progress; the row shows
+			final Deck.DownloadState download = deck.download;
+			// A non-null download means a download for this deck is in progress; the row shows
 			// progress and a cancel button instead of the load button.
-			final boolean loading = preview != null;
+			final boolean loading = download != null;
 
 			highlightRow(view, deck);
 			
 			holder.nameView.setText(deck.deckName);
 			
-			String info = TextUtils.isEmpty(deck.label) ? ""
-				: deck.label + " " + activity.getString(R.string.deck_info_label);
+			String info = TextUtils.isEmpty(deck.approxSize) ? ""
+				: deck.approxSize + " " + activity.getString(R.string.deck_info_label);
 			holder.infoView.setText(info);
 			
 			View loadButton = view.findViewById(R.id.load_deck);
@@ -256,7 +256,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 						@Override
 						public void onClick(View v)
 						{
-							if( deck.preview == null )
+							if( deck.download == null )
 								return;
 							manager.checkDownloadTimeout(deck);
 						}
@@ -271,7 +271,7 @@ public class DecksActivity extends BaseActivity implements DeckManager.DeckListe
 						{
 							// Guards against a second download when the row is stale: the deck may
 							// already be loaded or downloading.
-							if( deck.loaded || deck.preview != null )
+							if( deck.loaded || deck.download != null )
 								return;
 
 							Runnable startDownload = new Runnable()

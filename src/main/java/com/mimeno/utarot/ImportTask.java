@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.Locale;
 
-import util.ColorAlpha;
+import util.Utils;
 
 /**
  * Runs off the UI thread and always ends by posting ImportFinish. On any failure the partly
@@ -84,7 +84,7 @@ class ImportTask implements Runnable {
                 throw new Exception("Failed to create destination folder");
             }
 
-            int start = params.hasFaces ? 0 : 56;
+            int start = params.trumpsOnly ? 0 : 56;
             // gap is the number of cards past the 56 suit cards. When reversed with count 78, gap
             // is 22: destination 00 reads source 22, and destination 56 reads source 00.
             int gap = params.count - start;
@@ -95,7 +95,7 @@ class ImportTask implements Runnable {
                 String fname;
                 if (params.type == 0) {
                     int srcI = i;
-                    if (params.reversed && !params.hasFaces) {
+                    if (params.reversed && !params.trumpsOnly) {
                         srcI = (i + gap) % params.count;
                     }
 
@@ -104,7 +104,7 @@ class ImportTask implements Runnable {
                 } else {
                     int suit = 4;
                     String rankName;
-                    if (params.hasFaces) {
+                    if (params.trumpsOnly) {
                         rankName = String.format(Locale.US, "%02d", i + 1);
                     } else {
                         // i 0 to 55 are 14 per suit in suits order: ranks 01 to 10, then the four
@@ -152,7 +152,7 @@ class ImportTask implements Runnable {
 
         if (success) {
             deck = new Deck();
-            deck.init(deckId, dirName, params.count, params.hasFaces);
+            deck.init(deckId, dirName, params.count, params.trumpsOnly);
             deck.deckName = src.getName();
 
             try {
@@ -201,7 +201,7 @@ class ImportTask implements Runnable {
 
         if (!success) {
             if (deckDir != null) {
-                ColorAlpha.deleteRecursive(deckDir);
+                Utils.deleteRecursive(deckDir);
             }
 
             UApp.instance.logEvent("import_deck", "failed");

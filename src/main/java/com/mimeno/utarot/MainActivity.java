@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private boolean isStartupHandled() {
-		return UApp.instance.started;
+		return UApp.instance.consentInfoUpdated;
 	}
 
 	public void onClickVIP(View view) {

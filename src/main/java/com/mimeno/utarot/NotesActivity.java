@@ -76,13 +76,13 @@ public class NotesActivity extends BaseActivity {
 					int maxLines = h / lineHeight - 1;
 
 					text.setMaxLines(maxLines);
-					Spanned spanned = deck.getSpanned(NotesActivity.this, card.group, Deck.DisplayMode.QUOTE, Deck.SideStyle.INFO, null);
+					Spanned spanned = deck.getSpanned(NotesActivity.this, card.cardIndex, Deck.DisplayMode.QUOTE, Deck.SideStyle.INFO, null);
 					text.setText(spanned);
 				}
 
 				int w = image.getWidth();
 				int h = image.getHeight();
-				Bitmap bitmap = deck.getCardImage(card.group, w, h, true);
+				Bitmap bitmap = deck.getCardImage(card.cardIndex, w, h, true);
 				image.setImageBitmap(bitmap);
 			}
 		});

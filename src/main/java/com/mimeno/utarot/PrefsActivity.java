@@ -57,7 +57,7 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
         // The privacy item stays only when the consent information exists, the app has started and
         // consent is REQUIRED; otherwise it is removed.
         final Preference privacyItem = findPreference("GDPR_ITM");
-		if (UApp.instance.consentInformation != null && UApp.instance.started
+		if (UApp.instance.consentInformation != null && UApp.instance.consentInfoUpdated
 			&& UApp.instance.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
 			privacyItem.setOnPreferenceClickListener(new GdprClickListener());
 		else {
@@ -205,13 +205,13 @@ public class PrefsActivity extends android.preference.PreferenceActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		UApp.onResumeHook(this);
+		UApp.onActivityStarted(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		UApp.onPauseHook(this);
+		UApp.onActivityStopped(this);
 	}
 
     private final class LangChangeListener implements Preference.OnPreferenceChangeListener {

@@ -171,7 +171,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
         setContentLayout(Layouts.activity_result, true);
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        spread = UApp.instance.spreadStore;
+        spread = UApp.instance.currentSpread;
         // Without a layout there are no cards to show.
         if (spread.layout == null) {
             finish();
@@ -248,7 +248,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
 
                 if (singleMode)
                 {
-                    deckAdapter.refreshDecks(selectedCard.deck, selectedCard.group, true);
+                    deckAdapter.refreshDecks(selectedCard.deck, selectedCard.cardIndex, true);
                     deckStrip.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -361,7 +361,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
             }
             UApp.instance.logCommonEvent("click_card_comment");
             Intent act = new Intent(this, NotesActivity.class);
-            act.putExtra(CardActivity.EXTRA_CARD, card.group);
+            act.putExtra(CardActivity.EXTRA_CARD, card.cardIndex);
             act.putExtra(CardActivity.EXTRA_DECK, card.deck.deckId);
             // Makes onResume redraw the rows, since notes may have changed.
             needsRefresh = true;
@@ -527,7 +527,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
             // Every card gets the same fixed size, which was computed from the list.
             image.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemHeight));
 
-            zoomPreview.bindZoomTrigger(image, arcana.deck, arcana.group, card.reversed);
+            zoomPreview.bindZoomTrigger(image, arcana.deck, arcana.cardIndex, card.reversed);
 
             LinearLayout container = (LinearLayout) v.findViewById(Ids.card_info);
             BitmapDrawable bg = UApp.getTiledBackground(container);
@@ -541,7 +541,7 @@ public class ResultActivity extends BaseActivity implements Spread.DoneCallback
             }
 
             Deck.SideStyle style = card.reversed ? Deck.SideStyle.REVERSED : Deck.SideStyle.NORMAL;
-            arcana.deck.display(ResultActivity.this, container, arcana.group, Deck.DisplayMode.STD, style);
+            arcana.deck.display(ResultActivity.this, container, arcana.cardIndex, Deck.DisplayMode.STD, style);
 
             return v;
         }

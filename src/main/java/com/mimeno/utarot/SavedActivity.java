@@ -220,9 +220,9 @@ public class SavedActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        // The tapped spread becomes the shared spreadStore, which SpreadActivity
+                        // The tapped spread becomes the shared currentSpread, which SpreadActivity
                         // opens.
-                        UApp.instance.spreadStore = spread;
+                        UApp.instance.currentSpread = spread;
 
                         Intent intent = new Intent(context, SpreadActivity.class);
                         intent.putExtra("com.mimeno.utarot.spread_open", true);

@@ -162,7 +162,7 @@ public class Spread {
 
 	protected void loadLayout(boolean copy) {
 		loadDeck();
-		layout = UApp.instance.cardDatabase.findSpreadById(layoutId);
+		layout = UApp.instance.spreadManager.findSpreadById(layoutId);
 		if (copy && layout != null) layout = layout.copy(false);
 		if (layout != null) relayout();
 	}
@@ -226,11 +226,11 @@ public class Spread {
 		reset();
 		layout = template;
 		this.deckId = deckId;
-		layoutId = template.revision;
+		layoutId = template.id;
 		touchTimestamp();
 		loadDeck();
 		
-		if (layout.ready && full) layout = layout.copy(layout.changed);
+		if (layout.userComposed && full) layout = layout.copy(layout.changed);
 		
 		relayout();
 	}
@@ -241,16 +241,16 @@ public class Spread {
                 .authority("spreads.example")
                 .appendPath("import");
 
-        int flags = (layout.ready ? 4 : 0);
+        int flags = (layout.userComposed ? 4 : 0);
         b.appendQueryParameter("f", String.valueOf(flags));
         b.appendQueryParameter("d", String.valueOf(deck.deckId));
-        b.appendQueryParameter("s", String.valueOf(layout.revision));
+        b.appendQueryParameter("s", String.valueOf(layout.id));
 
         int pointCount = layout.getPointCount();
         b.appendQueryParameter("n", String.valueOf(pointCount));
 
         if ((flags & 4) != 0) {
-            if (layout.title != UApp.instance.cardDatabase.findSpreadById(layoutId).title) {
+            if (layout.title != UApp.instance.spreadManager.findSpreadById(layoutId).title) {
                 if (!TextUtils.isEmpty(layout.title)) b.appendQueryParameter("spname", layout.title);
                 if (!TextUtils.isEmpty(layout.note)) b.appendQueryParameter("spdesc", layout.note);
             }
@@ -656,7 +656,7 @@ public class Spread {
 		for (int i = 0; i < getCardCount(); i++) {
 			Card c = getCardAt(i);
 			if (old != null) {
-			    c.cardId = deck.resolveCardOrFirst(old.card(c.cardId)).group;
+			    c.cardId = deck.resolveCardOrFirst(old.card(c.cardId)).cardIndex;
 			} else if (c.cardId >= deck.cardCount()) {
 				c.cardId = deck.cardCount() - 1;
 			}
@@ -677,7 +677,7 @@ public class Spread {
             dos.writeInt(flags);
             // 2: comment, 4: embedded template, 8: thumbnail, 16: significator, 32: extra cards
             if (!TextUtils.isEmpty(comment)) flags |= 2;
-            if (layout.ready) flags |= 4;
+            if (layout.userComposed) flags |= 4;
             if (significator != null) flags |= 16;
             if (extraCards != null) flags |= 32;
             flags |= 8;
@@ -700,7 +700,7 @@ public class Spread {
 
             if ((flags & 4) != 0) {
                 int fl = 0;
-                if (layout.title != UApp.instance.cardDatabase.findSpreadById(layoutId).title) fl |= 1;
+                if (layout.title != UApp.instance.spreadManager.findSpreadById(layoutId).title) fl |= 1;
 
                 if (layout.origin != null) fl |= 8;
 

@@ -699,14 +699,14 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		int spreadId = 0;
 		
 		boolean openUri = false;
-		// An import Uri replaces the shared spreadStore before it is read below. A failed import
+		// An import Uri replaces the shared currentSpread before it is read below. A failed import
 		// closes the activity.
 		Uri uri = getIntent().getData();
 		if (uri != null && Spread.isImportUri(uri)) { 
 			try {
 				Spread newSpread = new Spread();
 				newSpread.importFromUri(uri);
-				UApp.instance.spreadStore = newSpread;
+				UApp.instance.currentSpread = newSpread;
 				UApp.instance.logCommonEvent("import_spread");
 				openUri = true;
 			} catch (Exception e) {
@@ -718,7 +718,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		}
 		open = openUri || getIntent().getBooleanExtra("com.mimeno.utarot.spread_open", false);
 		final boolean edit = getIntent().getBooleanExtra("com.mimeno.utarot.spread_edit", false);
-		spread = UApp.instance.spreadStore;
+		spread = UApp.instance.currentSpread;
 		boolean dirty = false;
 		boolean oneCard = false;
 		
@@ -732,11 +732,11 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 				spread.setDeck(selectedDeck);
 			}
 		} else {
-			// Card of day uses the first flagged template. If none is flagged, index 0 is used.
+			// Card of day uses the first card-of-day template. If there is none, index 0 is used.
 			if (getIntent().getBooleanExtra("com.mimeno.utarot.spread_cardofday", false)) {
-				for (int i = 0; i < UApp.instance.cardDatabase.getSpreadCount(); i++) {
-					SpreadTemplate tpl = UApp.instance.cardDatabase.getSpreadAt(i);
-					if (tpl.flagged) {
+				for (int i = 0; i < UApp.instance.spreadManager.getSpreadCount(); i++) {
+					SpreadTemplate tpl = UApp.instance.spreadManager.getSpreadAt(i);
+					if (tpl.cardOfDay) {
 						spreadId = i;
 						break;
 					}
@@ -744,9 +744,9 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			} else {
 				spreadId = getIntent().getIntExtra("com.mimeno.utarot.spread", 0);
 			}
-			SpreadTemplate tmpl = UApp.instance.cardDatabase.getSpreadAt(spreadId);
+			SpreadTemplate tmpl = UApp.instance.spreadManager.getSpreadAt(spreadId);
 			boolean isMine = tmpl.changed;
-			boolean isCardOfDay = tmpl.flagged;
+			boolean isCardOfDay = tmpl.cardOfDay;
 			if (edit) {
 				// Only custom templates can be edited. Using one without VIP closes the activity.
 				if (!isMine) {
@@ -761,7 +761,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 					return;
 				}
 
-				oneCard = tmpl.ready && !isMine;
+				oneCard = tmpl.userComposed && !isMine;
 				
 				spread.setup(tmpl, selectedDeck.deckId, true);
 				if (isMine) {
@@ -780,7 +780,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 						boolean reversed = UApp.instance.isCardReversed();
 						spread.deckId = card.deck.deckId;
 						spread.deck = card.deck;
-						spread.addCard(card.group, reversed);
+						spread.addCard(card.cardIndex, reversed);
 						updateTitle();
 						dirty = true;
 					} else {
@@ -903,7 +903,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		for (int i = 0; i < pointCount; i++) {
 			addCard(spread.addCard(0, false), CardState.INDECK);
 		}
-		if (template.ready && template.origin != null)
+		if (template.userComposed && template.origin != null)
 			addCard(spread.addSignificator(0), CardState.INDECK);
 		
 		hideMenuItems(true);
@@ -1222,10 +1222,10 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		float x = placedView.marker.x;
 		float y = placedView.marker.y;
 		if (placedView.kind == ViewKind.NUM) {
-			// A number label is offset by the marker's tilt and scale and sized to 30% of the view
+			// A number label is offset by the marker's number offset and sized to 30% of the view
 			// height. Example: a card height of 100 gives 30 px text.
-			x += placedView.marker.tilt;
-			y += placedView.marker.scale;
+			x += placedView.marker.numberOffsetX;
+			y += placedView.marker.numberOffsetY;
 			((TextView)placedView.view).setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight*0.30f);
 		}
 		
@@ -1383,7 +1383,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 	void updateHeader() {
 		((TextView)findViewById(Ids.txt_title)).setText(template.title);
 		// Without a note, the category's description is shown.
-		String descText = TextUtils.isEmpty(template.note) ? UApp.instance.cardDatabase.findSpreadById(template.revision).note : template.note;
+		String descText = TextUtils.isEmpty(template.note) ? UApp.instance.spreadManager.findSpreadById(template.id).note : template.note;
 		((TextView)findViewById(Ids.txt_desc)).setText(descText);
 	}
 
@@ -1426,7 +1426,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 			addSlotViews(fromState, marker, index);
 			index++;
 		}
-		if (template.ready && template.origin != null) {
+		if (template.userComposed && template.origin != null) {
 			addSlotViews(fromState, template.origin, -1);
 		}
 	}
@@ -2216,7 +2216,7 @@ public class SpreadActivity extends BaseActivity implements Spread.DoneCallback,
 		refitParts(false, true, false, false);
 		layoutCards(true, false, 0.0f);
 		refitParts(false, false, false, true);
-		tmr.scheduleAtFixedRate(new FadeInTimerTask(this, endTime, tmr), 0, 40);
+		tmr.scheduleAtFixedRate(new DeckAwayTimerTask(this, endTime, tmr), 0, 40);
 	}
 
 	void removeCard(int index) {

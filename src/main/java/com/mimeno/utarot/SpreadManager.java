@@ -60,7 +60,7 @@ public class SpreadManager {
 		/**
 		 * Must read fields in exactly the order writeFolder writes them. The version is read only
 		 * to advance the stream. Changed spreads are looked up by timestamp and unchanged ones by
-		 * revision id. References that no longer resolve are dropped. Each match is removed from
+		 * spread id. References that no longer resolve are dropped. Each match is removed from
 		 * usedSpreads, so the caller can append the leftovers to root.
 		 */
 		void readFolder(DataInputStream s, boolean root, ArrayList usedSpreads) throws IOException {
@@ -110,7 +110,7 @@ public class SpreadManager {
 				if (!spr.changed) {
 					// Points the entry at the current object for that id, so text updated by the
 					// localized overlay is the one shown.
-					spreads.set(i, findSpreadById(spr.revision));
+					spreads.set(i, findSpreadById(spr.id));
 				}
 			}			
 			for (Iterator it=subFolders.iterator(); it.hasNext(); ) {
@@ -152,7 +152,7 @@ public class SpreadManager {
 
 		/**
 		 * The layout must stay in step with readFolder. A spread's changed flag decides whether a
-		 * timestamp or a revision id follows it.
+		 * timestamp or a spread id follows it.
 		 */
 		void writeFolder(DataOutputStream s, boolean root) throws IOException {
 			int version = 0;
@@ -174,7 +174,7 @@ public class SpreadManager {
 				if (spr.changed) {
 					s.writeLong(spr.timestamp);
 				} else {
-					s.writeInt(spr.revision);
+					s.writeInt(spr.id);
 				}
 			}
 		}
@@ -225,11 +225,11 @@ public class SpreadManager {
 	}
 
 
-	SpreadTemplate findSpreadById(int revision) {
+	SpreadTemplate findSpreadById(int id) {
 		Iterator it = spreads.iterator();
 		while (it.hasNext()) {
 			SpreadTemplate spr = (SpreadTemplate)it.next();
-			if (spr.revision == revision) {
+			if (spr.id == id) {
 				return spr;
 			}
 		}
@@ -307,7 +307,7 @@ public class SpreadManager {
 					String name = p.getAttributeName(i);
 					String value = p.getAttributeValue(i);
 					if (name.equals("id")) {
-						spr.revision = Integer.parseInt(value);
+						spr.id = Integer.parseInt(value);
 						continue;
 					}
 					if (name.equals("name")) {
@@ -323,11 +323,11 @@ public class SpreadManager {
 					}
 					if (name.equals("type")) {
 						if (value.equals("new_user")) {
-							spr.ready = true;
+							spr.userComposed = true;
 							continue;
 						}
 						if (value.equals("card_of_day")) {
-							spr.flagged = true;
+							spr.cardOfDay = true;
 							continue;
 						}
 						continue;
@@ -347,11 +347,11 @@ public class SpreadManager {
 						continue;
 					}
 				} //attribute loop
-				if (spr.revision == 0) {
+				if (spr.id == 0) {
 					throw new Exception("invalid spread id: "+spr.title);
 				}
 				//process existing
-				SpreadTemplate exists = findSpreadById(spr.revision);
+				SpreadTemplate exists = findSpreadById(spr.id);
 				if (frontLoad) {
 					if (exists != null) {
 						throw new Exception("none unique spread id: "+spr.title);
@@ -404,11 +404,11 @@ public class SpreadManager {
 									continue;
 								}
 								if (name.equals("nx")) {
-									point.tilt = Float.parseFloat(value);
+									point.numberOffsetX = Float.parseFloat(value);
 									continue;
 								}
 								if (name.equals("ny")) {
-									point.scale = Float.parseFloat(value);
+									point.numberOffsetY = Float.parseFloat(value);
 									continue;
 								}
 							}
@@ -512,12 +512,12 @@ public class SpreadManager {
 
 
 	/**
-	 * Only ready spreads with a nonzero timestamp are stored. The timestamp is the key. An
+	 * Only user-composed spreads with a nonzero timestamp are stored. The timestamp is the key. An
 	 * existing entry is replaced in place in both the list and the folder tree, otherwise the copy
 	 * is appended to both.
 	 */
 	void replaceLocalSpread(SpreadTemplate src) {
-		if (src.ready && src.timestamp != 0) {
+		if (src.userComposed && src.timestamp != 0) {
 			SpreadTemplate spr = src.copy(true);
 			spr.changed = true;
 			for (int i=0; i<localSpreads.size(); ++i) {

@@ -30,7 +30,7 @@ public class SpreadTemplate {
 		/** no reversed card at this position */
 		boolean locked;
 		/** offset of the position number label */
-		float tilt, scale;
+		float numberOffsetX, numberOffsetY;
 
 		public boolean isRotated() {
 			return rotation > 0.1f || rotation < -0.1f;
@@ -41,13 +41,13 @@ public class SpreadTemplate {
 		void onSaved();
 	}
 
-	int revision;
+	int id;
 	String title;
 	String note;
 	/** "new_user": the user composes the layout */
-	boolean ready;
+	boolean userComposed;
 	/** "card_of_day" */
-	boolean flagged;
+	boolean cardOfDay;
 	/** the user's own stored template */
 	boolean changed;
 	long timestamp;
@@ -123,11 +123,11 @@ public class SpreadTemplate {
 	 */
 	public SpreadTemplate copy(boolean full) {
 		SpreadTemplate t = new SpreadTemplate();
-		t.revision = revision;
+		t.id = id;
 		t.title = title;
 		t.note = note;
-		t.ready = ready;
-		t.flagged = flagged;
+		t.userComposed = userComposed;
+		t.cardOfDay = cardOfDay;
 		t.changed = changed;
 		t.timestamp = timestamp;
 		t.marginX = marginX;
@@ -150,8 +150,8 @@ public class SpreadTemplate {
 		to.label = from.label;
 		to.comment = from.comment;
 		to.locked = from.locked;
-		to.tilt = from.tilt;
-		to.scale = from.scale;
+		to.numberOffsetX = from.numberOffsetX;
+		to.numberOffsetY = from.numberOffsetY;
 	}
 
 	public String buildFileName() {
@@ -189,10 +189,10 @@ public class SpreadTemplate {
 		if (folder == null) return;
 		try {
 			DataOutputStream s = new DataOutputStream(new FileOutputStream(new File(folder, buildFileName())));
-			// version, timestamp, base revision, title, note, origin, markers
+			// version, timestamp, base id, title, note, origin, markers
 			s.writeInt(1);
 			s.writeLong(timestamp);
-			s.writeInt(revision);
+			s.writeInt(id);
 			s.writeUTF(title == null ? "" : title);
 			s.writeUTF(note == null ? "" : note);
 			s.writeBoolean(origin != null);
@@ -208,8 +208,8 @@ public class SpreadTemplate {
 				s.writeFloat(m.y);
 				s.writeFloat(m.rotation);
 				s.writeBoolean(m.locked);
-				s.writeFloat(m.tilt);
-				s.writeFloat(m.scale);
+				s.writeFloat(m.numberOffsetX);
+				s.writeFloat(m.numberOffsetY);
 			}
 			s.close();
 		} catch (Exception e) {
@@ -217,7 +217,7 @@ public class SpreadTemplate {
 			return;
 		}
 		changed = true;
-		UApp.instance.cardDatabase.replaceLocalSpread(this);
+		UApp.instance.spreadManager.replaceLocalSpread(this);
 		if (cb != null) cb.onSaved();
 	}
 
@@ -233,7 +233,7 @@ public class SpreadTemplate {
 			try {
 				s.readInt();
 				t.timestamp = s.readLong();
-				t.revision = s.readInt();
+				t.id = s.readInt();
 				t.title = s.readUTF();
 				t.note = s.readUTF();
 				if (s.readBoolean()) {
@@ -250,13 +250,13 @@ public class SpreadTemplate {
 					m.y = s.readFloat();
 					m.rotation = s.readFloat();
 					m.locked = s.readBoolean();
-					m.tilt = s.readFloat();
-					m.scale = s.readFloat();
+					m.numberOffsetX = s.readFloat();
+					m.numberOffsetY = s.readFloat();
 				}
 			} finally {
 				s.close();
 			}
-			t.ready = true;
+			t.userComposed = true;
 			t.changed = true;
 			t.computeBounds();
 			return t;

@@ -53,7 +53,7 @@ public class SpreadsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		applyDefaultLocale();
 		if(showBlockingDialog()) return;
-		spreadManager = UApp.instance.cardDatabase;
+		spreadManager = UApp.instance.spreadManager;
 		// onResume reads the card back from the current deck without a null check, so the screen
 		// closes before showing anything when no deck is chosen.
 		if(UApp.instance.deckStore.getSelectedDeck() == null) {
@@ -304,7 +304,7 @@ public class SpreadsActivity extends BaseActivity {
 		}
 		else if(target instanceof SpreadTemplate) {
 			SpreadTemplate spreadTemplate = (SpreadTemplate)target;
-			UApp.instance.logEvent("sel_spread", String.valueOf(spreadTemplate.revision));
+			UApp.instance.logEvent("sel_spread", String.valueOf(spreadTemplate.id));
 			// Changed templates need VIP; without it the upsell dialog is shown and the spread
 			// does not open.
 			if(spreadTemplate.changed && !UApp.instance.isVip()) {
@@ -465,8 +465,8 @@ public class SpreadsActivity extends BaseActivity {
 	        	Bitmap spreadBitmap = renderSpread(st, 60, 48);
         		drawable = new BitmapDrawable(getResources(), spreadBitmap);
         		drawable.setBounds(10, 0, 70, 48);
-        		// The menu button appears for folders and for changed or not-ready spreads.
-        		showMenuButton = st.changed || !st.ready;
+        		// The menu button appears for folders and for changed or not user-composed spreads.
+        		showMenuButton = st.changed || !st.userComposed;
 	        }
 	        ((ImageView)convertView.findViewById(Ids.spread_image)).setImageDrawable(drawable);
 	    	View menuBtn = convertView.findViewById(Ids.menu_button);
@@ -541,8 +541,8 @@ public class SpreadsActivity extends BaseActivity {
 	        for(SpreadTemplate.Marker m : st.getPoints()) {
 	    		drawCard(c, paint, m, cardWidth, cardSize, imgWidth, imgHeight, offsetX, offsetY);
 	        }
-	        // The origin is drawn last, on top, and only for ready spreads.
-	        if(st.ready && st.origin != null) {
+	        // The origin is drawn last, on top, and only for user-composed spreads.
+	        if(st.userComposed && st.origin != null) {
 	    		drawCard(c, paint, st.origin, cardWidth, cardSize, imgWidth, imgHeight, offsetX, offsetY);
 	        }
         }

@@ -47,7 +47,7 @@ import com.mimeno.util.FontPreference;
 import consent.ConsentInformation;
 import ui.Colors;
 import util.AppLog;
-import util.ColorAlpha;
+import util.Utils;
 
 /**
  * The application: holds the decks, the spreads, the reading in hand and the settings, and the
@@ -64,17 +64,17 @@ public class UApp extends Application {
     private static final String WEBSITE = "https://example.com/";
 
     public DeckManager deckStore;
-    public SpreadManager cardDatabase;
+    public SpreadManager spreadManager;
     /** The reading handed from screen to screen. */
-    public Spread spreadStore;
+    public Spread currentSpread;
     public Random random;
     public ConsentInformation consentInformation;
     public Billing billing;
     public final BitmapLogger logger = new BitmapLogger();
     /** Consent information was fetched in this process. */
-    public boolean started;
+    public boolean consentInfoUpdated;
     /** The swipe hint of the card screen was shown in this process. */
-    public boolean dataLoaded;
+    public boolean swipeHintShown;
     /** The result hint was shown in this process. */
     public boolean hintShown;
     /** Why the decks or spreads failed to load; every screen shows it and closes. */
@@ -111,8 +111,8 @@ public class UApp extends Application {
         billing = new Billing();
         consentInformation = new ConsentInformation();
         deckStore = new DeckManager();
-        cardDatabase = new SpreadManager();
-        spreadStore = new Spread();
+        spreadManager = new SpreadManager();
+        currentSpread = new Spread();
         random = new Random();
 
         FontPreference.fonts.clear();
@@ -137,13 +137,13 @@ public class UApp extends Application {
         startupError = null;
         try {
             deckStore.loadDecks();
-            cardDatabase.loadSpreads();
+            spreadManager.loadSpreads();
         } catch (Exception e) {
             reportError(e, false);
             startupError = getString(R.string.error) + ": " + e.getMessage();
         }
-        cardDatabase.loadLocalSpreads();
-        cardDatabase.loadFolders();
+        spreadManager.loadLocalSpreads();
+        spreadManager.loadFolders();
     }
 
     // ---- settings
@@ -211,7 +211,7 @@ public class UApp extends Application {
         return colors;
     }
 
-    public TaskRunner getCache() {
+    public TaskRunner getTaskRunner() {
         return taskRunner;
     }
 
@@ -272,7 +272,7 @@ public class UApp extends Application {
     /** Whole text of a file, read as UTF-8. */
     public static String readTextResource(String path) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ColorAlpha.copyStream(openStream(path), out);
+        Utils.copyStream(openStream(path), out);
         return out.toString("UTF-8");
     }
 
@@ -327,7 +327,7 @@ public class UApp extends Application {
     }
 
     /** Checks the downloaded file against its MD5 digest: true when they match. */
-    public static boolean writeUserFile(String name, byte[] md5) {
+    public static boolean verifyUserFile(String name, byte[] md5) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             InputStream in = new FileInputStream(new File(instance.getDownloadDir(), name));
@@ -509,12 +509,12 @@ public class UApp extends Application {
     // ---- activity hooks
 
     /** An activity came on screen (onStart). */
-    public static void onResumeHook(Activity activity) {
+    public static void onActivityStarted(Activity activity) {
         instance.visibleActivities++;
     }
 
     /** An activity left the screen (onStop). */
-    public static void onPauseHook(Activity activity) {
+    public static void onActivityStopped(Activity activity) {
         instance.visibleActivities--;
     }
 

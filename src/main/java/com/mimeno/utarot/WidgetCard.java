@@ -139,7 +139,7 @@ public class WidgetCard extends AppWidgetProvider {
 		    		if(renderWidth * imageSize < minArea) break;
 		    		imageSize *= 0.8F;
 		    	}
-		        bitmap = card.deck.scaledBitmap(card.group, imageSize, imageSize, true, true, true, isReverse);
+		        bitmap = card.deck.scaledBitmap(card.cardIndex, imageSize, imageSize, true, true, true, isReverse);
 	        }
 	        // If there is no card or no bitmap, the layout's default image stays.
 	        if(bitmap != null) views.setImageViewBitmap(Ids.widget_image, bitmap);

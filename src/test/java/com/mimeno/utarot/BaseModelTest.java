@@ -36,7 +36,7 @@ public class BaseModelTest {
 
   @Test
   public void ownSpreadAndFoldersComeBackAfterReload() {
-    SpreadManager sm = UApp.instance.cardDatabase;
+    SpreadManager sm = UApp.instance.spreadManager;
     SpreadTemplate own = sm.findSpreadById(4).copy(true);
     own.title = "Draft";
     SpreadTemplate.Marker m = own.addPoint();
@@ -57,12 +57,12 @@ public class BaseModelTest {
     assertEquals("Mine", ((SpreadTemplate) folder.getItem(1)).title);
 
     reload();
-    sm = UApp.instance.cardDatabase;
+    sm = UApp.instance.spreadManager;
     assertEquals(5, sm.getSpreadCount());
     SpreadTemplate back = sm.getSpreadAt(4);
-    assertTrue(back.changed && back.ready);
+    assertTrue(back.changed && back.userComposed);
     assertEquals("Mine", back.title);
-    assertEquals(4, back.revision);
+    assertEquals(4, back.id);
     assertEquals(2, back.getPointCount());
     assertEquals("Second", back.getPoint(1).label);
     assertEquals(2, back.getPoint(1).x, 0);

@@ -53,7 +53,7 @@ public class CardRulesTest {
       List<Integer> cards = shown(a, suit);
       assertEquals(suit == deck.specialSuit ? 22 : 14, cards.size());
       for (int p = 0; p < cards.size(); p++) {
-        assertSame(deck.suit(suit), deck.card(cards.get(p)).settings);
+        assertSame(deck.suit(suit), deck.card(cards.get(p)).suit);
         if (p > 0) assertEquals(cards.get(p - 1) + 1, (int) cards.get(p));
       }
     }
@@ -65,7 +65,7 @@ public class CardRulesTest {
     for (int p = 0; p < 16; p++) {
       ArcanaCard card = deck.card(court.get(p));
       assertTrue(card.getFullName(), card.getFullName().startsWith(ranks[p % 4] + " of "));
-      assertSame(deck.suit(p / 4), card.settings);
+      assertSame(deck.suit(p / 4), card.suit);
     }
   }
 

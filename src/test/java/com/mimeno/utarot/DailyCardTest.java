@@ -115,12 +115,12 @@ public class DailyCardTest {
     waitFor(() -> s.findViewById(Ids.btn_deal).getVisibility() == View.VISIBLE);
     a.findViewById(Ids.btn_deal).performClick();
     waitFor(() -> !u.shouldAutoCardOfDay());
-    int dealt = u.spreadStore.getCard(0).cardId;
+    int dealt = u.currentSpread.getCard(0).cardId;
     assertEquals(dealt, u.getIntPref("cod_card", -1));
 
     for (int i = 0; i < 2; i++) {
       a = openCardOfDay();
-      assertEquals(dealt, u.spreadStore.getCard(0).cardId);
+      assertEquals(dealt, u.currentSpread.getCard(0).cardId);
       TextView date = a.findViewById(Ids.txt_date);
       assertEquals(View.VISIBLE, date.getVisibility());
       assertEquals(u.formatCardDate(false, true), date.getText().toString());

@@ -298,12 +298,12 @@ public class DecksScreenTest {
   public void cancelStopsTheDownloadAndVipDeckAsksForVip() throws Exception {
     Deck classic = builtIn("classic"), study = builtIn("study");
     try (ServerSocket server = stalledServer()) {
-      classic.colorNames = new String[] {"http://127.0.0.1:" + server.getLocalPort() + "/classic.zip"};
+      classic.mirrorUrls = new String[] {"http://127.0.0.1:" + server.getLocalPort() + "/classic.zip"};
       DecksActivity a = start(false);
       click(a, classic, R.id.load_deck);
       Thread.sleep(300);
       click(a, classic, R.id.btn_cancel_download);
-      waitFor(() -> classic.preview == null);
+      waitFor(() -> classic.download == null);
       assertFalse(classic.loaded || classic.isInstalled());
       assertFalse(new File(UApp.instance.getDownloadDir(), "classic").exists());
       assertEquals(VISIBLE, vis(a, classic, R.id.load_deck));
@@ -316,7 +316,7 @@ public class DecksScreenTest {
       assertNotEquals(VISIBLE, vis(a, study, R.id.load_deck));
       click(a, study, R.id.not_available);
       assertEquals(str(R.string.get_vip), shadowOf(dialog()).getTitle().toString());
-      assertNull(study.preview);
+      assertNull(study.download);
     }
   }
 

@@ -149,7 +149,7 @@ public class ReadingTest {
 
   @Test
   public void spreadsListOpensSpreadsAndKeepsFolders() {
-    SpreadTemplate mine = UApp.instance.cardDatabase.findSpreadById(4).copy(true);
+    SpreadTemplate mine = UApp.instance.spreadManager.findSpreadById(4).copy(true);
     mine.title = "Mine";
     mine.store(null);
     SpreadsActivity a = Robolectric.buildActivity(SpreadsActivity.class).setup().get();
@@ -188,9 +188,9 @@ public class ReadingTest {
     assertEquals("Mine", buttonText(row(list, 0)));
 
     // the folder tree is stored
-    UApp.instance.cardDatabase.loadFolders();
-    assertEquals("Love", UApp.instance.cardDatabase.root.subFolders.get(0).name);
-    assertSame(UApp.instance.cardDatabase.root.spreads.get(1), UApp.instance.cardDatabase.findSpreadById(2));
+    UApp.instance.spreadManager.loadFolders();
+    assertEquals("Love", UApp.instance.spreadManager.root.subFolders.get(0).name);
+    assertSame(UApp.instance.spreadManager.root.spreads.get(1), UApp.instance.spreadManager.findSpreadById(2));
 
     // back to the top, rename the folder
     a.onBackPressed();
@@ -205,7 +205,7 @@ public class ReadingTest {
     ok(dialog());
     assertEquals(0, list.getAdapter().getCount());
     assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view).getVisibility());
-    assertEquals(0, UApp.instance.cardDatabase.getLocalSpreadCount());
+    assertEquals(0, UApp.instance.spreadManager.getLocalSpreadCount());
     assertFalse(new File(UApp.instance.getMigratedDir(), mine.buildFileName()).exists());
     a.onBackPressed();
     context(a, list, 0, R.id.ctx_delete);
@@ -422,8 +422,8 @@ public class ReadingTest {
     assertEquals(SpreadState.READY, a.state);
     assertEquals("Tree", ((TextView) a.findViewById(R.id.txt_title)).getText().toString());
     assertEquals("Roots and branches", ((TextView) a.findViewById(R.id.txt_desc)).getText().toString());
-    assertEquals(1, UApp.instance.cardDatabase.getLocalSpreadCount());
-    SpreadTemplate saved = UApp.instance.cardDatabase.getSpreadAt(4);
+    assertEquals(1, UApp.instance.spreadManager.getLocalSpreadCount());
+    SpreadTemplate saved = UApp.instance.spreadManager.getSpreadAt(4);
     SpreadTemplate loaded = SpreadTemplate.load(saved.buildFileName());
     assertEquals("Root", loaded.getPoint(0).label);
     assertEquals("Where it goes", loaded.getPoint(1).comment);
@@ -454,9 +454,9 @@ public class ReadingTest {
 
   static Spread celticReading(Deck deck) {
     Spread s = new Spread();
-    s.setup(UApp.instance.cardDatabase.getSpreadAt(CELTIC), deck.deckId, true);
+    s.setup(UApp.instance.spreadManager.getSpreadAt(CELTIC), deck.deckId, true);
     for (int i = 0; i < 10; i++) s.addCard(i * 7, i == 1);
-    UApp.instance.spreadStore = s;
+    UApp.instance.currentSpread = s;
     return s;
   }
 
@@ -597,7 +597,7 @@ public class ReadingTest {
     assertTrue(new File(a.getExternalCacheDir(), "spread.jpg").length() > 0);
     Uri link = Uri.parse(body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
 
-    UApp.instance.spreadStore = new Spread();
+    UApp.instance.currentSpread = new Spread();
     SpreadActivity b = reading(new Intent(Intent.ACTION_VIEW, link)).get();
     assertEquals(SpreadState.RESULT, b.state);
     assertEquals("Shared", b.spread.name);

@@ -132,7 +132,7 @@ public class SettingsTest {
         return ConsentStatus.REQUIRED;
       }
     };
-    UApp.instance.started = true;
+    UApp.instance.consentInfoUpdated = true;
     a = start();
     assertNotNull(a.findPreference("GDPR_ITM").getOnPreferenceClickListener());
     tap(a, "GDPR_ITM");

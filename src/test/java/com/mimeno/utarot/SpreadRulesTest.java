@@ -27,7 +27,7 @@ public class SpreadRulesTest {
 
   /** Past-Present-Future (built-in, with a significator position) or an own layout, dealt with a significator and two extras. */
   Spread reading(boolean own) {
-    SpreadTemplate t = UApp.instance.cardDatabase.findSpreadById(own ? 4 : 3);
+    SpreadTemplate t = UApp.instance.spreadManager.findSpreadById(own ? 4 : 3);
     if (own) {
       t = t.copy(false);
       t.title = "Own";
@@ -44,7 +44,7 @@ public class SpreadRulesTest {
       t.computeBounds();
       t.timestamp = 1;
       t.store(null); // an own template is stored, then read back as the list holds it
-      t = UApp.instance.cardDatabase.getSpreadAt(4);
+      t = UApp.instance.spreadManager.getSpreadAt(4);
     }
     Spread s = new Spread();
     s.setup(t, deck.deckId, true);
@@ -103,7 +103,7 @@ public class SpreadRulesTest {
     }
     // an own layout that keeps the built-in title sends no title, and the import keeps it
     Spread s = reading(true);
-    s.layout.title = UApp.instance.cardDatabase.findSpreadById(4).title;
+    s.layout.title = UApp.instance.spreadManager.findSpreadById(4).title;
     Spread back = new Spread();
     back.importFromUri(Uri.parse(s.buildImportUrl()));
     assertEquals("Your Own Spread", back.layout.title);
@@ -123,7 +123,7 @@ public class SpreadRulesTest {
     Spread s = reading(false);
     s.setDeck(mine);
     for (int i = 0; i < s.getCardCount(); i++) {
-      assertEquals(mine.resolveCardOrFirst(deck.card(new int[] {40, 60, 3, 77, 12, 13}[i])).group, s.getCardAt(i).cardId);
+      assertEquals(mine.resolveCardOrFirst(deck.card(new int[] {40, 60, 3, 77, 12, 13}[i])).cardIndex, s.getCardAt(i).cardId);
     }
   }
 
@@ -131,7 +131,7 @@ public class SpreadRulesTest {
   public void relayoutPlacesSignificatorAndExtras() {
     // wide layout without a significator position: one row above, centred
     Spread s = new Spread();
-    s.setup(UApp.instance.cardDatabase.findSpreadById(2), deck.deckId, true);
+    s.setup(UApp.instance.spreadManager.findSpreadById(2), deck.deckId, true);
     Spread.Card sig = s.addSignificator(1);
     assertEquals(-1.1f, s.minY, 0.001f);
     assertEquals(1.6f, sig.position.x, 0.001f);
@@ -148,7 +148,7 @@ public class SpreadRulesTest {
     assertEquals(-1.25f, sig.position.x, 0.001f);
     assertEquals(0f, sig.position.y, 0.001f);
     // a significator position in the layout is used; extras make a centred row below
-    s.setup(UApp.instance.cardDatabase.findSpreadById(3), deck.deckId, true);
+    s.setup(UApp.instance.spreadManager.findSpreadById(3), deck.deckId, true);
     sig = s.addSignificator(1);
     Spread.Card e0 = s.addExtraCard(2, false), e1 = s.addExtraCard(3, false);
     assertEquals(1f, sig.position.x, 0.001f);
@@ -161,7 +161,7 @@ public class SpreadRulesTest {
 
   @Test
   public void dealerChoosesCardsByUseArcana() {
-    SpreadTemplate three = UApp.instance.cardDatabase.findSpreadById(3);
+    SpreadTemplate three = UApp.instance.spreadManager.findSpreadById(3);
     int[][] ranges = {{0, 78}, {56, 78}, {0, 56}}; // all, Major Arcana only, Minor Arcana only
     for (int mode = 0; mode < 3; mode++) {
       UApp.instance.getSharedPreferences("Prefs", 0).edit().putString("use_arcana", String.valueOf(mode)).commit();

@@ -17,9 +17,9 @@ public class StartupTest {
     assertEquals("Classic Tarot", app.deckStore.findDeckById(1).deckName);
     assertEquals("Study Tarot", app.deckStore.findDeckById(2).deckName);
     assertEquals(78, app.deckStore.findDeckById(2).cardCount());
-    assertEquals(4, app.cardDatabase.getSpreadCount());
-    for (int id = 1; id <= 4; id++) assertNotNull(app.cardDatabase.findSpreadById(id));
-    assertEquals(4, app.cardDatabase.root.getCount());
+    assertEquals(4, app.spreadManager.getSpreadCount());
+    for (int id = 1; id <= 4; id++) assertNotNull(app.spreadManager.findSpreadById(id));
+    assertEquals(4, app.spreadManager.root.getCount());
   }
 
   @Test

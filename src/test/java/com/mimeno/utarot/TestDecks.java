@@ -49,7 +49,7 @@ final class TestDecks {
   static void finishImageLoads() throws Exception {
     Field executor = TaskRunner.class.getDeclaredField("executor");
     executor.setAccessible(true);
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(UApp.instance.getCache());
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(UApp.instance.getTaskRunner());
     pool.shutdown();
     pool.awaitTermination(30, TimeUnit.SECONDS);
   }

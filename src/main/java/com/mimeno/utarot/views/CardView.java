@@ -63,15 +63,15 @@ public class CardView extends ImageView {
 		this.colors = colors;
 		final int req = ++request;
 		if (!bound) {
-			show(card.deck.scaledBitmap(card.group, width, height, true, true, false, reversed));
+			show(card.deck.scaledBitmap(card.cardIndex, width, height, true, true, false, reversed));
 			listener.onRender(this, bitmap);
 			return;
 		}
 		final Handler handler = new Handler(context.getMainLooper());
-		UApp.instance.getCache().execute(new Runnable() {
+		UApp.instance.getTaskRunner().execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap b = card.deck.scaledBitmap(card.group, width, height, true, true, false, reversed);
+				final Bitmap b = card.deck.scaledBitmap(card.cardIndex, width, height, true, true, false, reversed);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import util.ColorAlpha;
+import util.Utils;
 
 /**
  * Draws a rounded box, optionally with a triangular mark. It is rotated like its parent class.
@@ -89,8 +89,8 @@ public class MarkBoxView extends RotatableView {
 	}
 	
 	public void setColor(int color){
-		fillColor = ColorAlpha.combine(0x20000000, color);
-		strokeColor = ColorAlpha.combine(0xFF808080, color);
+		fillColor = Utils.combine(0x20000000, color);
+		strokeColor = Utils.combine(0xFF808080, color);
 		invalidate();
 	}
 	

@@ -1,9 +1,9 @@
 package com.mimeno.utarot;
 
-class FadeInStepRunnable implements Runnable {
-    final FadeInTimerTask task;
+class DeckAwayStepRunnable implements Runnable {
+    final DeckAwayTimerTask task;
 
-    FadeInStepRunnable(FadeInTimerTask task) {
+    DeckAwayStepRunnable(DeckAwayTimerTask task) {
         this.task = task;
     }
 

@@ -6,12 +6,12 @@ import java.util.TimerTask;
 /**
  * Ticks on the Timer thread. until is compared to System.currentTimeMillis().
  */
-class FadeInTimerTask extends TimerTask {
+class DeckAwayTimerTask extends TimerTask {
     final Timer timer;
     final SpreadActivity activity;
     final long until;
 
-    FadeInTimerTask(SpreadActivity activity, long until, Timer timer) {
+    DeckAwayTimerTask(SpreadActivity activity, long until, Timer timer) {
         this.activity = activity;
         this.until = until;
         this.timer = timer;
@@ -19,6 +19,6 @@ class FadeInTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        activity.runOnUiThread(new FadeInStepRunnable(this));
+        activity.runOnUiThread(new DeckAwayStepRunnable(this));
     }
 }
