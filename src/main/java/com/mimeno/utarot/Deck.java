@@ -29,7 +29,6 @@ import app.ui.MenuIds;
 import app.ui.StringIds;
 import app.ui.StyleIds;
 import util.AppLog;
-import util.Utils;
 import app.util.Html2;
 
 import com.mimeno.util.ListPreferenceMultiSelect;
@@ -837,7 +836,7 @@ public class Deck {
                     // trimmed before parsing, so "#12 " reads as 12.
                     if (line.startsWith("#") && line.length() > 1 && line.charAt(1) >= '0' && line.charAt(1) <= '9') {
                         // handle prev record
-                        if (n != 0 && !Utils.isBlank(description)) {
+                        if (n != 0 && isNotBlank(description)) {
                             int index = n - 1;
                             if (index < cards.size()) {
                                 ArcanaCard card = (ArcanaCard) cards.get(index);
@@ -860,7 +859,7 @@ public class Deck {
                 }
 
                 // handle last record
-                if (n != 0 && !Utils.isBlank(description)) {
+                if (n != 0 && isNotBlank(description)) {
                     int index = n - 1;
                     if (index < cards.size()) {
                         ArcanaCard card = (ArcanaCard) cards.get(index);
